@@ -1,0 +1,38 @@
+package cn.bravalin.insaits2.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatRadioButton;
+import android.util.AttributeSet;
+
+/**
+ * A radio button, despite the name, whose typeface is set from assets each time one is built.
+ */
+public class MyriadProBoldButton extends AppCompatRadioButton {
+
+    public MyriadProBoldButton(Context context) {
+        this(context, null);
+    }
+
+    public MyriadProBoldButton(Context context, AttributeSet attrs) {
+        // Passes -1 as the style attribute, so no default theme style attribute is resolved.
+        this(context, attrs, -1);
+    }
+
+    public MyriadProBoldButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    public void init(Context context) {
+        // createFromAsset throws if the font file is missing from assets, which would fail
+        // construction.
+        Typeface fontType = Typeface.createFromAsset(context.getAssets(), "fonts/MyriadProBold.otf");
+        setTypeface(fontType);
+    }
+
+    public void toNorwesterReqular() {
+        Typeface fontType = Typeface.createFromAsset(getContext().getAssets(), "fonts/norwester.ttf");
+        setTypeface(fontType);
+    }
+}
