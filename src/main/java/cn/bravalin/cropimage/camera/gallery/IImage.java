@@ -1,0 +1,7 @@
+package cn.bravalin.cropimage.camera.gallery;
+
+/**
+ * One image of an {@link IImageList}.
+ */
+public interface IImage {
+}

@@ -1,0 +1,14 @@
+package cn.bravalin.insaits2.utils;
+
+import android.content.Context;
+
+public class ScreenUtil {
+
+    public static int getCurrentScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getCurrentScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
