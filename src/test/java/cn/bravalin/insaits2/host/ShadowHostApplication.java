@@ -1,0 +1,33 @@
+package cn.bravalin.insaits2.host;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+
+/**
+ * Host side of Robolectric, named in robolectric.properties: Robolectric leaves the application's
+ * nativeLibraryDir null, where a device always has one, and SoLoader (Fresco.initialize in
+ * BaseApp.onCreate) reads it. Before the application's own onCreate goes on, it gets a folder.
+ */
+@Implements(Application.class)
+public class ShadowHostApplication extends ShadowApplication {
+
+    @RealObject
+    private Application mApplication;
+
+    @Implementation
+    protected void onCreate() {
+        ApplicationInfo info = mApplication.getApplicationInfo();
+        if (info.nativeLibraryDir == null) {
+            File libDir = new File(info.dataDir, "lib");
+            libDir.mkdirs();
+            info.nativeLibraryDir = libDir.getAbsolutePath();
+        }
+    }
+}
