@@ -23,15 +23,22 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private static DbHelper mInstance;
 
+    private final Context mContext;
+
+    /**
+     * One helper, and so one connection, for the whole application.
+     */
     public static synchronized DbHelper getInstance(Context context) {
-        if (mInstance == null) {
-            mInstance = new DbHelper(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (mInstance == null || mInstance.mContext != appContext) {
+            mInstance = new DbHelper(appContext);
         }
         return mInstance;
     }
 
     private DbHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        mContext = context;
     }
 
     @Override
