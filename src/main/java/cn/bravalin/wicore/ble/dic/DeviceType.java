@@ -1,0 +1,8 @@
+package cn.bravalin.wicore.ble.dic;
+
+/**
+ * Kind of device a scan found.
+ */
+public enum DeviceType {
+    FootBall
+}
