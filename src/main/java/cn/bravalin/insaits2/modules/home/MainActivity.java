@@ -1,7 +1,6 @@
 package cn.bravalin.insaits2.modules.home;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,7 +30,8 @@ import cn.bravalin.slidingmenulibrary.lib.app.SlidingActivityBase;
 
 /**
  * The screen the user lives in once connected: a top bar over the content, with LeftMenuFragment
- * lying behind a sliding menu. The content starts with the home list of trainings.
+ * lying behind a sliding menu. The content starts with the home list of trainings; a start
+ * through redirectTo then opens the training that is to be resumed.
  */
 public class MainActivity extends AppCompatActivity implements SlidingActivityBase, IMainView {
 	protected static final String EXTRA_TRAIN_TYPE = "train_type";
@@ -43,10 +43,6 @@ public class MainActivity extends AppCompatActivity implements SlidingActivityBa
 	protected MainPresenter mMainPresenter;
 	protected LeftMenuFragment mMenuFragment;
 	protected Fragment mContent;
-
-	public static void redirectTo(Context context) {
-		context.startActivity(new Intent(context, MainActivity.class));
-	}
 
 	/**
 	 * Opens the main screen straight into a training that the ball reports as still running:
