@@ -171,12 +171,12 @@ public class BaseTrainFragment extends BaseFragment {
         showBestEnterAnim();
         mBaseTrainHelper = new BaseTrainHelper();
         mBaseTrainHelper.setBaseTrainHelperCallback(mBaseTrainHelperCallback);
-        // This first request runs before initData sets the page index from the arguments, so it
-        // uses index 0 and the default juggle model; the answer's type and model decide whether it
-        // is shown.
-        mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
 
         initData();
+        // This first request runs after initData has set the page index from the arguments, so
+        // the page shown asks for its own best; the modes' default model is passed, and the
+        // answer's type and model decide whether it is shown.
+        mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
         // Gets the sound player instance early so the first start-button click does not wait for
         // it to be created.
         TouchSoundPlayer.getInstance();
