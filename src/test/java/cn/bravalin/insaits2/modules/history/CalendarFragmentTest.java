@@ -51,27 +51,27 @@ public class CalendarFragmentTest {
 
     @Before
     public void setUp() {
-        SpUtils.getInstance().putString("user_id", "u1");
+        SpUtils.getInstance().putString("user_id", "c1");
         JuggleEntity juggle = new JuggleEntity(JuggleEntity.JuggleType.HALF);
-        juggle.id = "j";
-        juggle.userId = "u1";
+        juggle.id = "cj";
+        juggle.userId = "c1";
         juggle.createTime = at(mToday, 7);
         juggle.setTimes(35);
         new JuggleResultDbHelper(BaseApp.getInstance()).insert(juggle, true);
         KickEntity kick = new KickEntity();
-        kick.id = "k";
-        kick.userId = "u1";
+        kick.id = "ck";
+        kick.userId = "c1";
         kick.createTime = at(mToday, 21);
         kick.setSpeed(85);
         new KickDbHelper(BaseApp.getInstance()).insert(kick, true);
         PullbackEntity pullback = new PullbackEntity(PullbackEntity.PullbackType.HALF);
-        pullback.id = "p";
-        pullback.userId = "u1";
+        pullback.id = "cp";
+        pullback.userId = "c1";
         pullback.createTime = at(mOtherDay, 12);
         new PullbackDbHelper(BaseApp.getInstance()).insert(pullback, true);
         KickEntity otherUser = new KickEntity();
-        otherUser.id = "o";
-        otherUser.userId = "u2";
+        otherUser.id = "co";
+        otherUser.userId = "c2";
         otherUser.createTime = at(mEmptyDay, 12);
         new KickDbHelper(BaseApp.getInstance()).insert(otherUser, true);
 
@@ -159,6 +159,6 @@ public class CalendarFragmentTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         TrainKickResultFragment fragment = (TrainKickResultFragment) result.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(fragment.getArguments().getBoolean("is_show_detail"));
-        assertEquals("k", ((KickEntity) fragment.getArguments().getParcelable("kick_entity")).getId());
+        assertEquals("ck", ((KickEntity) fragment.getArguments().getParcelable("kick_entity")).getId());
     }
 }

@@ -39,28 +39,28 @@ public class CalendarHelperTest {
      */
     @Test
     public void dayBoundsKeepEachRecordOnItsOwnDay() throws Exception {
-        SpUtils.getInstance().putString("user_id", "u1");
+        SpUtils.getInstance().putString("user_id", "b1");
         long day = new LocalDate(2024, 3, 12).toDate().getTime();
         long nextDay = new LocalDate(2024, 3, 13).toDate().getTime();
 
         JuggleEntity juggle = new JuggleEntity(JuggleEntity.JuggleType.HALF);
-        juggle.id = "j";
-        juggle.userId = "u1";
+        juggle.id = "bj";
+        juggle.userId = "b1";
         juggle.createTime = day;
         new JuggleResultDbHelper(BaseApp.getInstance()).insert(juggle, true);
         KickEntity kick = new KickEntity();
-        kick.id = "k";
-        kick.userId = "u1";
+        kick.id = "bk";
+        kick.userId = "b1";
         kick.createTime = nextDay - 1;
         new KickDbHelper(BaseApp.getInstance()).insert(kick, true);
         TiptapEntity tiptap = new TiptapEntity(TiptapEntity.TiptapType.HALF);
-        tiptap.id = "t";
-        tiptap.userId = "u1";
+        tiptap.id = "bt";
+        tiptap.userId = "b1";
         tiptap.createTime = nextDay;
         new TiptapDbHelper(BaseApp.getInstance()).insert(tiptap, true);
         PullbackEntity pullback = new PullbackEntity(PullbackEntity.PullbackType.HALF);
-        pullback.id = "p";
-        pullback.userId = "u1";
+        pullback.id = "bp";
+        pullback.userId = "b1";
         pullback.createTime = day - 1;
         new PullbackDbHelper(BaseApp.getInstance()).insert(pullback, true);
 
@@ -83,8 +83,8 @@ public class CalendarHelperTest {
         helper.getRecordListByTime(day + 15 * 3600000L);
         assertTrue(mLatch.await(5, TimeUnit.SECONDS));
         assertEquals(2, mRecords.size());
-        assertEquals("j", mRecords.get(0).uuid);
-        assertEquals("k", mRecords.get(1).uuid);
+        assertEquals("bj", mRecords.get(0).uuid);
+        assertEquals("bk", mRecords.get(1).uuid);
 
         // From 15:00 on the first day to 09:00 on the next: both whole days count, once each.
         mLatch = new CountDownLatch(1);

@@ -40,7 +40,7 @@ public class RecordHelperTest {
     private void kick(String id, float speed) {
         KickEntity entity = new KickEntity();
         entity.id = id;
-        entity.userId = "u1";
+        entity.userId = "r1";
         entity.createTime = System.currentTimeMillis();
         entity.setSpeed(speed);
         new KickDbHelper(BaseApp.getInstance()).insert(entity, true);
@@ -52,13 +52,13 @@ public class RecordHelperTest {
      */
     @Test
     public void answersPerTypeAndMode() throws Exception {
-        SpUtils.getInstance().putString("user_id", "u1");
-        juggle("j1", "u1", JuggleEntity.JuggleType.HALF, 20);
-        juggle("j2", "u1", JuggleEntity.JuggleType.HALF, 35);
-        juggle("j3", "u1", JuggleEntity.JuggleType.MINUTE, 160);
-        juggle("j4", "u2", JuggleEntity.JuggleType.HALF, 70);
-        kick("k1", 85);
-        kick("k2", 105);
+        SpUtils.getInstance().putString("user_id", "r1");
+        juggle("rj1", "r1", JuggleEntity.JuggleType.HALF, 20);
+        juggle("rj2", "r1", JuggleEntity.JuggleType.HALF, 35);
+        juggle("rj3", "r1", JuggleEntity.JuggleType.MINUTE, 160);
+        juggle("rj4", "r2", JuggleEntity.JuggleType.HALF, 70);
+        kick("rk1", 85);
+        kick("rk2", 105);
 
         RecordHelper helper = new RecordHelper();
         helper.setTrendHelperCallback(new RecordHelper.TrendHelperCallback() {

@@ -44,17 +44,17 @@ public class TrendLayoutViewTest {
 
     @Before
     public void setUp() throws Exception {
-        SpUtils.getInstance().putString("user_id", "u1");
+        SpUtils.getInstance().putString("user_id", "t1");
         int[] times = {10, 20, 35, 40, 50, 65};
         for (int i = 0; i < times.length; i++) {
-            juggle("j" + i, "u1", JuggleEntity.JuggleType.HALF, times[i]);
+            juggle("tj" + i, "t1", JuggleEntity.JuggleType.HALF, times[i]);
         }
-        juggle("m", "u1", JuggleEntity.JuggleType.MINUTE, 90);
-        juggle("o", "u2", JuggleEntity.JuggleType.HALF, 80);
+        juggle("tm", "t1", JuggleEntity.JuggleType.MINUTE, 90);
+        juggle("to", "t2", JuggleEntity.JuggleType.HALF, 80);
         for (int i = 0; i < 2; i++) {
             KickEntity kick = new KickEntity();
-            kick.id = "k" + i;
-            kick.userId = "u1";
+            kick.id = "tk" + i;
+            kick.userId = "t1";
             kick.setSpeed(85);
             new KickDbHelper(BaseApp.getInstance()).insert(kick, true);
         }
@@ -137,6 +137,6 @@ public class TrendLayoutViewTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         TrainJuggleResultFragment fragment = (TrainJuggleResultFragment) result.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(fragment.getArguments().getBoolean("is_show_detail"));
-        assertEquals("j4", ((JuggleEntity) fragment.getArguments().getParcelable("juggle_entity")).getId());
+        assertEquals("tj4", ((JuggleEntity) fragment.getArguments().getParcelable("juggle_entity")).getId());
     }
 }
