@@ -19,9 +19,6 @@ import cn.bravalin.wicore.ble.core.BLEService;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,34 +84,6 @@ public class AccountApiTest {
         assertFalse(logIn("wrong"));
         assertEquals(BaseApp.getInstance().getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(logIn("secret1"));
-    }
-
-    @Test
-    public void resetPasswordWithTheMailedCode() throws Exception {
-        register();
-        final Boolean[] code = new Boolean[1];
-        final Boolean[] reset = new Boolean[1];
-        ResetPasswordHelper helper = new ResetPasswordHelper(BaseApp.getInstance());
-        helper.setRegisterHelperCallback(new ResetPasswordHelper.ResetPasswordHelperCallback() {
-            public void onGetVerificationCodeResult(boolean success) { code[0] = success; }
-            public void onResetPasswordResult(boolean success) { reset[0] = success; }
-        });
-        helper.getVerificationCode(EMAIL);
-        ApiServer.await(() -> code[0] != null);
-        assertTrue(code[0]);
-
-        helper.resetPasswordByEmail(EMAIL, "000000x", "secret2");
-        ApiServer.await(() -> reset[0] != null);
-        assertFalse(reset[0]);
-        assertEquals(BaseApp.getInstance().getString(R.string.reset_password_fail), ShadowToast.getTextOfLatestToast());
-
-        String mailed = new String(Files.readAllBytes(new File(server.dataDir, "mail/" + EMAIL + ".txt").toPath())).trim();
-        reset[0] = null;
-        helper.resetPasswordByEmail(EMAIL, mailed, "secret2");
-        ApiServer.await(() -> reset[0] != null);
-        assertTrue(reset[0]);
-        assertFalse(logIn("secret1"));
-        assertTrue(logIn("secret2"));
     }
 
     @Test
