@@ -1,0 +1,606 @@
+package stubs.ball;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import cn.bravalin.wicore.ble.util.Const;
+import cn.bravalin.wicore.ble.util.DataUtil;
+
+/**
+ * Stand-in for the sensor ball, a Bluetooth LE device that cannot be had here. It runs on
+ * Robolectric's Bluetooth shadows: it advertises for a scan, offers the services and
+ * characteristics the app matches, and answers every read, write and descriptor write on its own
+ * "radio" thread, after the call that asked (as a phone's Bluetooth stack does), so the app's
+ * one-at-a-time command queue sees each answer. It keeps a battery, a serial, versions, use
+ * counters and a name, walks the calibration steps and records trainings.
+ *
+ * Frames (multi-byte numbers little-endian, times are 6-byte milliseconds):
+ * battery [level 0-100, status (1 charging)]; device state [state << 4 | type] (state 0 idle,
+ * 4 training with type = mode, 7 calibrating with type = step 1-3); calibration [2 = valid or 0,
+ * 0]; use info [charge seconds, charge count, use seconds, use seconds since charge] as 4-byte
+ * ints; hardware version 8 ASCII bytes; firmware 5 ASCII bytes; serial 6 bytes.
+ * Commands written: [command, payload length, payload]; 4 = training (payload mode 1 juggle,
+ * 2 pullback, 3 tiptap, 4 kick, then duration short at 1, start time at 3; 0xFF stops),
+ * 6 = calibration (1 start, 2 validate, 0xFF stop), 4 on the settings characteristic = short
+ * name. Training frames (notified live and read as the record) are 20 bytes, mode first:
+ * juggle [times s16, calories u16/10, revolution u16/10, consecutive s16, drops s16,
+ * frequency u8/10, duration s16, start time]; pullback and tiptap [times s16, frequency u8/10,
+ * duration s16, start time]; kick [speed u16/10, force u16/10, revolution u16/10,
+ * vertical u16/10, horizontal s16/10, 0, start time].
+ */
+public class SensorBall {
+
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_TRAINING = 4;
+    public static final int STATE_CALIBRATING = 7;
+
+    private static final int FRAME_LENGTH = 20;
+
+    private final BluetoothDevice mDevice;
+    private final List<BluetoothGattService> mServices = new ArrayList<>();
+    private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new HashMap<>();
+    private final Set<UUID> mNotifying = ConcurrentHashMap.newKeySet();
+    private final ExecutorService mRadio = Executors.newSingleThreadExecutor();
+
+    private volatile BluetoothGatt mGatt;
+    private volatile BluetoothGattCallback mAppCallback;
+    private volatile boolean mInRange = true;
+    private volatile boolean mConnected;
+
+    private String mName;
+    private int mBattery = 80;
+    private boolean mCharging;
+    private int mState = STATE_IDLE;
+    private int mType;
+    private boolean mCalibrated;
+    private final String mHardwareVersion = "BL_A1_02";
+    private final String mFirmwareVersion = "1.4.2";
+    private final byte[] mSerial;
+    private int mChargeSeconds = 36000;
+    private int mChargeCount = 12;
+    private int mUseSeconds = 7200;
+    private int mUseSecondsSinceCharge = 1800;
+
+    /** Milliseconds the user takes for one calibration step. */
+    private long mStepMillis = 100;
+
+    private int mTrainMode;
+    private long mTrainStart;
+    private int mTimes;
+    private int mStreak;
+    private int mBestStreak;
+    private int mDrops;
+
+    public SensorBall(String address, String name, boolean calibrated) {
+        mName = name;
+        mCalibrated = calibrated;
+        mSerial = new byte[6];
+        String[] parts = address.split(":");
+        for (int i = 0; i < 6; i++) {
+            mSerial[i] = (byte) Integer.parseInt(parts[5 - i], 16);
+        }
+        mDevice = adapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(mDevice);
+        shadowDevice.setName(name);
+        shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                attach(gatt);
+            }
+        });
+        buildServices();
+        updateValues();
+    }
+
+    private static BluetoothAdapter adapter() {
+        Context context = RuntimeEnvironment.getApplication();
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * Turns the phone's Bluetooth on or off, with the broadcasts the system sends.
+     */
+    public static void setPhoneBluetooth(boolean on) {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter());
+        shadowAdapter.setEnabled(on);
+        int previous = on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON;
+        int[] steps = on ? new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
+        for (int step : steps) {
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, step));
+            previous = step;
+        }
+    }
+
+    public BluetoothDevice getDevice() {
+        return mDevice;
+    }
+
+    public synchronized String getName() {
+        return mName;
+    }
+
+    public synchronized boolean isCalibrated() {
+        return mCalibrated;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public synchronized int getState() {
+        return mState;
+    }
+
+    public synchronized void setStepMillis(long stepMillis) {
+        mStepMillis = stepMillis;
+    }
+
+    // ---------------------------------------------------------------- advertising and the link
+
+    /**
+     * Puts the ball's advertisement on the air: scans started from now on, and those running,
+     * see it.
+     */
+    public void advertise(int rssi) {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
+        ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(advertisement()), rssi, System.nanoTime());
+        shadowScanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams params : shadowScanner.getActiveScans()) {
+            if (params.scanCallback() != null && matches(params.scanFilters(), result)) {
+                params.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    private static boolean matches(List<ScanFilter> filters, ScanResult result) {
+        if (filters == null || filters.isEmpty()) {
+            return true;
+        }
+        for (ScanFilter filter : filters) {
+            if (filter.matches(result)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private byte[] advertisement() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        out.write(17);
+        out.write(0x07);
+        UUID uuid = Const.UUID_SERVICE_SENSOR_DATA;
+        for (int i = 0; i < 8; i++) {
+            out.write((int) (uuid.getLeastSignificantBits() >> (8 * i)));
+        }
+        for (int i = 0; i < 8; i++) {
+            out.write((int) (uuid.getMostSignificantBits() >> (8 * i)));
+        }
+        byte[] name = getName().getBytes(StandardCharsets.UTF_8);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * The ball leaves the phone's range: a live link drops.
+     */
+    public void goOutOfRange() {
+        mInRange = false;
+        final BluetoothGatt gatt = mGatt;
+        mRadio.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt != null && mConnected) {
+                    ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+                    shadowGatt.notifyDisconnection(mDevice.getAddress());
+                }
+            }
+        });
+    }
+
+    /**
+     * Back in range: a connection the phone still asks for is made.
+     */
+    public void comeBackInRange() {
+        mInRange = true;
+        final BluetoothGatt gatt = mGatt;
+        if (gatt != null && !mConnected) {
+            connectLater(gatt);
+        }
+    }
+
+    private void attach(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+        mAppCallback = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(mRadioCallback);
+        for (BluetoothGattService service : mServices) {
+            shadowGatt.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadowGatt.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        mGatt = gatt;
+        mConnected = false;
+        mNotifying.clear();
+        if (mInRange) {
+            connectLater(gatt);
+        }
+    }
+
+    private void connectLater(final BluetoothGatt gatt) {
+        mRadio.execute(new Runnable() {
+            @Override
+            public void run() {
+                ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+                if (gatt == mGatt && mInRange && !shadowGatt.isClosed()) {
+                    shadowGatt.notifyConnection(mDevice.getAddress());
+                }
+            }
+        });
+    }
+
+    /**
+     * Sits between the phone's GATT calls and the app's callback: every answer goes out later on
+     * the radio thread, and the ball acts on what was written.
+     */
+    private final BluetoothGattCallback mRadioCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            mConnected = newState == BluetoothProfile.STATE_CONNECTED;
+            if (!mConnected) {
+                mNotifying.clear();
+            }
+            final BluetoothGattCallback app = mAppCallback;
+            mRadio.execute(new Runnable() {
+                @Override
+                public void run() {
+                    app.onConnectionStateChange(gatt, status, newState);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            final BluetoothGattCallback app = mAppCallback;
+            mRadio.execute(new Runnable() {
+                @Override
+                public void run() {
+                    app.onServicesDiscovered(gatt, status);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic,
+                                         final byte[] value, final int status) {
+            final BluetoothGattCallback app = mAppCallback;
+            mRadio.execute(new Runnable() {
+                @Override
+                public void run() {
+                    app.onCharacteristicRead(gatt, characteristic, value, status);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            final byte[] command = characteristic.getValue().clone();
+            final BluetoothGattCallback app = mAppCallback;
+            mRadio.execute(new Runnable() {
+                @Override
+                public void run() {
+                    app.onCharacteristicWrite(gatt, characteristic, status);
+                    onCommand(characteristic.getUuid(), command);
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.getValue())) {
+                mNotifying.add(uuid);
+            } else {
+                mNotifying.remove(uuid);
+            }
+            final BluetoothGattCallback app = mAppCallback;
+            mRadio.execute(new Runnable() {
+                @Override
+                public void run() {
+                    app.onDescriptorWrite(gatt, descriptor, status);
+                }
+            });
+        }
+    };
+
+    // ---------------------------------------------------------------- the ball's own side
+
+    private void buildServices() {
+        BluetoothGattService data = new BluetoothGattService(Const.UUID_SERVICE_SENSOR_DATA, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        addCharacteristic(data, Const.UUID_CHARA_W_CHANGE_MODEL, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        addCharacteristic(data, Const.UUID_CHARA_W_SET_DEVICE, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        int readNotify = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        addCharacteristic(data, Const.UUID_CHARA_R_N_BATTERY, readNotify);
+        addCharacteristic(data, Const.UUID_CHARA_R_N_DEVICE_STATE_CHANGE, readNotify);
+        addCharacteristic(data, Const.UUID_CHARA_R_N_ALGORITHM, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        addCharacteristic(data, Const.UUID_CHARA_R_TRAIN_DATA, BluetoothGattCharacteristic.PROPERTY_READ);
+        addCharacteristic(data, Const.UUID_CHARA_R_CALIBRATION_VALUE, BluetoothGattCharacteristic.PROPERTY_READ);
+        addCharacteristic(data, Const.UUID_CHARA_R_SENSOR_USE_INFO, BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGattService info = new BluetoothGattService(Const.UUID_SERVICE_DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        addCharacteristic(info, Const.UUID_CHARA_R_HARDWARE_VERSION, BluetoothGattCharacteristic.PROPERTY_READ);
+        addCharacteristic(info, Const.UUID_CHARA_R_FIRMWARE_VERSION, BluetoothGattCharacteristic.PROPERTY_READ);
+        addCharacteristic(info, Const.UUID_CHARA_R_SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ);
+        mServices.add(data);
+        mServices.add(info);
+        mCharacteristics.get(Const.UUID_CHARA_R_HARDWARE_VERSION).setValue(mHardwareVersion.getBytes(StandardCharsets.US_ASCII));
+        mCharacteristics.get(Const.UUID_CHARA_R_FIRMWARE_VERSION).setValue(mFirmwareVersion.getBytes(StandardCharsets.US_ASCII));
+        mCharacteristics.get(Const.UUID_CHARA_R_SERIAL_NUMBER).setValue(mSerial);
+        mCharacteristics.get(Const.UUID_CHARA_R_TRAIN_DATA).setValue(new byte[FRAME_LENGTH]);
+    }
+
+    private void addCharacteristic(BluetoothGattService service, UUID uuid, int properties) {
+        int permissions = (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
+                ? BluetoothGattCharacteristic.PERMISSION_WRITE : BluetoothGattCharacteristic.PERMISSION_READ;
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, permissions);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(Const.CLIENT_CHARACTERISTIC_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        service.addCharacteristic(characteristic);
+        mCharacteristics.put(uuid, characteristic);
+    }
+
+    /** Refreshes what the readable characteristics hold. */
+    private synchronized void updateValues() {
+        mCharacteristics.get(Const.UUID_CHARA_R_N_BATTERY).setValue(new byte[]{(byte) mBattery, (byte) (mCharging ? 1 : 0)});
+        mCharacteristics.get(Const.UUID_CHARA_R_N_DEVICE_STATE_CHANGE).setValue(new byte[]{(byte) (mState << 4 | mType)});
+        mCharacteristics.get(Const.UUID_CHARA_R_CALIBRATION_VALUE).setValue(new byte[]{(byte) (mCalibrated ? 2 : 0), 0});
+        byte[] use = new byte[16];
+        int[] counters = {mChargeSeconds, mChargeCount, mUseSeconds, mUseSecondsSinceCharge};
+        for (int i = 0; i < counters.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                use[i * 4 + b] = (byte) (counters[i] >> (8 * b));
+            }
+        }
+        mCharacteristics.get(Const.UUID_CHARA_R_SENSOR_USE_INFO).setValue(use);
+    }
+
+    /** Sends a notification, on the radio thread, if the phone subscribed to it. */
+    private void notifyPhone(final UUID uuid, final byte[] value) {
+        mRadio.execute(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGattCharacteristic characteristic = mCharacteristics.get(uuid);
+                BluetoothGattCallback app = mAppCallback;
+                if (mConnected && app != null && mNotifying.contains(uuid)) {
+                    characteristic.setValue(value);
+                    app.onCharacteristicChanged(mGatt, characteristic);
+                }
+            }
+        });
+    }
+
+    private void setState(int state, int type) {
+        synchronized (this) {
+            mState = state;
+            mType = type;
+        }
+        updateValues();
+        notifyPhone(Const.UUID_CHARA_R_N_DEVICE_STATE_CHANGE, new byte[]{(byte) (state << 4 | type)});
+    }
+
+    /** The ball after the user's hands: the next step comes mStepMillis later. */
+    private void later(final Runnable step) {
+        final long delay;
+        synchronized (this) {
+            delay = mStepMillis;
+        }
+        mRadio.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                step.run();
+            }
+        });
+    }
+
+    public void setBattery(int level, boolean charging) {
+        synchronized (this) {
+            mBattery = level;
+            mCharging = charging;
+        }
+        updateValues();
+        notifyPhone(Const.UUID_CHARA_R_N_BATTERY, new byte[]{(byte) level, (byte) (charging ? 1 : 0)});
+    }
+
+    private void onCommand(UUID uuid, byte[] command) {
+        if (command.length < 3) {
+            return;
+        }
+        byte[] payload = Arrays.copyOfRange(command, 2, 2 + (command[1] & 0xFF));
+        if (Const.UUID_CHARA_W_SET_DEVICE.equals(uuid) && command[0] == 4) {
+            String name = new String(payload, StandardCharsets.UTF_8);
+            synchronized (this) {
+                mName = name;
+            }
+            ShadowBluetoothDevice shadowDevice = Shadow.extract(mDevice);
+            shadowDevice.setName(name);
+        } else if (Const.UUID_CHARA_W_CHANGE_MODEL.equals(uuid) && command[0] == 6) {
+            onCalibrationCommand(payload[0] & 0xFF);
+        } else if (Const.UUID_CHARA_W_CHANGE_MODEL.equals(uuid) && command[0] == 4) {
+            onTrainingCommand(payload);
+        }
+    }
+
+    private void onCalibrationCommand(int step) {
+        if (step == 1) {
+            // step 1: held still, then done
+            setState(STATE_CALIBRATING, 1);
+            later(new Runnable() {
+                @Override
+                public void run() {
+                    setState(STATE_IDLE, 0);
+                }
+            });
+        } else if (step == 2) {
+            // validation: turned over, then checked, then done and stored
+            setState(STATE_CALIBRATING, 2);
+            later(new Runnable() {
+                @Override
+                public void run() {
+                    setState(STATE_CALIBRATING, 3);
+                    later(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (SensorBall.this) {
+                                mCalibrated = true;
+                            }
+                            setState(STATE_IDLE, 0);
+                        }
+                    });
+                }
+            });
+        } else if (step == 0xFF && getState() == STATE_CALIBRATING) {
+            setState(STATE_IDLE, 0);
+        }
+    }
+
+    private void onTrainingCommand(byte[] payload) {
+        int mode = payload[0] & 0xFF;
+        if (mode == 0xFF) {
+            if (getState() == STATE_TRAINING) {
+                setState(STATE_IDLE, 0);
+            }
+            return;
+        }
+        synchronized (this) {
+            mTrainMode = mode;
+            mTrainStart = DataUtil.resolveTimeMills(payload, 3);
+            mTimes = 0;
+            mStreak = 0;
+            mBestStreak = 0;
+            mDrops = 0;
+        }
+        publishTraining(null);
+        setState(STATE_TRAINING, mode);
+    }
+
+    /**
+     * The player touches the ball {@code touches} times in a row (juggle, pullback, tiptap).
+     */
+    public void play(int touches) {
+        synchronized (this) {
+            mTimes += touches;
+            mStreak += touches;
+            mBestStreak = Math.max(mBestStreak, mStreak);
+        }
+        publishTraining(null);
+    }
+
+    /** The ball falls to the ground during juggling. */
+    public void drop() {
+        synchronized (this) {
+            mDrops++;
+            mStreak = 0;
+        }
+        publishTraining(null);
+    }
+
+    /**
+     * One kick: its frame goes out and the kick training ends.
+     */
+    public void kick(float speedKmh, float force, float revolution, float verticalDegrees, float horizontalDegrees) {
+        publishTraining(new float[]{speedKmh, force, revolution, verticalDegrees, horizontalDegrees});
+        setState(STATE_IDLE, 0);
+    }
+
+    /** Builds the training frame, keeps it as the record and notifies it live. */
+    private void publishTraining(float[] kick) {
+        byte[] frame = new byte[FRAME_LENGTH];
+        synchronized (this) {
+            int seconds = (int) Math.max(0, (System.currentTimeMillis() - mTrainStart) / 1000);
+            int frequency = seconds > 0 ? Math.min(255, mTimes * 10 / seconds) : 0;
+            frame[0] = (byte) mTrainMode;
+            int timeAt;
+            if (mTrainMode == 1) {
+                putShort(frame, 1, mTimes);
+                putShort(frame, 3, mTimes);
+                putShort(frame, 5, 0);
+                putShort(frame, 7, mBestStreak);
+                putShort(frame, 9, mDrops);
+                frame[11] = (byte) frequency;
+                putShort(frame, 12, seconds);
+                timeAt = 14;
+            } else if (mTrainMode == 4) {
+                if (kick != null) {
+                    for (int i = 0; i < kick.length; i++) {
+                        putShort(frame, 1 + 2 * i, Math.round(kick[i] * 10));
+                    }
+                }
+                timeAt = 12;
+            } else {
+                putShort(frame, 1, mTimes);
+                frame[3] = (byte) frequency;
+                putShort(frame, 4, seconds);
+                timeAt = 6;
+            }
+            DataUtil.copyBytesToBytes(DataUtil.timeMills2Bytes(mTrainStart), frame, timeAt);
+        }
+        mCharacteristics.get(Const.UUID_CHARA_R_TRAIN_DATA).setValue(frame);
+        notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, frame);
+    }
+
+    private static void putShort(byte[] frame, int index, int value) {
+        frame[index] = (byte) value;
+        frame[index + 1] = (byte) (value >> 8);
+    }
+}
