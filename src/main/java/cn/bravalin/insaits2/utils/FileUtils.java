@@ -132,10 +132,8 @@ public class FileUtils {
 					digest.update(buffer, 0, len);
 				}
 				in.close();
-				// Signum 1 keeps the digest positive, but toString(16) drops leading zeros, so a
-				// hash starting with 0x0f yields 31 hex characters, not 32.
 				BigInteger bigInt = new BigInteger(1, digest.digest());
-				result = bigInt.toString(16);
+				result = String.format("%032x", bigInt);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -22,8 +22,8 @@ import java.util.UUID;
 public class SensorInfoHelper {
     private final static String TAG = SensorInfoHelper.class.getSimpleName();
     protected Activity mActivity;
-    protected String mFirmwareVersionStr;
-    protected String mHardwareVersionStr;
+    public String mFirmwareVersionStr;
+    public String mHardwareVersionStr;
 
     protected UpdateHelper mUpdateHelper;
     protected VersionModel mMaxVersionModel;

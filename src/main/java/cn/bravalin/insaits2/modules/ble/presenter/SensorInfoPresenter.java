@@ -131,7 +131,7 @@ public class SensorInfoPresenter {
             }
             // Only results 2 and 3 enable the upgrade. The flag is never reset here, so a later
             // version reply cannot turn the offer off.
-            int result = mUpgradeManager.checkUpgrade(version, null);
+            int result = mUpgradeManager.checkUpgrade(mSensorHelper.mFirmwareVersionStr, mSensorHelper.mHardwareVersionStr);
             if (result == 2 || result == 3) {
                 isRequestSensorUpgrade = true;
                 if (mISensorInfoView != null) {
