@@ -1,0 +1,123 @@
+package cn.bravalin.insaits2.modules.home.train;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
+import cn.bravalin.insaits2.modules.home.MainActivity;
+import cn.bravalin.insaits2.modules.user.helper.UserInfoHelper;
+import cn.bravalin.wicore.ble.core.BLEService;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import stubs.ball.SensorBall;
+
+/**
+ * The trainings' test bench: a user signed up at the API stand-in, the BLE service the host
+ * creates, a ball stand-in connected, and the main screen. Time runs on both clocks: the main
+ * looper's (countdowns, timers) and the real one (the ball's radio, the app's worker threads).
+ */
+class TrainBall {
+    final SensorBall ball = new SensorBall("00:11:22:33:44:08", "Ball-08", true);
+    MainActivity activity;
+    private String authorization;
+
+    void start() throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("email", "train@example.com");
+        body.addProperty("password", "secret1");
+        body.addProperty("nickname", "Trainer");
+        body.addProperty("clientId", ApiBaseUrl.getClientId());
+        JsonObject login = http("POST", "oauth/email", body.toString()).getAsJsonObject();
+        UserInfoHelper.resolveLoginInfo(login, 2);
+        authorization = "bearer " + login.get("accessToken").getAsString();
+
+        SensorBall.setPhoneBluetooth(true);
+        Robolectric.setupService(BLEService.class);
+        connect();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(100);
+    }
+
+    void connect() throws Exception {
+        BLEService.getInstance().getBleManager().connect(ball.getDevice());
+        waitFor(() -> BLEService.getInstance().getBleManager().isConnected());
+    }
+
+    Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        run(50);
+    }
+
+    /** Lets both clocks move on by about millis of looper time. */
+    void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(5);
+        }
+    }
+
+    /** Runs the looper, 50 ms a step, until the condition holds (at most 20 s of real time). */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    JsonArray serverList(String path, String key) throws Exception {
+        return http("GET", path + "?pageSize=1000", null).getAsJsonObject().getAsJsonArray(key);
+    }
+
+    private JsonElement http(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiBaseUrl.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return JsonParser.parseString(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
