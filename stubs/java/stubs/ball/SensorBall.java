@@ -530,7 +530,10 @@ public class SensorBall {
             mBestStreak = 0;
             mDrops = 0;
         }
-        publishTraining(null);
+        // a kick's frame goes out only when the ball is kicked
+        if (mode != 4) {
+            publishTraining(null);
+        }
         setState(STATE_TRAINING, mode);
     }
 

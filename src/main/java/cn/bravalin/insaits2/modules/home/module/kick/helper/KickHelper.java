@@ -208,7 +208,7 @@ public class KickHelper {
     protected void precessData(byte[] data, boolean isSuccess) {
         // null检查
         if (isSuccess && data != null && data.length >= 13 && data[0] == 4) {
-            long verifyTimeMills = DataUtil.resolveTimeMills(data, 11);
+            long verifyTimeMills = DataUtil.resolveTimeMills(data, 12);
             if (verifyTimeMills == mCreateTime && !isFinish) {
                 isFinish = true;
 

@@ -1,0 +1,155 @@
+package cn.bravalin.insaits2.modules.home.train;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import cn.bravalin.insaits2.BaseApp;
+import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
+import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
+import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
+import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleResultFragment;
+import cn.bravalin.insaits2.utils.SpUtils;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+
+import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
+import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
+import cn.bravalin.insaits2.modules.home.module.kick.entity.KickEntity;
+import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickFragment;
+import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickResultFragment;
+import cn.bravalin.insaits2.modules.home.module.pullback.db.PullbackDbHelper;
+import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackFragment;
+import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackResultFragment;
+import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
+import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
+import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
+import cn.bravalin.insaits2.view.LockSeekButton;
+import cn.bravalin.wicore.ble.core.BLEService;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+/**
+ * Each training from its detail page to its result, against the ball and API stand-ins.
+ */
+public class TrainingsTest {
+    @Rule
+    public ApiServer server = new ApiServer(3600);
+    private final TrainBall t = new TrainBall();
+
+    @Before
+    public void setUp() throws Exception {
+        t.start();
+    }
+
+    @Test
+    public void juggle30sEndsOnItsResultSavedPushedWithNewRecordAndRetry() throws Exception {
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        JuggleResultDbHelper db = new JuggleResultDbHelper(BaseApp.getInstance());
+        JuggleEntity old = new JuggleEntity(JuggleEntity.JuggleType.HALF);
+        old.id = "old";
+        old.userId = userId;
+        old.setTimes(10);
+        db.insert(old, true);
+
+        t.click(R.id.layout_train_juggle);
+        t.click(R.id.img_start_btn);
+        assertTrue(t.content() instanceof TrainJuggleFragment);
+        t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
+        t.ball.play(12);
+        t.ball.drop();
+        t.ball.play(5);
+        t.waitFor(() -> t.content() instanceof TrainJuggleResultFragment);
+
+        JuggleEntity result = ((TrainJuggleResultFragment) t.content()).getJuggleEntity();
+        assertEquals(17, result.getTimes());
+        assertEquals(12, result.getConsecutiveTimes());
+        assertEquals(1, result.getDrops());
+        t.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(17, db.queryMaxJuggle(userId, "HALF").getTimes());
+        t.waitFor(() -> t.serverList("juggling", "jugglings").size() == 1);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_btn).performClick();
+        t.click(R.id.btn_train_result_retry);
+        assertTrue(t.content() instanceof TrainJuggleFragment);
+    }
+
+    @Test
+    public void kickShowsTheBallsSpeedAndPowerSavedAndPushed() throws Exception {
+        t.click(R.id.layout_train_kick);
+        t.click(R.id.img_start_btn);
+        assertTrue(t.content() instanceof TrainKickFragment);
+        t.waitFor(() -> t.ball.getState() == 4);
+        t.ball.kick(88.5f, 33.3f, 7.2f, 30f, -20f);
+        t.waitFor(() -> t.content() instanceof TrainKickResultFragment);
+
+        KickEntity kick = ((TrainKickResultFragment) t.content()).getKickEntity();
+        assertEquals(88.5f, kick.getSpeed(), 0.01f);
+        assertEquals(15f, kick.getForce(), 0.01f);
+        assertEquals(-20f, kick.getHorizontalAngle(), 0.01f);
+        assertEquals(2, kick.getStar());
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new KickDbHelper(BaseApp.getInstance()).queryMaxKick(userId).getSpeed() == 88.5f);
+        t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
+    }
+
+    @Test
+    public void pullbackEndsByTheLockButtonOnTheBallsCount() throws Exception {
+        t.click(R.id.layout_train_pullback);
+        t.click(R.id.img_start_btn);
+        assertTrue(t.content() instanceof TrainPullbackFragment);
+        t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        t.ball.play(21);
+
+        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
+        lock.getChildAt(0).layout(0, 0, 400, 50);
+        long now = SystemClock.uptimeMillis();
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
+
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 21);
+        t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
+    }
+
+    @Test
+    public void tiptapWithTheBallDroppedGoesToTheConnectScreenAndBackToItsResult() throws Exception {
+        t.click(R.id.layout_train_tiptap);
+        t.click(R.id.img_start_btn);
+        assertTrue(t.content() instanceof TrainTiptapFragment);
+        t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        t.ball.play(9);
+        t.ball.goOutOfRange();
+        t.ball.play(4);
+        // Time is up with the ball away: the connect screen is offered.
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        t.run(100);
+        Intent connect = shadowOf(t.activity).getNextStartedActivityForResult().intent;
+        assertEquals(BleConnectActivity.class.getName(), connect.getComponent().getClassName());
+
+        t.ball.comeBackInRange();
+        t.connect();
+        shadowOf(t.activity).receiveResult(connect, Activity.RESULT_OK, null);
+        t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
+        t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
+    }
+}
