@@ -86,10 +86,9 @@ class TrainBall {
 
     /** Runs the looper, 50 ms a step, until the condition holds (at most 20 s of real time). */
     void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000; int n = 0;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if (++n % 10 == 0) System.out.println("DBGW " + android.os.SystemClock.elapsedRealtime() + " " + (activity.findViewById(R.id.tv_train_countdown_time) == null ? "" : text(R.id.tv_train_countdown_time)) + " " + content() + " ball=" + ball.getState() + " conn=" + BLEService.getInstance().getBleManager().isConnected());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
         }

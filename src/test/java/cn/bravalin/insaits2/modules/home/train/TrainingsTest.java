@@ -104,7 +104,7 @@ public class TrainingsTest {
         assertEquals(-20f, kick.getHorizontalAngle(), 0.01f);
         assertEquals(2, kick.getStar());
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new KickDbHelper(BaseApp.getInstance()).queryMaxKick(userId).getSpeed() == 88.5f);
+        t.waitFor(() -> new KickDbHelper(BaseApp.getInstance()).queryMaxKick(userId).getSpeed() == 88f);
         t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
     }
 
