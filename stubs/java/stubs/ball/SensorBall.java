@@ -322,6 +322,7 @@ public class SensorBall {
             mRadio.execute(new Runnable() {
                 @Override
                 public void run() {
+                    airTime();
                     app.onCharacteristicRead(gatt, characteristic, value, status);
                 }
             });
@@ -334,6 +335,7 @@ public class SensorBall {
             mRadio.execute(new Runnable() {
                 @Override
                 public void run() {
+                    airTime();
                     app.onCharacteristicWrite(gatt, characteristic, status);
                     onCommand(characteristic.getUuid(), command);
                 }
@@ -352,11 +354,24 @@ public class SensorBall {
             mRadio.execute(new Runnable() {
                 @Override
                 public void run() {
+                    airTime();
                     app.onDescriptorWrite(gatt, descriptor, status);
                 }
             });
         }
     };
+
+    /**
+     * An answer comes one connection interval after its request, never before the phone's call
+     * that asked for it has returned.
+     */
+    private static void airTime() {
+        try {
+            Thread.sleep(8);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     // ---------------------------------------------------------------- the ball's own side
 

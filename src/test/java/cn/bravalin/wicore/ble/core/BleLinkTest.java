@@ -14,6 +14,7 @@ import cn.bravalin.wicore.ble.inter.ConnectionListener;
 import cn.bravalin.wicore.ble.inter.ScanListener;
 import cn.bravalin.wicore.ble.model.BatteryInfor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,11 +40,12 @@ public class BleLinkTest {
     private final AtomicInteger mDiscovered = new AtomicInteger();
     private final AtomicInteger mFailed = new AtomicInteger();
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }
