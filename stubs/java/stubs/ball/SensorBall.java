@@ -367,7 +367,7 @@ public class SensorBall {
      */
     private static void airTime() {
         try {
-            Thread.sleep(8);
+            Thread.sleep(30);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

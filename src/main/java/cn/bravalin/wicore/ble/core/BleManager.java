@@ -541,7 +541,7 @@ public class BleManager {
         /**
          * The flag set when an operation has been launched and not finished yet (a callback has not been called yet).
          */
-        private boolean mOperationInProgress = false;
+        private volatile boolean mOperationInProgress = false;
 
         /**
          * The number of service discovery retries so far.
@@ -554,8 +554,8 @@ public class BleManager {
          */
         protected final int SEARCH_SERVICE_MAX = 5;
         protected final int DelaySearchServiceTime = 1000;
-        protected boolean isCommandSendRunning;
-        protected Thread mCommandThread;
+        protected volatile boolean isCommandSendRunning;
+        protected volatile Thread mCommandThread;
 
 
         /**

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ball.SensorBall;
@@ -48,6 +50,7 @@ import stubs.ball.SensorBall;
  * calibrated (A), one calibrated (B).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BleConnectActivityTest {
 
     private SensorBall mBallA;
@@ -55,6 +58,8 @@ public class BleConnectActivityTest {
 
     @Before
     public void setUp() {
+        // the scan animation repeats for ever: frames come only as the test's clock goes on
+        ShadowChoreographer.setPaused(true);
         SensorBall.setPhoneBluetooth(true);
         Robolectric.buildService(BLEService.class).create();
         // the connect guide was seen on an earlier start
@@ -171,6 +176,8 @@ public class BleConnectActivityTest {
         Fragment fragment = SensorInfoFragment.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         final View view = fragment.getView();
+        // back from the connect screen, the main screen hands the result to the fragment
+        fragment.onActivityResult(10001, Activity.RESULT_OK, null);
         waitFor(() -> text(view, R.id.tv_sensor_version).equals("1.4.2 / A102"));
         assertEquals("Ball-B", text(view, R.id.tv_sensor_name));
         assertEquals(host.getString(R.string.sensor_Charging), text(view, R.id.tv_sensor_status));
