@@ -2,7 +2,6 @@ package cn.bravalin.insaits2.utils;
 
 import android.content.Context;
 
-import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.common.Constant;
 
 import com.amazonaws.ClientConfiguration;
@@ -16,31 +15,30 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 
 /**
- * One TransferUtility for the app. Its S3 client signs with Cognito identity-pool credentials
- * (COGNITO_POOL_ID) and, like the Cognito client, talks to the endpoint named by the setting
- * aws_s3_endpoint; with an endpoint of its own, S3 is addressed path-style (endpoint/bucket/key).
+ * Makes the TransferUtility of an upload. Its S3 client signs with Cognito identity-pool credentials
+ * (COGNITO_POOL_ID) and, like the Cognito client, talks to the endpoint named by the system property
+ * {@link #ENDPOINT_PROPERTY} (the S3 stand-in stubs/s3_server.py on this machine); with an endpoint of
+ * its own, S3 is addressed path-style (endpoint/bucket/key).
  */
 public class AwsUtil {
-    private static TransferUtility sTransferUtility;
+    public static final String ENDPOINT_PROPERTY = "insaits.s3.url";
+    public static final String DEFAULT_ENDPOINT = "http://127.0.0.1:8091";
 
-    public static synchronized TransferUtility getTransferUtility(Context context) {
-        if (sTransferUtility == null) {
-            Context appContext = context.getApplicationContext();
-            String endpoint = appContext.getString(R.string.aws_s3_endpoint);
-            Region region = Region.getRegion(Regions.fromName(Constant.BUCKET_REGION));
+    public static TransferUtility getTransferUtility(Context context) {
+        Context appContext = context.getApplicationContext();
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY, DEFAULT_ENDPOINT);
+        Region region = Region.getRegion(Regions.fromName(Constant.BUCKET_REGION));
 
-            AmazonCognitoIdentityClient cognitoClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
-            cognitoClient.setRegion(Region.getRegion(Regions.fromName(Constant.COGNITO_POOL_REGION)));
-            cognitoClient.setEndpoint(endpoint);
-            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(appContext,
-                    null, Constant.COGNITO_POOL_ID, null, null, cognitoClient, null);
+        AmazonCognitoIdentityClient cognitoClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        cognitoClient.setRegion(Region.getRegion(Regions.fromName(Constant.COGNITO_POOL_REGION)));
+        cognitoClient.setEndpoint(endpoint);
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(appContext,
+                null, Constant.COGNITO_POOL_ID, null, null, cognitoClient, null);
 
-            AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
-            s3Client.setRegion(region);
-            s3Client.setEndpoint(endpoint);
-            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
-            sTransferUtility = new TransferUtility(s3Client, appContext);
-        }
-        return sTransferUtility;
+        AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
+        s3Client.setRegion(region);
+        s3Client.setEndpoint(endpoint);
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return new TransferUtility(s3Client, appContext);
     }
 }
