@@ -49,6 +49,7 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        AccountJobsTest.freshStart();
         AccountJobsTest.register("lee@example.com", "secret1");
     }
 
