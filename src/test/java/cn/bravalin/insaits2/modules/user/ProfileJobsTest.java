@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The profile screen of a registered user, against the API and S3 stand-ins.
@@ -88,6 +89,35 @@ public class ProfileJobsTest {
         ApiServer.await(() -> country.equals(text(again, R.id.textView_info_country)));
     }
 
+    /**
+     * Picks a picture from the album and answers the crop with the given bytes.
+     */
+    private static void cropAvatarFromTheAlbum(ModifyUserInfoActivity edit, byte[] cropped) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(edit, R.id.siv_player_icon);
+        choose(0);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picked = new File(edit.getCacheDir(), "picked.jpg");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3, 4});
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        Uri cropOut = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(cropOut.getPath()).toPath(), cropped);
+        shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void anAvatarOverTwoMegabytesIsRefused() throws Exception {
+        ModifyUserInfoActivity edit = open();
+        cropAvatarFromTheAlbum(edit, new byte[2 * 1024 * 1024 + 1]);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_avatar_too_big), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.textView_user_info_head_change_tip).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.tv_info_edit_or_save).getVisibility());
+    }
+
     @Test
     public void avatarFromTheAlbumIsCroppedUploadedAndShown() throws Exception {
         File s3Data = Files.createTempDirectory("s3-data").toFile();
@@ -97,24 +127,10 @@ public class ProfileJobsTest {
             String line = new BufferedReader(new InputStreamReader(s3.getInputStream(), "UTF-8")).readLine();
             System.setProperty(AwsUtil.ENDPOINT_PROPERTY, line.substring(line.indexOf("http")));
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
             ModifyUserInfoActivity edit = open();
             assertEquals(View.VISIBLE, edit.findViewById(R.id.textView_user_info_head_change_tip).getVisibility());
 
-            click(edit, R.id.siv_player_icon);
-            choose(0);
-            ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-            File picked = new File(app.getCacheDir(), "picked.jpg");
-            Files.write(picked.toPath(), new byte[]{1, 2, 3, 4});
-            shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-            ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
-            assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-            Uri cropOut = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            byte[] cropped = {9, 8, 7, 6, 5};
-            Files.write(new File(cropOut.getPath()).toPath(), cropped);
-            shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, null);
+            cropAvatarFromTheAlbum(edit, new byte[]{9, 8, 7, 6, 5});
 
             // The host runs the transfer service that TransferUtility starts.
             Intent transfer = shadowOf(app).getNextStartedService();
