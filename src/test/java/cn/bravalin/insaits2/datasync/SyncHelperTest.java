@@ -9,8 +9,10 @@ import android.os.Looper;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.datasync.model.JuggleModel;
+import cn.bravalin.insaits2.datasync.model.SensorInfoModel;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.ble.db.SensorInfoDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
@@ -77,10 +79,16 @@ public class SyncHelperTest {
         kick.setCreateTime(1500000000000L);
         kick.setSpeed(85);
         kicks.insert(kick, false);
+        SensorInfoDbHelper sensors = new SensorInfoDbHelper(BaseApp.getInstance());
+        SensorInfoModel ball = new SensorInfoModel();
+        ball.id = "BALL0001";
+        ball.hardwareVersion = "H1";
+        sensors.insert(ball, false);
 
         SyncHelper.getInstance().runSyncData(false);
 
-        ApiServer.await(() -> juggles.queryUnLoadList(30).isEmpty() && kicks.queryUnLoadList(30).isEmpty());
+        ApiServer.await(() -> juggles.queryUnLoadList(30).isEmpty() && kicks.queryUnLoadList(30).isEmpty()
+                && sensors.queryUnLoadList(30).isEmpty());
         assertEquals(2, serverList("juggling", "jugglings").size());
         JsonObject serverKick = serverList("shooting", "shootings").get(0).getAsJsonObject();
         assertEquals(85, serverKick.get("speed").getAsInt());
