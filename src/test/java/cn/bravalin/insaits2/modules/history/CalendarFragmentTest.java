@@ -27,6 +27,7 @@ import cn.bravalin.insaits2.utils.SpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.joda.time.Days;
@@ -87,7 +88,7 @@ public class CalendarFragmentTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

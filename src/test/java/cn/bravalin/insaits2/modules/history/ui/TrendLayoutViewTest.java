@@ -26,6 +26,7 @@ import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
 import cn.bravalin.insaits2.modules.home.module.kick.entity.KickEntity;
 import cn.bravalin.insaits2.utils.SpUtils;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public class TrendLayoutViewTest {
     }
 
     private TrendLayoutView page(boolean juggle) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ViewPager pager = (ViewPager) mRoot.findViewById(R.id.viewPager_trend_content);
         for (int i = 0; i < pager.getChildCount(); i++) {
             TrendLayoutView page = (TrendLayoutView) pager.getChildAt(i);
@@ -91,7 +93,7 @@ public class TrendLayoutViewTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
