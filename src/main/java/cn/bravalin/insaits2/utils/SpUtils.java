@@ -14,14 +14,19 @@ public class SpUtils {
 
     private static final String SP_NAME = "insaits2_sp";
     private static SpUtils sInstance;
+    private final Context mContext;
     private final SharedPreferences mSp;
 
     private SpUtils(Context context) {
+        mContext = context;
         mSp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Follows the application: a new application (a restart of the process) gets its own.
+     */
     public static synchronized SpUtils getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != BaseApp.getInstance()) {
             sInstance = new SpUtils(BaseApp.getInstance());
         }
         return sInstance;
