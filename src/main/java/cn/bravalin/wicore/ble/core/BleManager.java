@@ -540,8 +540,9 @@ public class BleManager {
 
         /**
          * The flag set when an operation has been launched and not finished yet (a callback has not been called yet).
+         * Volatile: the command thread waits on it in a loop while the Bluetooth callbacks clear it.
          */
-        private boolean mOperationInProgress = false;
+        private volatile boolean mOperationInProgress = false;
 
         /**
          * The number of service discovery retries so far.

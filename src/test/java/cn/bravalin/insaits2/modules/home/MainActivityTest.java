@@ -35,8 +35,11 @@ import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.HomeTrainsListFragment;
 import cn.bravalin.insaits2.modules.user.LoginActivity;
 import cn.bravalin.insaits2.utils.SpUtils;
+import cn.bravalin.insaits2.view.BatteryProgressBar;
 import cn.bravalin.slidingmenulibrary.lib.SlidingMenu;
 import cn.bravalin.wicore.ble.core.BLEService;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,17 +48,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ball.SensorBall;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private MainActivity mActivity;
+    private SensorBall mBall;
 
+    /** As a user arrives here: signed in and connected to the ball. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SpUtils.getInstance().putString("user_id", "home-user");
+        SensorBall.setPhoneBluetooth(true);
         // The host creates the service that BaseApp starts, as the start does.
-        Robolectric.setupService(BLEService.class);
+        final BLEService service = Robolectric.setupService(BLEService.class);
+        mBall = new SensorBall("00:11:22:33:44:07", "Ball-07", true);
+        mBall.setBattery(64, false);
+        service.getBleManager().connect(mBall.getDevice());
+        waitFor(() -> service.getBleManager().isConnected());
         mActivity = start();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", condition.call());
     }
 
     private static MainActivity start() {
@@ -82,13 +102,9 @@ public class MainActivityTest {
     }
 
     /** The best value is read off the main thread; waits for the page to show the expected one. */
-    private void assertBest(String expected) throws InterruptedException {
-        TextView best = (TextView) mActivity.findViewById(R.id.tv_tran_best_value);
-        for (int i = 0; i < 200 && !expected.equals(best.getText().toString()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(expected, best.getText().toString());
+    private void assertBest(final String expected) throws Exception {
+        final TextView best = (TextView) mActivity.findViewById(R.id.tv_tran_best_value);
+        waitFor(() -> expected.equals(best.getText().toString()));
     }
 
     /** The pager's page for a training type, by its class. */
@@ -148,6 +164,25 @@ public class MainActivityTest {
         assertEquals("Tip-tap 60s", text(page(TrainTiptapTopView.class), R.id.layout_btn_train_60s));
         assertNull(page(TrainKickTopView.class).findViewById(R.id.layout_btn_train_30s));
         assertEquals("km/h", ((TextView) mActivity.findViewById(R.id.tv_tran_best_unit)).getText().toString());
+    }
+
+    @Test
+    public void topBarShowsTheBallsBatteryAndFollowsAChange() throws Exception {
+        final BatteryProgressBar bar = (BatteryProgressBar) mActivity.findViewById(R.id.progress_battery_bar);
+        final ImageView icon = (ImageView) mActivity.findViewById(R.id.img_battery_icon);
+        waitFor(() -> bar.getProcess() == 64f);
+        assertEquals(R.mipmap.pf2_ic_ball_battery, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // The top bar subscribes right after its first read; the ball tells until it is heard.
+        waitFor(() -> {
+            mBall.setBattery(30, true);
+            return bar.getProcess() == 30f;
+        });
+        assertEquals(R.mipmap.pf2_ic_charging, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        mBall.goOutOfRange();
+        waitFor(() -> bar.getProcess() == 0f);
+        assertEquals(R.mipmap.pf2_ic_ball_no, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
