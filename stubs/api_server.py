@@ -265,20 +265,24 @@ def country(store, req):
     return {"countries": COUNTRIES}
 
 
-def upsert(store, bucket, uid, items):
+def upsert(store, bucket, uid, items, stamp_create=False):
     if not isinstance(items, list) or not all(isinstance(i, dict) for i in items):
         raise ApiError(400, 10004, "expected a JSON array of objects")
     rows = bucket.setdefault(uid, {})
     for item in items:
         key = str(item.get("id") or uuid.uuid4().hex)
-        rows[key] = dict(item, id=key, userId=uid, isUploaded=True, updateTime=store.now_ms())
+        now = store.now_ms()
+        rows[key] = dict(item, id=key, userId=uid, isUploaded=True, updateTime=now)
+        if stamp_create:
+            # a record's createTime is the server's time of receipt; the phone syncs from it
+            rows[key]["createTime"] = now
     return {"count": len(items)}
 
 
 def records_push(kind):
     def handle(store, req):
         uid = store.authorize(req.auth)
-        return upsert(store, store.state["records"].setdefault(kind, {}), uid, req.body)
+        return upsert(store, store.state["records"].setdefault(kind, {}), uid, req.body, stamp_create=True)
     return handle
 
 
