@@ -540,6 +540,7 @@ public class BleManager {
 
         /**
          * The flag set when an operation has been launched and not finished yet (a callback has not been called yet).
+         * Volatile: the command thread waits on it in a loop while the Bluetooth callbacks clear it.
          */
         private volatile boolean mOperationInProgress = false;
 
