@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The account jobs from the screens on, against the API stand-in: the start, log-in, register and
@@ -55,11 +54,9 @@ public class AccountJobsTest {
     }
 
     /**
-     * A new app's first start: SpUtils keeps the preferences of the app it was first asked in, and
-     * Robolectric makes a new app for each test. The host creates the service BaseApp starts.
+     * The host creates the service that BaseApp starts.
      */
     static void freshStart() {
-        ReflectionHelpers.setStaticField(SpUtils.class, "sInstance", null);
         Robolectric.setupService(BLEService.class);
     }
 

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginPresenterTest {
@@ -21,7 +20,6 @@ public class LoginPresenterTest {
      */
     @Test
     public void graphProfileKeepsAnEarlierAvatarAndAFullBirthday() throws Exception {
-        ReflectionHelpers.setStaticField(SpUtils.class, "sInstance", null);
         SpUtils sp = SpUtils.getInstance();
         sp.putString("fb_avatar", "http://first/avatar.jpg");
         String id = LoginPresenter.processFbInfo(new JSONObject(
