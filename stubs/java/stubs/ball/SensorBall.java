@@ -36,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
 
 import cn.bravalin.wicore.ble.util.Const;
 import cn.bravalin.wicore.ble.util.DataUtil;
@@ -61,6 +62,14 @@ import cn.bravalin.wicore.ble.util.DataUtil;
  * frequency u8/10, duration s16, start time]; pullback and tiptap [times s16, frequency u8/10,
  * duration s16, start time]; kick [speed u16/10, force u16/10, revolution u16/10,
  * vertical u16/10, horizontal s16/10, 0, start time].
+ *
+ * Firmware update: writing 1 to the upgrade service's characteristic (with notifications on) is
+ * answered [0x20, 1, 1]; the ball then restarts into its bootloader, which offers Nordic's Secure
+ * DFU service (control point: 2 receipt notifications, 6 select, 1 create, 3 checksum, 4 execute,
+ * answered [0x60, op code, 1, ...]; packet: the object's bytes) and advertises again with the same
+ * address. The init packet is taken as it comes; the image's CRC32 is what the phone checks. The
+ * executed data object shorter than the largest object is the image's last: the ball then keeps
+ * the image and restarts into the application.
  */
 public class SensorBall {
 
@@ -69,9 +78,18 @@ public class SensorBall {
     public static final int STATE_CALIBRATING = 7;
 
     private static final int FRAME_LENGTH = 20;
+    private static final long CONNECTION_INTERVAL_MILLIS = 8;
+
+    public static final UUID DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
+    public static final UUID DFU_CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    public static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
+    private static final int DFU_COMMAND_MAX = 256;
+    private static final int DFU_DATA_MAX = 4096;
 
     private final BluetoothDevice mDevice;
     private final List<BluetoothGattService> mServices = new ArrayList<>();
+    private final List<BluetoothGattService> mBootloaderServices = new ArrayList<>();
+    private final Map<BluetoothGatt, BluetoothGattCallback> mAppCallbacks = new ConcurrentHashMap<>();
     private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new HashMap<>();
     private final Set<UUID> mNotifying = ConcurrentHashMap.newKeySet();
     private final ExecutorService mRadio = Executors.newSingleThreadExecutor();
@@ -80,6 +98,15 @@ public class SensorBall {
     private volatile BluetoothGattCallback mAppCallback;
     private volatile boolean mInRange = true;
     private volatile boolean mConnected;
+    private volatile boolean mInBootloader;
+
+    private final ByteArrayOutputStream mInitPacket = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
+    private boolean mCommandObject;
+    private int mObjectStart;
+    private int mReceiptEvery;
+    private int mPackets;
+    private byte[] mFirmwareImage;
 
     private String mName;
     private int mBattery = 80;
@@ -169,6 +196,11 @@ public class SensorBall {
         return mState;
     }
 
+    /** The last image the bootloader took, or null. */
+    public synchronized byte[] getFirmwareImage() {
+        return mFirmwareImage;
+    }
+
     public synchronized void setStepMillis(long stepMillis) {
         mStepMillis = stepMillis;
     }
@@ -230,7 +262,7 @@ public class SensorBall {
     public void goOutOfRange() {
         mInRange = false;
         final BluetoothGatt gatt = mGatt;
-        mRadio.execute(new Runnable() {
+        answer(new Runnable() {
             @Override
             public void run() {
                 if (gatt != null && mConnected) {
@@ -252,11 +284,30 @@ public class SensorBall {
         }
     }
 
+    /**
+     * Every answer crosses the air: it goes out on the radio thread one connection interval after
+     * what came before it.
+     */
+    private void answer(final Runnable delivery) {
+        mRadio.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(CONNECTION_INTERVAL_MILLIS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                delivery.run();
+            }
+        });
+    }
+
     private void attach(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         mAppCallback = shadowGatt.getGattCallback();
+        mAppCallbacks.put(gatt, mAppCallback);
         shadowGatt.setGattCallback(mRadioCallback);
-        for (BluetoothGattService service : mServices) {
+        for (BluetoothGattService service : mInBootloader ? mBootloaderServices : mServices) {
             shadowGatt.addDiscoverableService(service);
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -273,7 +324,7 @@ public class SensorBall {
     }
 
     private void connectLater(final BluetoothGatt gatt) {
-        mRadio.execute(new Runnable() {
+        answer(new Runnable() {
             @Override
             public void run() {
                 ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
@@ -291,12 +342,14 @@ public class SensorBall {
     private final BluetoothGattCallback mRadioCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            mConnected = newState == BluetoothProfile.STATE_CONNECTED;
-            if (!mConnected) {
-                mNotifying.clear();
+            if (gatt == mGatt) {
+                mConnected = newState == BluetoothProfile.STATE_CONNECTED;
+                if (!mConnected) {
+                    mNotifying.clear();
+                }
             }
-            final BluetoothGattCallback app = mAppCallback;
-            mRadio.execute(new Runnable() {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     app.onConnectionStateChange(gatt, status, newState);
@@ -306,8 +359,8 @@ public class SensorBall {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            final BluetoothGattCallback app = mAppCallback;
-            mRadio.execute(new Runnable() {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     app.onServicesDiscovered(gatt, status);
@@ -318,8 +371,8 @@ public class SensorBall {
         @Override
         public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic,
                                          final byte[] value, final int status) {
-            final BluetoothGattCallback app = mAppCallback;
-            mRadio.execute(new Runnable() {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     app.onCharacteristicRead(gatt, characteristic, value, status);
@@ -330,12 +383,23 @@ public class SensorBall {
         @Override
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             final byte[] command = characteristic.getValue().clone();
-            final BluetoothGattCallback app = mAppCallback;
-            mRadio.execute(new Runnable() {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     app.onCharacteristicWrite(gatt, characteristic, status);
                     onCommand(characteristic.getUuid(), command);
+                }
+            });
+        }
+
+        @Override
+        public void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
+                @Override
+                public void run() {
+                    app.onMtuChanged(gatt, mtu, status);
                 }
             });
         }
@@ -348,8 +412,8 @@ public class SensorBall {
             } else {
                 mNotifying.remove(uuid);
             }
-            final BluetoothGattCallback app = mAppCallback;
-            mRadio.execute(new Runnable() {
+            final BluetoothGattCallback app = mAppCallbacks.get(gatt);
+            answer(new Runnable() {
                 @Override
                 public void run() {
                     app.onDescriptorWrite(gatt, descriptor, status);
@@ -375,8 +439,15 @@ public class SensorBall {
         addCharacteristic(info, Const.UUID_CHARA_R_HARDWARE_VERSION, BluetoothGattCharacteristic.PROPERTY_READ);
         addCharacteristic(info, Const.UUID_CHARA_R_FIRMWARE_VERSION, BluetoothGattCharacteristic.PROPERTY_READ);
         addCharacteristic(info, Const.UUID_CHARA_R_SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGattService upgrade = new BluetoothGattService(Const.UUID_SERVICE_SENSOR_UPGRADE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        addCharacteristic(upgrade, Const.UUID_SERVICE_W_TO_DFU, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        addCharacteristic(dfu, DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        addCharacteristic(dfu, DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         mServices.add(data);
         mServices.add(info);
+        mServices.add(upgrade);
+        mBootloaderServices.add(dfu);
         mCharacteristics.get(Const.UUID_CHARA_R_HARDWARE_VERSION).setValue(mHardwareVersion.getBytes(StandardCharsets.US_ASCII));
         mCharacteristics.get(Const.UUID_CHARA_R_FIRMWARE_VERSION).setValue(mFirmwareVersion.getBytes(StandardCharsets.US_ASCII));
         mCharacteristics.get(Const.UUID_CHARA_R_SERIAL_NUMBER).setValue(mSerial);
@@ -412,7 +483,7 @@ public class SensorBall {
 
     /** Sends a notification, on the radio thread, if the phone subscribed to it. */
     private void notifyPhone(final UUID uuid, final byte[] value) {
-        mRadio.execute(new Runnable() {
+        answer(new Runnable() {
             @Override
             public void run() {
                 BluetoothGattCharacteristic characteristic = mCharacteristics.get(uuid);
@@ -463,6 +534,17 @@ public class SensorBall {
     }
 
     private void onCommand(UUID uuid, byte[] command) {
+        if (Const.UUID_SERVICE_W_TO_DFU.equals(uuid) && command.length > 0 && command[0] == 1) {
+            notifyPhone(uuid, new byte[]{0x20, 1, 1});
+            restart(true);
+            return;
+        } else if (DFU_PACKET.equals(uuid)) {
+            onDfuPacket(command);
+            return;
+        } else if (DFU_CONTROL_POINT.equals(uuid) && command.length > 0) {
+            onDfuCommand(command);
+            return;
+        }
         if (command.length < 3) {
             return;
         }
@@ -597,6 +679,94 @@ public class SensorBall {
         }
         mCharacteristics.get(Const.UUID_CHARA_R_TRAIN_DATA).setValue(frame);
         notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, frame);
+    }
+
+    // ---------------------------------------------------------------- the bootloader
+
+    /** The ball restarts: the link drops and it advertises again, as bootloader or application. */
+    private void restart(final boolean toBootloader) {
+        answer(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null && mConnected) {
+                    ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+                    shadowGatt.notifyDisconnection(mDevice.getAddress());
+                }
+                synchronized (SensorBall.this) {
+                    mInBootloader = toBootloader;
+                    mInitPacket.reset();
+                    mImage.reset();
+                }
+                advertise(-50);
+            }
+        });
+    }
+
+    private synchronized void onDfuPacket(byte[] packet) {
+        ByteArrayOutputStream object = mCommandObject ? mInitPacket : mImage;
+        object.write(packet, 0, packet.length);
+        if (mReceiptEvery > 0 && ++mPackets % mReceiptEvery == 0) {
+            dfuAnswer(3, checksum(object));
+        }
+    }
+
+    private synchronized void onDfuCommand(byte[] command) {
+        int op = command[0] & 0xFF;
+        if (op == 2) {
+            mReceiptEvery = (command[1] & 0xFF) | (command[2] & 0xFF) << 8;
+            dfuAnswer(op, new byte[0]);
+        } else if (op == 6 || op == 1) {
+            mCommandObject = command[1] == 1;
+            ByteArrayOutputStream object = mCommandObject ? mInitPacket : mImage;
+            if (op == 6) {
+                byte[] info = new byte[12];
+                putInt(info, 0, mCommandObject ? DFU_COMMAND_MAX : DFU_DATA_MAX);
+                System.arraycopy(checksum(object), 0, info, 4, 8);
+                dfuAnswer(op, info);
+                return;
+            }
+            if (mCommandObject) {
+                mInitPacket.reset();
+            }
+            mObjectStart = mImage.size();
+            mPackets = 0;
+            dfuAnswer(op, new byte[0]);
+        } else if (op == 3) {
+            dfuAnswer(op, checksum(mCommandObject ? mInitPacket : mImage));
+        } else if (op == 4) {
+            dfuAnswer(op, new byte[0]);
+            if (!mCommandObject && mImage.size() - mObjectStart < DFU_DATA_MAX) {
+                mFirmwareImage = mImage.toByteArray();
+                restart(false);
+            }
+        } else {
+            notifyPhone(DFU_CONTROL_POINT, new byte[]{0x60, (byte) op, 2});
+        }
+    }
+
+    /** [offset, CRC32] of what an object holds so far. */
+    private static byte[] checksum(ByteArrayOutputStream object) {
+        CRC32 crc = new CRC32();
+        crc.update(object.toByteArray());
+        byte[] answer = new byte[8];
+        putInt(answer, 0, object.size());
+        putInt(answer, 4, (int) crc.getValue());
+        return answer;
+    }
+
+    private void dfuAnswer(int op, byte[] payload) {
+        byte[] answer = new byte[3 + payload.length];
+        answer[0] = 0x60;
+        answer[1] = (byte) op;
+        answer[2] = 1;
+        System.arraycopy(payload, 0, answer, 3, payload.length);
+        notifyPhone(DFU_CONTROL_POINT, answer);
+    }
+
+    private static void putInt(byte[] frame, int index, int value) {
+        putShort(frame, index, value);
+        putShort(frame, index + 2, value >> 16);
     }
 
     private static void putShort(byte[] frame, int index, int value) {
