@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.host;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 
@@ -14,6 +15,8 @@ import java.io.File;
  * Host side of Robolectric, named in robolectric.properties: Robolectric leaves the application's
  * nativeLibraryDir null, where a device always has one, and SoLoader (Fresco.initialize in
  * BaseApp.onCreate) reads it. Before the application's own onCreate goes on, it gets a folder.
+ * A device grants the manifest's INTERNET permission at install, which the Facebook SDK checks;
+ * Robolectric grants none, so the host does.
  */
 @Implements(Application.class)
 public class ShadowHostApplication extends ShadowApplication {
@@ -23,6 +26,7 @@ public class ShadowHostApplication extends ShadowApplication {
 
     @Implementation
     protected void onCreate() {
+        grantPermissions(Manifest.permission.INTERNET);
         ApplicationInfo info = mApplication.getApplicationInfo();
         if (info.nativeLibraryDir == null) {
             File libDir = new File(info.dataDir, "lib");
