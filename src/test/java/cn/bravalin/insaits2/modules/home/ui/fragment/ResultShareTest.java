@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.view.View;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.modules.common.ShareHelper;
+import cn.bravalin.insaits2.modules.history.ResultActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleResultFragment;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,21 +60,23 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class ResultShareTest {
 
-    private MainActivity activity;
-    private TrainJuggleResultFragment fragment;
+    private Activity activity;
+    private BaseTrainResultFragment fragment;
     private JuggleEntity juggle;
+    private final List<String> answers = new ArrayList<>();
 
     @Before
     public void showFreshJuggleResult() {
         SpUtils.getInstance().putString("user_id", "share-user");
         Robolectric.setupService(BLEService.class);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = main;
         juggle = new JuggleEntity(JuggleEntity.JuggleType.HALF);
         juggle.setId(UUID.randomUUID().toString());
         juggle.setCreateTime(System.currentTimeMillis());
         juggle.setTimes(12);
         fragment = TrainJuggleResultFragment.newInstance(juggle);
-        activity.switchContentHide(fragment, null);
+        main.switchContentHide(fragment, null);
         idle(5);
     }
 
@@ -112,9 +117,8 @@ public class ResultShareTest {
         idle(0);
     }
 
-    @Test
-    public void facebookShareOpensWithTheResultLinkAndItsAnswerComesBack() {
-        final List<String> answers = new ArrayList<>();
+    /** Notes each share answer that reaches the result screen, and hands it on to the screen. */
+    private void recordAnswers() {
         final ShareHelper.ShareHelperCallback screen = fragment.mShareHelperCallback;
         fragment.mShareHelper.setShareHelperCallback(new ShareHelper.ShareHelperCallback() {
             @Override
@@ -129,6 +133,11 @@ public class ResultShareTest {
                 screen.onCancel();
             }
         });
+    }
+
+    @Test
+    public void facebookShareOpensWithTheResultLinkAndItsAnswerComesBack() {
+        recordAnswers();
 
         // Without Instagram the pop-up offers Facebook alone.
         assertEquals(View.GONE, tapShareRow(R.id.layout_share_instagram).getVisibility());
@@ -145,8 +154,27 @@ public class ResultShareTest {
     }
 
     @Test
+    public void historyDetailHandsTheFacebookAnswerToItsResultScreen() {
+        ResultActivity.redirectTo(activity, juggle);
+        activity = Robolectric.buildActivity(ResultActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle(1);
+        fragment = (BaseTrainResultFragment) ((ResultActivity) activity).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        recordAnswers();
+
+        tapShareRow(R.id.layout_share_fb);
+        answerFacebook(null, new FacebookOperationCanceledException());
+
+        assertEquals(Arrays.asList("cancelled"), answers);
+    }
+
+    @Test
     public void instagramIsHandedAPictureOfTheResult() throws Exception {
         installInstagram();
+        // The device's media store, where the picture is written before Instagram gets its address.
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(activity.getContentResolver()).registerOutputStream(stored, picture);
 
         tapShareRow(R.id.layout_share_instagram);
 
@@ -159,8 +187,10 @@ public class ResultShareTest {
         assertEquals(CheckApkExist.instagramPkgName, sent.getComponent().getPackageName());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/*", sent.getType());
-        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(MediaStore.AUTHORITY, picture.getAuthority());
+        assertEquals(stored, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        byte[] jpeg = picture.toByteArray();
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels,
+                BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
     }
 
     @Test
