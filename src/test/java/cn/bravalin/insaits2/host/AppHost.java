@@ -53,10 +53,17 @@ public class AppHost {
         }
     }
 
-    /** What a device does for startService: the service is created and handed its intent. */
+    /**
+     * What a device does for startService: the service is created and handed its intent. An intent
+     * for another app's service (the Facebook SDK asks Google Play services for the advertising id)
+     * starts nothing, as on a device without that app.
+     */
     private static void createStartedServices(Application app) throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
