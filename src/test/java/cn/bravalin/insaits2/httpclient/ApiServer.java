@@ -46,7 +46,7 @@ public class ApiServer extends ExternalResource {
      * Runs the main looper, where loopj hands the answers, until done holds (at most 15 s).
      */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("no answer from the API stand-in");

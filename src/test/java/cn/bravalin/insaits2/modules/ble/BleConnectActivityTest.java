@@ -178,9 +178,10 @@ public class BleConnectActivityTest {
         final View view = fragment.getView();
         // back from the connect screen, the main screen hands the result to the fragment
         fragment.onActivityResult(10001, Activity.RESULT_OK, null);
-        waitFor(() -> text(view, R.id.tv_sensor_version).equals("1.4.2 / A102"));
+        // the ball answers each read in turn: wait for the last of them
+        waitFor(() -> text(view, R.id.tv_sensor_version).equals("1.4.2 / A102")
+                && text(view, R.id.tv_sensor_status).equals(host.getString(R.string.sensor_Charging)));
         assertEquals("Ball-B", text(view, R.id.tv_sensor_name));
-        assertEquals(host.getString(R.string.sensor_Charging), text(view, R.id.tv_sensor_status));
         assertTrue(text(view, R.id.tv_sensor_use_time).length() > 0);
 
         view.findViewById(R.id.img_sensor_edit_btn).performClick();
