@@ -78,7 +78,6 @@ public class SensorBall {
     public static final int STATE_CALIBRATING = 7;
 
     private static final int FRAME_LENGTH = 20;
-    private static final long CONNECTION_INTERVAL_MILLIS = 8;
 
     public static final UUID DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
     public static final UUID DFU_CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
@@ -284,19 +283,12 @@ public class SensorBall {
         }
     }
 
-    /**
-     * Every answer crosses the air: it goes out on the radio thread one connection interval after
-     * what came before it.
-     */
+    /** Every answer crosses the air: see airTime. */
     private void answer(final Runnable delivery) {
         mRadio.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(CONNECTION_INTERVAL_MILLIS);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                airTime();
                 delivery.run();
             }
         });
@@ -421,6 +413,18 @@ public class SensorBall {
             });
         }
     };
+
+    /**
+     * An answer comes one connection interval after its request, never before the phone's call
+     * that asked for it has returned.
+     */
+    private static void airTime() {
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     // ---------------------------------------------------------------- the ball's own side
 
