@@ -853,19 +853,18 @@ public class BleManager {
                     @Override
                     public void run() {
                         while (isCommandSendRunning) {
-                            // Commands are sent strictly one at a time. The flag is set after a
-                            // successful start and cleared only by a read or write callback, by a
-                            // successful discovery, or by a failed start.
+                            // Commands are sent strictly one at a time. The flag is set before
+                            // a start, as its callback may come at once, and cleared by a read or
+                            // write callback, by a successful discovery, or by a failed start.
                             if (!mOperationInProgress) {
                                 CommandNode currentNode = mCommandQueue.removeFirstQueue();
                                 if (currentNode != null) {
                                     // If a command fails to start, it is dropped and the loop
                                     // moves straight on to the next one.
+                                    mOperationInProgress = true;
                                     boolean isSuccess = nextRequest(currentNode);
                                     if (!isSuccess) {
                                         mOperationInProgress = false;
-                                    } else {
-                                        mOperationInProgress = true;
                                     }
                                 } else {
                                     // The thread ends when the queue is empty and sets
