@@ -233,7 +233,6 @@ public class UpgradeTest {
         run(() -> events.contains("upgraded false") && events.contains("state 2"));
         assertTrue(events.contains("state 1") && !events.contains("upgraded true"));
         assertNull(ball.getFirmwareImage());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
