@@ -78,7 +78,6 @@ public class SensorBall {
     public static final int STATE_CALIBRATING = 7;
 
     private static final int FRAME_LENGTH = 20;
-    private static final long CONNECTION_INTERVAL_MILLIS = 8;
 
     public static final UUID DFU_SERVICE = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb");
     public static final UUID DFU_CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
@@ -284,19 +283,12 @@ public class SensorBall {
         }
     }
 
-    /**
-     * Every answer crosses the air: it goes out on the radio thread one connection interval after
-     * what came before it.
-     */
+    /** Every answer crosses the air: see airTime. */
     private void answer(final Runnable delivery) {
         mRadio.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(CONNECTION_INTERVAL_MILLIS);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                airTime();
                 delivery.run();
             }
         });
@@ -375,7 +367,6 @@ public class SensorBall {
             answer(new Runnable() {
                 @Override
                 public void run() {
-                    airTime();
                     app.onCharacteristicRead(gatt, characteristic, value, status);
                 }
             });
@@ -388,7 +379,6 @@ public class SensorBall {
             answer(new Runnable() {
                 @Override
                 public void run() {
-                    airTime();
                     app.onCharacteristicWrite(gatt, characteristic, status);
                     onCommand(characteristic.getUuid(), command);
                 }
@@ -418,7 +408,6 @@ public class SensorBall {
             answer(new Runnable() {
                 @Override
                 public void run() {
-                    airTime();
                     app.onDescriptorWrite(gatt, descriptor, status);
                 }
             });
