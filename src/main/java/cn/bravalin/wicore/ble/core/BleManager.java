@@ -540,6 +540,7 @@ public class BleManager {
 
         /**
          * The flag set when an operation has been launched and not finished yet (a callback has not been called yet).
+         * Volatile: the command thread waits on it in a loop while the Bluetooth callbacks clear it.
          */
         private volatile boolean mOperationInProgress = false;
 
@@ -554,8 +555,8 @@ public class BleManager {
          */
         protected final int SEARCH_SERVICE_MAX = 5;
         protected final int DelaySearchServiceTime = 1000;
-        protected boolean isCommandSendRunning;
-        protected Thread mCommandThread;
+        protected volatile boolean isCommandSendRunning;
+        protected volatile Thread mCommandThread;
 
 
         /**
@@ -853,9 +854,8 @@ public class BleManager {
                     public void run() {
                         while (isCommandSendRunning) {
                             // Commands are sent strictly one at a time. The flag is set before
-                            // the start, as the answer can come before the start returns, and
-                            // cleared only by a read or write callback, by a successful
-                            // discovery, or by a failed start.
+                            // a start, as its callback may come at once, and cleared by a read or
+                            // write callback, by a successful discovery, or by a failed start.
                             if (!mOperationInProgress) {
                                 CommandNode currentNode = mCommandQueue.removeFirstQueue();
                                 if (currentNode != null) {
