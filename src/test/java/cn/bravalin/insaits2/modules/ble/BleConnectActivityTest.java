@@ -180,9 +180,9 @@ public class BleConnectActivityTest {
         fragment.onActivityResult(10001, Activity.RESULT_OK, null);
         // the ball answers each read in turn: wait for the last of them
         waitFor(() -> text(view, R.id.tv_sensor_version).equals("1.4.2 / A102")
-                && text(view, R.id.tv_sensor_status).equals(host.getString(R.string.sensor_Charging)));
+                && text(view, R.id.tv_sensor_status).equals(host.getString(R.string.sensor_Charging))
+                && text(view, R.id.tv_sensor_use_time).length() > 0);
         assertEquals("Ball-B", text(view, R.id.tv_sensor_name));
-        assertTrue(text(view, R.id.tv_sensor_use_time).length() > 0);
 
         view.findViewById(R.id.img_sensor_edit_btn).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
