@@ -23,7 +23,6 @@ import cn.bravalin.insaits2.utils.SpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,15 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 
 /**
@@ -61,7 +54,7 @@ public class SyncHelperTest {
         body.addProperty("password", "secret1");
         body.addProperty("nickname", "Ann");
         body.addProperty("clientId", ApiBaseUrl.getClientId());
-        JsonObject login = http("POST", "oauth/email", body.toString()).getAsJsonObject();
+        JsonObject login = ApiServer.http("POST", "oauth/email", body.toString(), authorization).getAsJsonObject();
         UserInfoHelper.resolveLoginInfo(login, 2);
         userId = SpUtils.getInstance().getString("user_id", "");
         authorization = "bearer " + login.get("accessToken").getAsString();
@@ -122,7 +115,7 @@ public class SyncHelperTest {
             model.playTime = 1500000000000L + i;
             models.add(model);
         }
-        http("POST", "juggling", new Gson().toJson(models));
+        ApiServer.http("POST", "juggling", new Gson().toJson(models), authorization);
 
         SyncHelper.getInstance().runSyncData(false);
 
@@ -167,27 +160,9 @@ public class SyncHelperTest {
     }
 
     private JsonArray serverList(String path, String key) throws Exception {
-        return http("GET", path + "?pageSize=1000", null).getAsJsonObject().getAsJsonArray(key);
+        return ApiServer.http("GET", path + "?pageSize=1000", null, authorization).getAsJsonObject().getAsJsonArray(key);
     }
 
-    private com.google.gson.JsonElement http(String method, String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ApiBaseUrl.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(scanner.useDelimiter("\\A").next());
-        }
-    }
 
     private static void runMainLooperFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

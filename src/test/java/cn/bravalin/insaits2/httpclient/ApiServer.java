@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.httpclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,18 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.rules.ExternalResource;
 
@@ -43,7 +53,7 @@ public class ApiServer extends ExternalResource {
     }
 
     /**
-     * Runs the main looper, where loopj hands the answers, until done holds (at most 15 s).
+     * Runs the main looper, where loopj hands the answers, until done holds (at most 60 s).
      */
     public static void await(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -53,6 +63,28 @@ public class ApiServer extends ExternalResource {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Asks the stand-in directly, as a second client would; authorization may be null.
+     */
+    public static JsonElement http(String method, String path, String json, String authorization) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ApiBaseUrl.getBaseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return JsonParser.parseString(scanner.useDelimiter("\\A").next());
         }
     }
 }

@@ -1,6 +1,5 @@
 package cn.bravalin.insaits2.modules.home.train;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,22 +8,15 @@ import android.support.v4.app.Fragment;
 
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
+import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.user.helper.UserInfoHelper;
 import cn.bravalin.wicore.ble.core.BLEService;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -47,7 +39,7 @@ class TrainBall {
         body.addProperty("password", "secret1");
         body.addProperty("nickname", "Trainer");
         body.addProperty("clientId", ApiBaseUrl.getClientId());
-        JsonObject login = http("POST", "oauth/email", body.toString()).getAsJsonObject();
+        JsonObject login = ApiServer.http("POST", "oauth/email", body.toString(), authorization).getAsJsonObject();
         UserInfoHelper.resolveLoginInfo(login, 2);
         authorization = "bearer " + login.get("accessToken").getAsString();
 
@@ -95,27 +87,9 @@ class TrainBall {
     }
 
     JsonArray serverList(String path, String key) throws Exception {
-        return http("GET", path + "?pageSize=1000", null).getAsJsonObject().getAsJsonArray(key);
+        return ApiServer.http("GET", path + "?pageSize=1000", null, authorization).getAsJsonObject().getAsJsonArray(key);
     }
 
-    private JsonElement http(String method, String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ApiBaseUrl.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(scanner.useDelimiter("\\A").next());
-        }
-    }
 
     private static void sleep(long millis) {
         try {
