@@ -33,6 +33,8 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.view.LockSeekButton;
+
+import java.lang.reflect.Field;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
 
@@ -121,6 +123,10 @@ public class TrainingsTest {
         long now = SystemClock.uptimeMillis();
         lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
         lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        // the drag reached the lock: the training is stopped by the user, not by time-up
+        Field userStop = TrainPullbackFragment.class.getDeclaredField("isUserStop");
+        userStop.setAccessible(true);
+        assertTrue(userStop.getBoolean(t.content()));
         t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
 
         String userId = SpUtils.getInstance().getString("user_id", "");
