@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -68,7 +67,7 @@ public class AppHost {
     }
 
     private static void runLooper() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowHostApplication.runMainLooper(Duration.ofSeconds(3));
     }
 
     private static void save(Activity activity, File file) throws Exception {

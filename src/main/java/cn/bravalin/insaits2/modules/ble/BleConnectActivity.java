@@ -64,6 +64,12 @@ public class BleConnectActivity extends AppCompatActivity implements IBleConnect
         });
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.layout_ble_connect_content, mBleScanFragment).commitNow();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // the scan fragment's views exist once the activity has started
         if (mMode == MODE_TRAIN) {
             mBleScanFragment.hideSkipBtn();
         }

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ball.SensorBall;
@@ -58,8 +57,6 @@ public class BleConnectActivityTest {
 
     @Before
     public void setUp() {
-        // the scan animation repeats for ever: frames come only as the test's clock goes on
-        ShadowChoreographer.setPaused(true);
         SensorBall.setPhoneBluetooth(true);
         Robolectric.buildService(BLEService.class).create();
         // the connect guide was seen on an earlier start

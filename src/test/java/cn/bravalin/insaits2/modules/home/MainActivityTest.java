@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.host.ShadowHostApplication;
 import cn.bravalin.insaits2.modules.ble.ui.fragment.SensorInfoFragment;
 import cn.bravalin.insaits2.modules.history.RecordFragment;
 import cn.bravalin.insaits2.modules.home.module.juggle.TrainJuggleTopView;
@@ -39,6 +39,7 @@ import cn.bravalin.insaits2.view.BatteryProgressBar;
 import cn.bravalin.slidingmenulibrary.lib.SlidingMenu;
 import cn.bravalin.wicore.ble.core.BLEService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -85,7 +86,7 @@ public class MainActivityTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowHostApplication.runMainLooper(Duration.ofSeconds(1));
     }
 
     private Fragment content() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.SplashActivity;
 import cn.bravalin.insaits2.common.Constant;
+import cn.bravalin.insaits2.host.ShadowHostApplication;
 import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.user.helper.RegisterHelper;
@@ -88,7 +88,7 @@ public class AccountJobsTest {
 
     private String startFromSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowHostApplication.runMainLooper(Duration.ofSeconds(2));
         assertTrue(splash.isFinishing());
         String next = started(splash);
         // Robolectric may end the fade-in twice; the screens after the first are dropped.
@@ -170,7 +170,7 @@ public class AccountJobsTest {
         input(register, R.id.input_password, "abc");
         click(register, R.id.textView_done_btn);
         assertEquals(tip(R.string.login_password_min_length_error), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowHostApplication.runMainLooper(Duration.ofSeconds(1));
         assertFalse(register.isFinishing());
         assertNull(started(register));
     }

@@ -2,13 +2,12 @@ package cn.bravalin.insaits2.modules.ble.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import cn.bravalin.insaits2.BaseApp;
+import cn.bravalin.insaits2.host.ShadowHostApplication;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
@@ -19,6 +18,8 @@ import cn.bravalin.insaits2.utils.SpUtils;
 import cn.bravalin.wicore.ble.core.BLEService;
 import cn.bravalin.wicore.ble.util.Const;
 import cn.bravalin.wicore.ble.util.DataUtil;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,17 +86,17 @@ public class TrainRulesTest {
         DataUtil.copyBytesToBytes(DataUtil.timeMills2Bytes(start + 1), frame, 14);
 
         helper.processReadData(Const.UUID_CHARA_R_TRAIN_DATA, frame, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowHostApplication.runMainLooper(Duration.ofMillis(100));
         assertNull(ShadowDialog.getLatestDialog());
 
         DataUtil.copyBytesToBytes(DataUtil.timeMills2Bytes(start), frame, 14);
         helper.processReadData(Const.UUID_CHARA_R_TRAIN_DATA, frame, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowHostApplication.runMainLooper(Duration.ofMillis(100));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JuggleResultDbHelper db = new JuggleResultDbHelper(BaseApp.getInstance());
         for (int i = 0; i < 300 && db.queryMaxJuggle("me", "MINUTE").getTimes() != 66; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowHostApplication.runMainLooper(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertEquals(66, db.queryMaxJuggle("me", "MINUTE").getTimes());

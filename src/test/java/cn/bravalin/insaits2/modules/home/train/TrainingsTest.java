@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
@@ -32,6 +33,8 @@ import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackR
 import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
+import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
+import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.insaits2.view.LockSeekButton;
 
 import java.lang.reflect.Field;
@@ -42,6 +45,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +86,9 @@ public class TrainingsTest {
         assertEquals(17, result.getTimes());
         assertEquals(12, result.getConsecutiveTimes());
         assertEquals(1, result.getDrops());
+        // limited time fills no streak or drops, so the result does not show them
+        View limited = t.activity.findViewById(R.id.layout_juggle_data_limit_times);
+        assertEquals(View.GONE, limited.findViewById(R.id.layout_juggle_result_drops).getVisibility());
         t.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(17, db.queryMaxJuggle(userId, "HALF").getTimes());
         t.waitFor(() -> t.serverList("juggling", "jugglings").size() == 1);
@@ -89,6 +96,31 @@ public class TrainingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_btn).performClick();
         t.click(R.id.btn_train_result_retry);
         assertTrue(t.content() instanceof TrainJuggleFragment);
+    }
+
+    @Test
+    public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLive() throws Exception {
+        BLEService.getInstance().getBleManager().disconnect();
+        t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
+        GuidePref.setNeedShowGuide(BaseApp.getInstance(), "connect_ble");
+        t.ball.advertise(-40);
+        t.click(R.id.layout_train_juggle);
+        t.click(R.id.img_start_btn);
+        Intent connect = shadowOf(t.activity).getNextStartedActivityForResult().intent;
+        BleConnectActivity screen = Robolectric.buildActivity(BleConnectActivity.class, connect).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.tv_connect_skip).getVisibility());
+        t.waitFor(() -> screen.findViewById(android.R.id.list) != null
+                && ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
+        ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getView(0, null, null)
+                .findViewById(R.id.layout_item).performClick();
+        t.waitFor(screen::isFinishing);
+        shadowOf(t.activity).receiveResult(connect, shadowOf(screen).getResultCode(), null);
+        t.waitFor(() -> t.content() instanceof TrainJuggleFragment);
+        t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
+        t.ball.play(9);
+        t.waitFor(() -> t.text(R.id.tv_juggle_count).equals("9"));
+        // the count is live: the 30 s are still running
+        assertTrue(t.text(R.id.tv_juggle_countdown_time).compareTo("00:30.00") < 0);
     }
 
     @Test
@@ -111,12 +143,17 @@ public class TrainingsTest {
     }
 
     @Test
-    public void pullbackEndsByTheLockButtonOnTheBallsCount() throws Exception {
+    public void pullback60sEndsByTheLockButtonOnTheBallsCount() throws Exception {
         t.click(R.id.layout_train_pullback);
+        Field topView = BaseTrainFragment.class.getDeclaredField("mTrainPullbackTopView");
+        topView.setAccessible(true);
+        ((View) topView.get(t.content())).findViewById(R.id.layout_btn_train_60s).performClick();
         t.click(R.id.img_start_btn);
         assertTrue(t.content() instanceof TrainPullbackFragment);
         t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
         t.ball.play(21);
+        t.waitFor(() -> t.text(R.id.tv_train_count).equals("21"));
+        assertTrue(t.text(R.id.tv_train_countdown_time).compareTo("01:00.00") < 0);
 
         LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
         lock.getChildAt(0).layout(0, 0, 400, 50);
@@ -130,7 +167,7 @@ public class TrainingsTest {
         t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
 
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 21);
+        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "MINUTE").getTimes() == 21);
         t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
     }
 
