@@ -69,7 +69,8 @@ import cn.bravalin.wicore.ble.util.DataUtil;
  * answered [0x60, op code, 1, ...]; packet: the object's bytes) and advertises again with the same
  * address. The init packet is taken as it comes; the image's CRC32 is what the phone checks. The
  * executed data object shorter than the largest object is the image's last: the ball then keeps
- * the image and restarts into the application.
+ * the image and restarts into the application, reporting the image's first 5 bytes, its version
+ * in the ball's firmware format, as its firmware.
  */
 public class SensorBall {
 
@@ -745,6 +746,7 @@ public class SensorBall {
             dfuAnswer(op, new byte[0]);
             if (!mCommandObject && mImage.size() - mObjectStart < DFU_DATA_MAX) {
                 mFirmwareImage = mImage.toByteArray();
+                mCharacteristics.get(Const.UUID_CHARA_R_FIRMWARE_VERSION).setValue(Arrays.copyOf(mFirmwareImage, 5));
                 restart(false);
             }
         } else {

@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -80,10 +81,14 @@ public class UpgradeTest {
         new Random(7).nextBytes(image);
     }
 
-    /** The stand-in serves a max and a min version for the ball's hardware, with a firmware zip. */
+    /**
+     * The stand-in serves a max and a min version for the ball's hardware, with a firmware zip of
+     * the max version: the ball's image opens with its version.
+     */
     private void serveVersions(String max, String min) throws Exception {
         File dir = new File(server.dataDir, "firmware");
         dir.mkdirs();
+        System.arraycopy(max.getBytes(StandardCharsets.US_ASCII), 0, image, 0, 5);
         Files.write(new File(dir, "ball.zip").toPath(), firmwareZip(image));
         String entry = "{\"versionType\": \"%s\", \"hardwareVersion\": \"" + HARDWARE
                 + "\", \"firmwareVersion\": \"%s\", \"appVersion\": \"1.4.2\", \"file\": \"ball.zip\"}";
@@ -110,13 +115,16 @@ public class UpgradeTest {
         ApiServer.await(() -> db.queryModelByType(UpdateHelper.TYPE_MIN, HARDWARE) != null);
     }
 
-    /** Runs the main looper, and creates each service the app starts, as a device does. */
+    /**
+     * Runs the main looper, its clock going on with the time waited, and creates each service the
+     * app starts, as a device does.
+     */
     private void run(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             startServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -247,7 +255,7 @@ public class UpgradeTest {
     }
 
     @Test
-    public void ballInfoOffersTheOptionalUpdate() throws Exception {
+    public void ballInfoOffersTheOptionalUpdateAndShowsTheNewVersionAfterIt() throws Exception {
         serveVersions("1.5.0", "1.4.0");
         final List<Boolean> offers = new CopyOnWriteArrayList<>();
         SensorInfoPresenter presenter = new SensorInfoPresenter(activity, new ISensorInfoView() {
@@ -258,6 +266,7 @@ public class UpgradeTest {
             }
 
             public void onShowVersion(String version) {
+                events.add("version " + version);
             }
 
             public void onShowBattery(int battery) {
@@ -271,6 +280,7 @@ public class UpgradeTest {
             }
 
             public void onUpgradeResult(boolean isSuccess) {
+                events.add("upgraded " + isSuccess);
             }
 
             public void onRefreshSensorState() {
@@ -290,6 +300,7 @@ public class UpgradeTest {
             }
 
             public void onConnectFail() {
+                events.add("disconnected");
             }
         });
         BLEService.getInstance().getBleManager().connect(ball.getDevice());
@@ -299,5 +310,13 @@ public class UpgradeTest {
         run(() -> !offers.isEmpty());
         assertEquals("[true]", offers.toString());
         assertNull(ShadowDialog.getLatestDialog());
+
+        presenter.onClickUpgradeAction();
+        run(() -> events.contains("upgraded true") && events.contains("disconnected"));
+        BLEService.getInstance().getBleManager().connect(ball.getDevice());
+        run(() -> events.lastIndexOf("discovered") > events.indexOf("upgraded true"));
+        presenter.onGetSensorInfoAction();
+        run(() -> events.stream().anyMatch(e -> e.startsWith("version 1.5.0")));
+        assertEquals("[true]", offers.toString());
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -22,8 +23,10 @@ import cn.bravalin.insaits2.utils.AwsUtil;
 import cn.bravalin.insaits2.utils.SpUtils;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +122,9 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, edit.findViewById(R.id.tv_info_edit_or_save).getVisibility());
     }
 
+    /** With real graphics the host's activity window is visible, so the avatar view loads its image. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarFromTheAlbumIsCroppedUploadedAndShown() throws Exception {
         File s3Data = Files.createTempDirectory("s3-data").toFile();
         Process s3 = new ProcessBuilder("python3", "stubs/s3_server.py", "--port", "0", "--data", s3Data.getPath())
@@ -130,7 +136,9 @@ public class ProfileJobsTest {
             ModifyUserInfoActivity edit = open();
             assertEquals(View.VISIBLE, edit.findViewById(R.id.textView_user_info_head_change_tip).getVisibility());
 
-            cropAvatarFromTheAlbum(edit, new byte[]{9, 8, 7, 6, 5});
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            cropAvatarFromTheAlbum(edit, jpeg.toByteArray());
 
             // The host runs the transfer service that TransferUtility starts.
             Intent transfer = shadowOf(app).getNextStartedService();
@@ -143,8 +151,10 @@ public class ProfileJobsTest {
             File[] kept = new File(s3Data, "insaits2-test").listFiles();
             assertEquals(1, kept.length);
             assertTrue(kept[0].getName().endsWith(".jpg"));
-            assertEquals(5, kept[0].length());
+            assertEquals(jpeg.size(), kept[0].length());
             assertEquals(View.VISIBLE, edit.findViewById(R.id.tv_info_edit_or_save).getVisibility());
+            Uri shown = Uri.parse(line.substring(line.indexOf("http")) + "insaits2-test/" + kept[0].getName());
+            ApiServer.await(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(shown));
         } finally {
             System.clearProperty(AwsUtil.ENDPOINT_PROPERTY);
             s3.destroy();

@@ -1,9 +1,9 @@
 package cn.bravalin.insaits2.modules.user.helper;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.bravalin.insaits2.BaseApp;
-import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.utils.AwsUtil;
 import cn.bravalin.insaits2.utils.Logger;
@@ -105,7 +105,9 @@ public class AwsS3UploadHelper
         {
             Logger.d(TAG, "onStateChanged: " + id + ", " + newState);
             if (newState == TransferState.COMPLETED && mAwsS3UploadHelperCallback != null) {
-                mAwsS3UploadHelperCallback.onSaveResult(Constant.IMAGE_FILE_PRE + imgUrl);
+                // The object's address is endpoint/bucket/key on the endpoint the upload went to.
+                Uri endpoint = Uri.parse(System.getProperty(AwsUtil.ENDPOINT_PROPERTY, AwsUtil.DEFAULT_ENDPOINT));
+                mAwsS3UploadHelperCallback.onSaveResult(Uri.withAppendedPath(endpoint, ApiBaseUrl.getAWSBucketName() + "/" + imgUrl).toString());
             }
         }
     }
