@@ -332,8 +332,6 @@ public class UpgradeManager {
             mSensorUpgradeDialog.setSensorUpgradeDialogListener(new SensorUpgradeDialog.SensorUpgradeDialogListener() {
                 @Override
                 public void onFinishUpgrade() {
-                    BLEService.getInstance().getBleManager().disconnect();
-
                     if (mBgUpgradeGuideView != null) {
                         mBgUpgradeGuideView.onCloseView();
                     }
@@ -343,6 +341,8 @@ public class UpgradeManager {
                     //请求重新读取缓存
                     BLEService.getInstance().getBleManager().setRequestRefreshCache(true);
                     BLEService.getInstance().getBleManager().setUpgrading(false);
+                    // Dropped once the upgrade flags are off, so the link's drop is not ignored.
+                    BLEService.getInstance().getBleManager().disconnect();
 
                     if (mUpgradeManagerCallback != null) {
                         mUpgradeManagerCallback.onSensorUpgradeResult(true);

@@ -122,7 +122,7 @@ public class UpgradeTest {
     private void run(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out: " + events, System.currentTimeMillis() < end);
             startServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
