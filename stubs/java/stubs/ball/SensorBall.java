@@ -16,6 +16,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -55,7 +57,8 @@ import cn.bravalin.wicore.ble.util.DataUtil;
  * 0]; use info [charge seconds, charge count, use seconds, use seconds since charge] as 4-byte
  * ints; hardware version 8 ASCII bytes; firmware 5 ASCII bytes; serial 6 bytes.
  * Commands written: [command, payload length, payload]; 4 = training (payload mode 1 juggle,
- * 2 pullback, 3 tiptap, 4 kick, then duration short at 1, start time at 3; 0xFF stops),
+ * 2 pullback, 3 tiptap, 4 kick, then duration short at 1, start time at 3; 0xFF stops; a
+ * training with a duration ends by itself once that many seconds have passed),
  * 6 = calibration (1 start, 2 validate, 0xFF stop), 4 on the settings characteristic = short
  * name. Training frames (notified live and read as the record) are 20 bytes, mode first:
  * juggle [times s16, calories u16/10, revolution u16/10, consecutive s16, drops s16,
@@ -93,6 +96,8 @@ public class SensorBall {
     private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new HashMap<>();
     private final Set<UUID> mNotifying = ConcurrentHashMap.newKeySet();
     private final ExecutorService mRadio = Executors.newSingleThreadExecutor();
+    /** The ball's own timer, on the host's clock (SystemClock), which the phone's timers follow. */
+    private final Handler mTimer = new Handler(Looper.getMainLooper());
 
     private volatile BluetoothGatt mGatt;
     private volatile BluetoothGattCallback mAppCallback;
@@ -603,6 +608,7 @@ public class SensorBall {
 
     private void onTrainingCommand(byte[] payload) {
         int mode = payload[0] & 0xFF;
+        mTimer.removeCallbacksAndMessages(null);
         if (mode == 0xFF) {
             if (getState() == STATE_TRAINING) {
                 setState(STATE_IDLE, 0);
@@ -622,6 +628,18 @@ public class SensorBall {
             publishTraining(null);
         }
         setState(STATE_TRAINING, mode);
+        int seconds = payload.length > 2 ? (payload[1] & 0xFF) | (payload[2] & 0xFF) << 8 : 0;
+        if (seconds > 0) {
+            mTimer.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // time is up: back to idle, the last frame stays as the record
+                    if (getState() == STATE_TRAINING) {
+                        setState(STATE_IDLE, 0);
+                    }
+                }
+            }, seconds * 1000L);
+        }
     }
 
     /**

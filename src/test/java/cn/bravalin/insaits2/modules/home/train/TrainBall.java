@@ -3,14 +3,18 @@ package cn.bravalin.insaits2.modules.home.train;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.user.helper.UserInfoHelper;
+import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.wicore.ble.core.BLEService;
 
 import com.google.gson.JsonArray;
@@ -53,6 +57,23 @@ class TrainBall {
     void connect() throws Exception {
         BLEService.getInstance().getBleManager().connect(ball.getDevice());
         waitFor(() -> BLEService.getInstance().getBleManager().isConnected());
+    }
+
+    /**
+     * Opens the connect screen the training asked for, taps the one ball it lists, and hands its
+     * result back to the training once it closes.
+     */
+    BleConnectActivity connectOnScreen() throws Exception {
+        Intent connect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GuidePref.setNeedShowGuide(activity, "connect_ble");
+        BleConnectActivity screen = Robolectric.buildActivity(BleConnectActivity.class, connect).setup().get();
+        waitFor(() -> screen.findViewById(android.R.id.list) != null
+                && ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
+        ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getView(0, null, null)
+                .findViewById(R.id.layout_item).performClick();
+        waitFor(screen::isFinishing);
+        shadowOf(activity).receiveResult(connect, shadowOf(screen).getResultCode(), null);
+        return screen;
     }
 
     Fragment content() {

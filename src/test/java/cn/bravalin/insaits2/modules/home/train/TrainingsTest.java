@@ -20,7 +20,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.widget.ListView;
 
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
@@ -34,7 +33,6 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
-import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.insaits2.view.LockSeekButton;
 
 import java.lang.reflect.Field;
@@ -45,7 +43,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,19 +99,11 @@ public class TrainingsTest {
     public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLive() throws Exception {
         BLEService.getInstance().getBleManager().disconnect();
         t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
-        GuidePref.setNeedShowGuide(BaseApp.getInstance(), "connect_ble");
         t.ball.advertise(-40);
         t.click(R.id.layout_train_juggle);
         t.click(R.id.img_start_btn);
-        Intent connect = shadowOf(t.activity).getNextStartedActivityForResult().intent;
-        BleConnectActivity screen = Robolectric.buildActivity(BleConnectActivity.class, connect).setup().get();
+        BleConnectActivity screen = t.connectOnScreen();
         assertEquals(View.GONE, screen.findViewById(R.id.tv_connect_skip).getVisibility());
-        t.waitFor(() -> screen.findViewById(android.R.id.list) != null
-                && ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
-        ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getView(0, null, null)
-                .findViewById(R.id.layout_item).performClick();
-        t.waitFor(screen::isFinishing);
-        shadowOf(t.activity).receiveResult(connect, shadowOf(screen).getResultCode(), null);
         t.waitFor(() -> t.content() instanceof TrainJuggleFragment);
         t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
         t.ball.play(9);
@@ -169,6 +158,28 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "MINUTE").getTimes() == 21);
         t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
+    }
+
+    @Test
+    public void pullback30sEndedWithTheBallAwayGivesTheBallsFinalCountThroughTheConnectScreen() throws Exception {
+        t.click(R.id.layout_train_pullback);
+        t.click(R.id.img_start_btn);
+        t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        t.ball.play(11);
+        t.waitFor(() -> t.text(R.id.tv_train_count).equals("11"));
+        t.ball.goOutOfRange();
+        t.ball.play(6);
+        // time is up with the ball away; the ball ends the training by itself
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        t.run(100);
+        t.ball.comeBackInRange();
+        t.ball.advertise(-40);
+        assertEquals(Activity.RESULT_OK, shadowOf(t.connectOnScreen()).getResultCode());
+        t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
+        t.waitFor(() -> t.text(R.id.tv_result_juggle_count).equals("17"));
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 17);
     }
 
     @Test
