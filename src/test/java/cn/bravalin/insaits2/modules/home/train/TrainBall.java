@@ -65,6 +65,7 @@ class TrainBall {
      */
     BleConnectActivity connectOnScreen() throws Exception {
         Intent connect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the connect guide counts as seen, so the screen scans at once
         GuidePref.setNeedShowGuide(activity, "connect_ble");
         BleConnectActivity screen = Robolectric.buildActivity(BleConnectActivity.class, connect).setup().get();
         waitFor(() -> screen.findViewById(android.R.id.list) != null
