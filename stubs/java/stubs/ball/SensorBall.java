@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -64,7 +65,9 @@ import cn.bravalin.wicore.ble.util.DataUtil;
  * juggle [times s16, calories u16/10, revolution u16/10, consecutive s16, drops s16,
  * frequency u8/10, duration s16, start time]; pullback and tiptap [times s16, frequency u8/10,
  * duration s16, start time]; kick [speed u16/10, force u16/10, revolution u16/10,
- * vertical u16/10, horizontal s16/10, 0, start time].
+ * vertical u16/10, horizontal s16/10, 0, start time]. A frame's duration counts whole seconds
+ * since the start command on the host's clock (SystemClock) and stops where the training ends:
+ * at its duration when time is up, or at the stop command; its start time is the phone's.
  *
  * Firmware update: writing 1 to the upgrade service's characteristic (with notifications on) is
  * answered [0x20, 1, 1]; the ball then restarts into its bootloader, which offers Nordic's Secure
@@ -132,6 +135,9 @@ public class SensorBall {
 
     private int mTrainMode;
     private long mTrainStart;
+    /** When the start command came and when the training ended (-1 while it runs), on SystemClock. */
+    private long mStartedAt;
+    private long mEndedAt = -1;
     private int mTimes;
     private int mStreak;
     private int mBestStreak;
@@ -611,13 +617,16 @@ public class SensorBall {
         mTimer.removeCallbacksAndMessages(null);
         if (mode == 0xFF) {
             if (getState() == STATE_TRAINING) {
-                setState(STATE_IDLE, 0);
+                endTraining(SystemClock.uptimeMillis());
             }
             return;
         }
+        final long startedAt = SystemClock.uptimeMillis();
         synchronized (this) {
             mTrainMode = mode;
             mTrainStart = DataUtil.resolveTimeMills(payload, 3);
+            mStartedAt = startedAt;
+            mEndedAt = -1;
             mTimes = 0;
             mStreak = 0;
             mBestStreak = 0;
@@ -628,18 +637,31 @@ public class SensorBall {
             publishTraining(null);
         }
         setState(STATE_TRAINING, mode);
-        int seconds = payload.length > 2 ? (payload[1] & 0xFF) | (payload[2] & 0xFF) << 8 : 0;
+        final int seconds = payload.length > 2 ? (payload[1] & 0xFF) | (payload[2] & 0xFF) << 8 : 0;
         if (seconds > 0) {
             mTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // time is up: back to idle, the last frame stays as the record
+                    // time is up: the training ends at its duration
                     if (getState() == STATE_TRAINING) {
-                        setState(STATE_IDLE, 0);
+                        endTraining(startedAt + seconds * 1000L);
                     }
                 }
             }, seconds * 1000L);
         }
+    }
+
+    /** The training ends at {@code at}: the record carries the time it ran, then the ball is idle. */
+    private void endTraining(long at) {
+        boolean kick;
+        synchronized (this) {
+            mEndedAt = at;
+            kick = mTrainMode == 4;
+        }
+        if (!kick) {
+            record(null);
+        }
+        setState(STATE_IDLE, 0);
     }
 
     /**
@@ -673,9 +695,15 @@ public class SensorBall {
 
     /** Builds the training frame, keeps it as the record and notifies it live. */
     private void publishTraining(float[] kick) {
+        notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, record(kick));
+    }
+
+    /** Builds the training frame and keeps it as the record. */
+    private byte[] record(float[] kick) {
         byte[] frame = new byte[FRAME_LENGTH];
         synchronized (this) {
-            int seconds = (int) Math.max(0, (System.currentTimeMillis() - mTrainStart) / 1000);
+            long now = mEndedAt >= 0 ? mEndedAt : SystemClock.uptimeMillis();
+            int seconds = (int) Math.max(0, (now - mStartedAt) / 1000);
             int frequency = seconds > 0 ? Math.min(255, mTimes * 10 / seconds) : 0;
             frame[0] = (byte) mTrainMode;
             int timeAt;
@@ -704,7 +732,7 @@ public class SensorBall {
             DataUtil.copyBytesToBytes(DataUtil.timeMills2Bytes(mTrainStart), frame, timeAt);
         }
         mCharacteristics.get(Const.UUID_CHARA_R_TRAIN_DATA).setValue(frame);
-        notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, frame);
+        return frame;
     }
 
     // ---------------------------------------------------------------- the bootloader

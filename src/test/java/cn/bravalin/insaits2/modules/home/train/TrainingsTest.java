@@ -87,7 +87,11 @@ public class TrainingsTest {
         View limited = t.activity.findViewById(R.id.layout_juggle_data_limit_times);
         assertEquals(View.GONE, limited.findViewById(R.id.layout_juggle_result_drops).getVisibility());
         t.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(17, db.queryMaxJuggle(userId, "HALF").getTimes());
+        JuggleEntity saved = db.queryMaxJuggle(userId, "HALF");
+        assertEquals(17, saved.getTimes());
+        // the time and frequency the ball counted: it ran to time-up, 17 touches in 30 s
+        assertEquals(30, saved.getDurationTime());
+        assertEquals(0.5f, saved.getFrequency(), 0.01f);
         t.waitFor(() -> t.serverList("juggling", "jugglings").size() == 1);
 
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_btn).performClick();
