@@ -126,11 +126,14 @@ public class TrendCurveBarView extends View {
     }
 
     /**
-     * setInitPoints must have run first, since this reads mValues, mPoints and the height ratios.
+     * Finds no bar before setInitPoints has run or after clearPoint, while mPoints is null.
      * A bar of zero height still gets a tap zone of 35 dp above its point; for example with 1 dp =
      * 3 px, that zone is 105 px tall.
      */
     protected void onWhichTouchItem(float x, float y) {
+        if (mPoints == null) {
+            return;
+        }
         for (int i = 0; i < mValues.length; i++) {
             float temHeight = (float) (mShowHeight * mPointHeightPresents[i]);
             //点击在柱体区域内

@@ -2,6 +2,7 @@ package cn.bravalin.insaits2.modules.history.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,12 @@ public class TrendLayoutViewTest {
         throw new AssertionError("no such page");
     }
 
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private String text(int id) {
         return ((TextView) mRoot.findViewById(id)).getText().toString();
     }
@@ -128,11 +135,7 @@ public class TrendLayoutViewTest {
         waitFor(() -> bars.mPoints != null);
 
         // The second bar is the 50 juggle.
-        long now = SystemClock.uptimeMillis();
-        float x = bars.mPoints[1].x;
-        float y = bars.mPoints[1].y;
-        bars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bars.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(bars, bars.mPoints[1].x, bars.mPoints[1].y);
 
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,5 +143,18 @@ public class TrendLayoutViewTest {
         TrainJuggleResultFragment fragment = (TrainJuggleResultFragment) result.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(fragment.getArguments().getBoolean("is_show_detail"));
         assertEquals("tj4", ((JuggleEntity) fragment.getArguments().getParcelable("juggle_entity")).getId());
+    }
+
+    @Test
+    public void tapsWithNothingToOpenDoNothing() throws Exception {
+        // The kick page's chart before its results have loaded, and the juggle chart once cleared.
+        tap(page(false).mTrendCurveBarView, 100, 100);
+        final TrendCurveBarView bars = page(true).mTrendCurveBarView;
+        waitFor(() -> bars.mPoints != null);
+        float x = bars.mPoints[1].x;
+        float y = bars.mPoints[1].y;
+        bars.clearPoint();
+        tap(bars, x, y);
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 }
