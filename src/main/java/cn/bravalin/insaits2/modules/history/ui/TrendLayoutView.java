@@ -174,7 +174,7 @@ public class TrendLayoutView extends LinearLayout {
     }
 
     private void showPopupWindow(View anchorView) {
-        if (mTrainModels == null || mTrainModels.length < 1) {
+        if (mTrainModels == null || mTrainModels.length < 2) {
             return;
         }
         // Dismiss the previous window before building a new one, so repeated taps never stack
@@ -202,8 +202,8 @@ public class TrendLayoutView extends LinearLayout {
             }
         });
 
-        // Reads index 1 without a length check, so any list that reaches here needs at least two
-        // names.
+        // Index 1 needs no length check: a list with fewer than two names has nothing to choose
+        // and returned above.
         juggleType2.setText("[ " + mTrainModels[1] + " ]");
         juggleType2.setOnClickListener(new OnClickListener() {
             @Override

@@ -146,7 +146,7 @@ public class TrendLayoutViewTest {
     }
 
     @Test
-    public void tapsWithNothingToOpenDoNothing() throws Exception {
+    public void tapsWithNothingToOpenOrPickDoNothing() throws Exception {
         // The kick page's chart before its results have loaded, and the juggle chart once cleared.
         tap(page(false).mTrendCurveBarView, 100, 100);
         final TrendCurveBarView bars = page(true).mTrendCurveBarView;
@@ -156,5 +156,11 @@ public class TrendLayoutViewTest {
         bars.clearPoint();
         tap(bars, x, y);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        // A title with a single mode opens no choice.
+        TrendLayoutView juggle = page(true);
+        juggle.initTrainType(0, new String[]{"Juggle 30s"});
+        juggle.mTrainTypeNameTv.performClick();
+        assertNull(juggle.mJuggleTypeSelectPopupWindow);
     }
 }
