@@ -41,6 +41,7 @@ public class DayView extends TextView {
     public DayView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mDrawable = getResources().getDrawable(R.mipmap.ic_point_down);
+        mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
 
         Typeface tf_timeNow = Typeface.createFromAsset(context.getAssets(),
                 "fonts/MyriadProSemibold.ttf");

@@ -1,6 +1,7 @@
 package cn.bravalin.insaits2.modules.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,8 @@ public class CalendarFragmentTest {
         week.get(mEmptyDay.getDayOfWeek() - 1).performClick();
         waitFor(() -> mRoot.findViewById(R.id.layout_train_record_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list().getVisibility());
+        // The picked day shows its marker under the number.
+        assertFalse(days().get(mEmptyDay.getDayOfWeek() - 1).getCompoundDrawables()[3].getBounds().isEmpty());
 
         // The week opens to the whole month, still flagging today.
         mRoot.findViewById(R.id.img_calendar_toggle).performClick();
