@@ -195,7 +195,7 @@ public class MyInputView extends LinearLayout{
     public void setPasswordType() {
         currentType = TYPE_PASSWORD;
     	mEditText.setHint(R.string.password);
-    	mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+    	mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mEditText.addTextChangedListener(new TextWatcher() {
             @Override

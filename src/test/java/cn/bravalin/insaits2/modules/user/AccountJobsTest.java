@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -162,6 +163,9 @@ public class AccountJobsTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         assertEquals(EMAIL, ((TextView) register.findViewById(R.id.input_email).findViewById(R.id.edit_input)).getText().toString());
 
+        // The password field is a text field of the password kind.
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((TextView) register.findViewById(R.id.input_password).findViewById(R.id.edit_input)).getInputType());
         input(register, R.id.input_password, "secret1");
         click(register, R.id.textView_done_btn);
         assertEquals(tip(R.string.error_input_nickname_empty), ShadowToast.getTextOfLatestToast());
