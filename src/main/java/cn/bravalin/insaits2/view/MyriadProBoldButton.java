@@ -2,6 +2,7 @@ package cn.bravalin.insaits2.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.appcompat.R;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
@@ -15,8 +16,8 @@ public class MyriadProBoldButton extends AppCompatRadioButton {
     }
 
     public MyriadProBoldButton(Context context, AttributeSet attrs) {
-        // Passes -1 as the style attribute, so no default theme style attribute is resolved.
-        this(context, attrs, -1);
+        // Takes the theme's radio button style, as AppCompatRadioButton's own constructor does.
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public MyriadProBoldButton(Context context, AttributeSet attrs, int defStyleAttr) {
