@@ -311,8 +311,8 @@ public class CurveView extends View{
             mWidth = ScreenUtil.getCurrentScreenWidth(getContext());
         }
 
-        // Unless the height is exact, mHeight defaults to 100dp. The measured dimension still
-        // reports the raw spec sizes.
+        // Unless the height is exact, mHeight defaults to 100dp. The measured dimension reports
+        // mWidth and mHeight, the size the curve is drawn in.
         if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             mHeight = ScreenUtil.dip2px(getContext(), 100);
         } else {
@@ -322,7 +322,7 @@ public class CurveView extends View{
         /**
          * 设置该view的宽高
          */
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(mWidth, mHeight);
     }
 
 }

@@ -363,7 +363,7 @@ public class TrendCurveBarView extends View {
         } else {
             mHeight = heightSize;
         }
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(mWidth, mHeight);
     }
 
     public TrendCurveBarView.OnClickBarListener getOnClickBarListener() {

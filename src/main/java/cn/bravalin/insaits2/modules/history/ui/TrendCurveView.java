@@ -278,8 +278,8 @@ public class TrendCurveView extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // AT_MOST is treated like EXACTLY for the width. A height given as AT_MOST or UNSPECIFIED
-        // falls back to 100 dp. Only the layout fields change; the measured size is still the raw
-        // spec size.
+        // falls back to 100 dp. The measured size is mWidth and mHeight, the size the curve is
+        // drawn in.
         if (widthMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.AT_MOST) {
             mWidth = widthSize;
         } else {
@@ -290,6 +290,6 @@ public class TrendCurveView extends View {
         } else {
             mHeight = heightSize;
         }
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(mWidth, mHeight);
     }
 }
