@@ -166,7 +166,7 @@ public class MyInputView extends LinearLayout{
     public void setEmailType() {
     	currentType = TYPE_EMAIL;
     	mEditText.setHint(R.string.button_email);
-    	mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    	mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     	hideStateImg();
         // In email mode, the state icon only forwards clicks to the listener. It stays hidden
         // until showEditEmailStateImg is called.
