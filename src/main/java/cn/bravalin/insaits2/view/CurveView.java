@@ -267,6 +267,7 @@ public class CurveView extends View{
                 mPaint.setStyle(Paint.Style.FILL);
             } else {
                 mPaint.setColor(0xAAFFFFFF);
+                mPaint.setShader(null);
                 mPaint.setStyle(Paint.Style.FILL);
             }
             // 绘制背景
