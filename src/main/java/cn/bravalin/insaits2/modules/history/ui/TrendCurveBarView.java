@@ -233,6 +233,7 @@ public class TrendCurveBarView extends View {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 while (mClipRectLeft <= mClipRectRight);

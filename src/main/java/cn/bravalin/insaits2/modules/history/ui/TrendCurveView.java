@@ -163,8 +163,8 @@ public class TrendCurveView extends View {
         mClipRectRight = mWidth;
         mClipRectLeft = 0;
         isClipRect = true;
-        // Interrupting only wakes a sleeping thread once; the old loop catches the exception and
-        // keeps running alongside the new one.
+        // Interrupting ends the old loop at its next sleep, so it does not run alongside the new
+        // one.
         if (mAnimThread != null) {
             mAnimThread.interrupt();
         }
@@ -181,6 +181,7 @@ public class TrendCurveView extends View {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 } while (mClipRectLeft <= mClipRectRight);
                 isClipRect = false;
