@@ -163,8 +163,8 @@ public class TrendCurveView extends View {
         mClipRectRight = mWidth;
         mClipRectLeft = 0;
         isClipRect = true;
-        // Interrupting only wakes a sleeping thread once; the old loop catches the exception and
-        // keeps running alongside the new one.
+        // Interrupting ends the old loop at its next sleep, so it does not run alongside the new
+        // one.
         if (mAnimThread != null) {
             mAnimThread.interrupt();
         }
@@ -181,6 +181,7 @@ public class TrendCurveView extends View {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 } while (mClipRectLeft <= mClipRectRight);
                 isClipRect = false;
@@ -278,8 +279,8 @@ public class TrendCurveView extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // AT_MOST is treated like EXACTLY for the width. A height given as AT_MOST or UNSPECIFIED
-        // falls back to 100 dp. Only the layout fields change; the measured size is still the raw
-        // spec size.
+        // falls back to 100 dp. The measured size is mWidth and mHeight, the size the curve is
+        // drawn in.
         if (widthMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.AT_MOST) {
             mWidth = widthSize;
         } else {
@@ -290,6 +291,6 @@ public class TrendCurveView extends View {
         } else {
             mHeight = heightSize;
         }
-        setMeasuredDimension(widthSize, heightSize);
+        setMeasuredDimension(mWidth, mHeight);
     }
 }
