@@ -2,6 +2,7 @@ package cn.bravalin.insaits2.modules.user;
 
 import static cn.bravalin.insaits2.modules.user.AccountJobsTest.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,6 +93,34 @@ public class ProfileJobsTest {
         assertEquals("Lee Ann", text(again, R.id.editText_info_name));
         assertEquals("Female", text(again, R.id.textView_info_gender));
         ApiServer.await(() -> country.equals(text(again, R.id.textView_info_country)));
+    }
+
+    /**
+     * A cached country list that was cut short is passed over and the server's list is shown. On a
+     * device an exception that no thread catches ends the app, so the host records any.
+     */
+    @Test
+    public void aCutShortCachedCountryListIsPassedOver() throws Exception {
+        SpUtils.getInstance().putString("select_nation", "[{\"id\":1,\"enName\":\"Alb");
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        try {
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            ModifyUserInfoActivity edit = open();
+            ApiServer.await(() -> {
+                click(edit, R.id.layout_nation_content);
+                return ShadowDialog.getLatestDialog() != null;
+            });
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(5000);
+                }
+            }
+            assertNull(uncaught[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import cn.bravalin.insaits2.utils.TipHelper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -56,17 +57,21 @@ public class UserInfoPresenter {
                 public void run() {
                     List<CountryModel> models = null;
                     JsonParser parser = new JsonParser(); //创建JSON解析器
-                    // Malformed cached JSON throws here and ends only this thread. The network
-                    // list still arrives.
-                    JsonElement jsonElement = parser.parse(nationJsonStr);
-                    if (jsonElement != null) {
+                    // Malformed or cut-short cached JSON is passed over. The network list still
+                    // arrives.
+                    try {
+                        JsonElement jsonElement = parser.parse(nationJsonStr);
                         if (jsonElement != null) {
-                            models = new Gson().fromJson(jsonElement, new TypeToken<List<CountryModel>>() {
-                            }.getType());
+                            if (jsonElement != null) {
+                                models = new Gson().fromJson(jsonElement, new TypeToken<List<CountryModel>>() {
+                                }.getType());
+                            }
+                            if (models != null && mIModifyUserInfoView != null) {
+                                mIModifyUserInfoView.setCountries(models);
+                            }
                         }
-                        if (models != null && mIModifyUserInfoView != null) {
-                            mIModifyUserInfoView.setCountries(models);
-                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
                     }
                 }
             }).start();
