@@ -3,6 +3,7 @@ package cn.bravalin.insaits2.modules.user;
 import static cn.bravalin.insaits2.modules.user.AccountJobsTest.click;
 import static cn.bravalin.insaits2.modules.user.AccountJobsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +13,7 @@ import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.host.FacebookLogin;
 import cn.bravalin.insaits2.host.ShadowGraphRequest;
+import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.utils.SpUtils;
@@ -21,6 +23,7 @@ import com.facebook.login.LoginManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Facebook log-in and the Facebook link of an email account, with the real SDK against the
@@ -71,6 +75,21 @@ public class FacebookJobsTest {
         assertEquals("1000000001", SpUtils.getInstance().getString("fb_user_id", ""));
         assertEquals("Sam Lee", SpUtils.getInstance().getString("user_nick_name", ""));
         assertEquals("Male", SpUtils.getInstance().getString("user_gender_tag", ""));
+    }
+
+    /** With the API server out of reach the log-in fails, and the loading dialog closes. */
+    @Test
+    public void aFailedServerLogInClosesTheLoadingDialog() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiBaseUrl.BASE_URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        click(login, R.id.textView_login_facebook);
+        FacebookLogin.logIn(login);
+        String error = BaseApp.getInstance().getString(R.string.error_unknown);
+        ApiServer.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test

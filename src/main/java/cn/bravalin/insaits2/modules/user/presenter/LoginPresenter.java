@@ -115,8 +115,8 @@ public class LoginPresenter {
                 public void onCompleted(JSONObject object, GraphResponse response) {
                     if (object != null) {
                         String fbUserId = processFbInfo(object);
-                        // On this path the dialog stays up. loginByFacebookResult dismisses
-                        // nothing, so it is closed later by saveUserInfoResult or onLoginSuccess.
+                        // On this path the dialog stays up. loginByFacebookResult closes it on a
+                        // failure; otherwise saveUserInfoResult or onLoginSuccess closes it.
                         mUserInfoHelper.loginServer(mContext, fbUserId);
                     } else {
                         TipHelper.dismissProgressDialog();
@@ -196,10 +196,12 @@ public class LoginPresenter {
             if (success) {
                 // A successful call with no user info means a first Facebook login, so a profile
                 // is built from the cached Facebook data and saved. Otherwise the user goes
-                // straight in. On failure the dialog is left showing.
+                // straight in. On failure the dialog is closed; the helper has shown the error.
                 if (userInfo == null)
                     saveInfoByFacebook();
                  else onLoginSuccess();
+            } else {
+                TipHelper.dismissProgressDialog();
             }
         }
 
