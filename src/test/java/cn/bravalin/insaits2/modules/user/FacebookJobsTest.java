@@ -4,6 +4,7 @@ import static cn.bravalin.insaits2.modules.user.AccountJobsTest.click;
 import static cn.bravalin.insaits2.modules.user.AccountJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,8 @@ import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.utils.SpUtils;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 
 import java.io.BufferedReader;
@@ -90,6 +93,21 @@ public class FacebookJobsTest {
         ApiServer.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
+    }
+
+    /** A Facebook token that Facebook no longer takes gets no profile: the link fails and can be tried again. */
+    @Test
+    public void linkingWithATokenFacebookRefusesEndsWithATip() throws Exception {
+        AccountJobsTest.register("pat@example.com", "secret1");
+        AccessToken.setCurrentAccessToken(new AccessToken("FBrevoked", FacebookSdk.getApplicationId(), "1000000001",
+                null, null, null, null, null, null));
+        ModifyUserInfoActivity edit = Robolectric.buildActivity(ModifyUserInfoActivity.class).setup().get();
+        click(edit, R.id.textView_info_facebook_connect);
+        String error = BaseApp.getInstance().getString(R.string.error_login_fb_fail);
+        ApiServer.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(edit.findViewById(R.id.textView_info_facebook_connect).isEnabled());
+        assertEquals("", SpUtils.getInstance().getString("fb_user_id", ""));
     }
 
     @Test

@@ -711,7 +711,8 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     protected void requestFBUserInfo() {
-        // Dismissed in onBindFacebookResult after the presenter handles the link.
+        // Dismissed in onBindFacebookResult after the presenter handles the link, or below when
+        // Facebook gives no profile.
         TipHelper.showProgressDialog(getActivity(), R.string.LOADING, false);
         if (AccessToken.getCurrentAccessToken() != null) {
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
@@ -724,6 +725,10 @@ public class UserInfoFragment extends BaseFragment {
                         String facebookId = SpUtils.getInstance().getString("fb_user_id", "");
                         String nikcName = SpUtils.getInstance().getString("fb_nikc_name", "");
                         mUserInfoPresenter.onConnectFb(facebookId, nikcName);
+                    } else {
+                        TipHelper.dismissProgressDialog();
+                        TipHelper.showTip(getActivity(), R.string.error_login_fb_fail);
+                        mFacebookConnectTv.setEnabled(true);
                     }
                 }
             });
