@@ -84,8 +84,8 @@ public class AbsBaseAdapter<T extends Parcelable, H extends AbsBaseAdapter.ViewH
 
     @Override
     public long getItemId(int position) {
-        // The row id is the position, so ids shift when items are inserted or removed even though
-        // hasStableIds reports true.
+        // The row id is the position, so ids shift when items are inserted or removed; hence
+        // hasStableIds reports false.
         return position;
     }
 
@@ -148,7 +148,7 @@ public class AbsBaseAdapter<T extends Parcelable, H extends AbsBaseAdapter.ViewH
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
