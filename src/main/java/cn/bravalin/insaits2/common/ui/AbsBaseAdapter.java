@@ -516,8 +516,7 @@ public class AbsBaseAdapter<T extends Parcelable, H extends AbsBaseAdapter.ViewH
          * @param position    当前的view对应的位置
          */
         public ViewHolder(Context ctx, ViewGroup parent, View convertView, int position) {
-            // The position is fixed when the holder is created and is not updated when the view is
-            // recycled for another row.
+            // The position is set again by get() each time the view is recycled for another row.
             mPosition = position;
             mConvertView = convertView;
             //  ViewHolder与实际的View对象进行绑定'
@@ -543,6 +542,7 @@ public class AbsBaseAdapter<T extends Parcelable, H extends AbsBaseAdapter.ViewH
                 holder = new ViewHolder(context, parent, convertView, position);
             }
             //  为该ViewHolder填充数据
+            holder.mPosition = position;
             holder.mObj = item;
             return holder;
         }
