@@ -35,7 +35,8 @@ public class ResetPasswordFragment extends BaseFragment {
     protected ResetPasswordPresenter mResetPasswordPresenter;
 
     /**
-     * Holds the latest resend countdown, which is replaced on each send.
+     * Holds the latest resend countdown, which is replaced on each send and cancelled when the
+     * screen is destroyed.
      */
     protected CountDownTimer mCountDownTimer;
 
@@ -191,6 +192,14 @@ public class ResetPasswordFragment extends BaseFragment {
 
     protected void onClickCancelBtnAction() {
         getActivity().finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
     }
 
     protected View.OnClickListener mOnClickListener = new View.OnClickListener() {
