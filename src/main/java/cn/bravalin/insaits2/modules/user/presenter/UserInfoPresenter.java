@@ -34,6 +34,8 @@ public class UserInfoPresenter {
     private IModifyUserInfoView mIModifyUserInfoView;
     private UserInfoHelper mUserInfoHelper;
     private AwsS3UploadHelper mAwsS3UploadHelper;
+    // Set once the network list has reached the view, so a cached list parsed later is dropped.
+    private boolean mHasNetworkCountries;
 
     public UserInfoPresenter(Context mContext, IModifyUserInfoView iModifyUserInfoView) {
         this.mContext = mContext;
@@ -44,7 +46,8 @@ public class UserInfoPresenter {
 
     /**
      * Two sources can both call setCountries: the network callback, and the copy cached under
-     * "select_nation". Either may arrive first, so the view has to accept being set twice.
+     * "select_nation". Either may arrive first, so the view has to accept being set twice, but a
+     * cached list that arrives after the network list does not replace it.
      */
     public void getCountryList() {
         mUserInfoHelper.getCountryList(mGetCountriesCallback);
@@ -66,8 +69,10 @@ public class UserInfoPresenter {
                                 models = new Gson().fromJson(jsonElement, new TypeToken<List<CountryModel>>() {
                                 }.getType());
                             }
-                            if (models != null && mIModifyUserInfoView != null) {
-                                mIModifyUserInfoView.setCountries(models);
+                            synchronized (mGetCountriesCallback) {
+                                if (models != null && mIModifyUserInfoView != null && !mHasNetworkCountries) {
+                                    mIModifyUserInfoView.setCountries(models);
+                                }
                             }
                         }
                     } catch (JsonParseException e) {
@@ -80,7 +85,8 @@ public class UserInfoPresenter {
 
     protected GetCountriesCallback mGetCountriesCallback = new GetCountriesCallback() {
         @Override
-        public void onResponseCountries(List<CountryModel> countryModels) {
+        public synchronized void onResponseCountries(List<CountryModel> countryModels) {
+            mHasNetworkCountries = true;
             if (mIModifyUserInfoView != null) {
                 mIModifyUserInfoView.setCountries(countryModels);
             }
