@@ -17,6 +17,7 @@ import cn.bravalin.insaits2.utils.TipHelper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -33,6 +34,8 @@ public class UserInfoPresenter {
     private IModifyUserInfoView mIModifyUserInfoView;
     private UserInfoHelper mUserInfoHelper;
     private AwsS3UploadHelper mAwsS3UploadHelper;
+    // Set once the network list has reached the view, so a cached list parsed later is dropped.
+    private boolean mHasNetworkCountries;
 
     public UserInfoPresenter(Context mContext, IModifyUserInfoView iModifyUserInfoView) {
         this.mContext = mContext;
@@ -43,7 +46,8 @@ public class UserInfoPresenter {
 
     /**
      * Two sources can both call setCountries: the network callback, and the copy cached under
-     * "select_nation". Either may arrive first, so the view has to accept being set twice.
+     * "select_nation". Either may arrive first, so the view has to accept being set twice, but a
+     * cached list that arrives after the network list does not replace it.
      */
     public void getCountryList() {
         mUserInfoHelper.getCountryList(mGetCountriesCallback);
@@ -56,17 +60,23 @@ public class UserInfoPresenter {
                 public void run() {
                     List<CountryModel> models = null;
                     JsonParser parser = new JsonParser(); //创建JSON解析器
-                    // Malformed cached JSON throws here and ends only this thread. The network
-                    // list still arrives.
-                    JsonElement jsonElement = parser.parse(nationJsonStr);
-                    if (jsonElement != null) {
+                    // Malformed or cut-short cached JSON is passed over. The network list still
+                    // arrives.
+                    try {
+                        JsonElement jsonElement = parser.parse(nationJsonStr);
                         if (jsonElement != null) {
-                            models = new Gson().fromJson(jsonElement, new TypeToken<List<CountryModel>>() {
-                            }.getType());
+                            if (jsonElement != null) {
+                                models = new Gson().fromJson(jsonElement, new TypeToken<List<CountryModel>>() {
+                                }.getType());
+                            }
+                            synchronized (mGetCountriesCallback) {
+                                if (models != null && mIModifyUserInfoView != null && !mHasNetworkCountries) {
+                                    mIModifyUserInfoView.setCountries(models);
+                                }
+                            }
                         }
-                        if (models != null && mIModifyUserInfoView != null) {
-                            mIModifyUserInfoView.setCountries(models);
-                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
                     }
                 }
             }).start();
@@ -75,7 +85,8 @@ public class UserInfoPresenter {
 
     protected GetCountriesCallback mGetCountriesCallback = new GetCountriesCallback() {
         @Override
-        public void onResponseCountries(List<CountryModel> countryModels) {
+        public synchronized void onResponseCountries(List<CountryModel> countryModels) {
+            mHasNetworkCountries = true;
             if (mIModifyUserInfoView != null) {
                 mIModifyUserInfoView.setCountries(countryModels);
             }
