@@ -35,6 +35,8 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResul
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
 import cn.bravalin.insaits2.view.LockSeekButton;
 
+import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
+
 import java.lang.reflect.Field;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
@@ -209,5 +211,19 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
         t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
+    }
+
+    @Test
+    public void tiptapBestIsTheUsersOwnRowWhenAnotherUserTiesIt() throws Exception {
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        TiptapDbHelper db = new TiptapDbHelper(BaseApp.getInstance());
+        for (String user : new String[]{"another-user", userId}) {
+            TiptapEntity row = new TiptapEntity(TiptapEntity.TiptapType.HALF);
+            row.id = user + "-row";
+            row.userId = user;
+            row.setTimes(20);
+            db.insert(row, true);
+        }
+        assertEquals(userId, db.queryMaxJuggle(userId, "HALF").userId);
     }
 }

@@ -230,9 +230,8 @@ public class TiptapDbHelper extends BaseResultDbHelper {
     }
 
     /**
-     * Selects rows whose count equals the user's maximum for the mode. The outer query has no user
-     * or mode filter, so a matching count under another user can match as well. Never returns
-     * null: with no rows the result is an empty entity.
+     * Selects this user's rows of the mode whose count equals the user's maximum for the mode.
+     * Never returns null: with no rows the result is an empty entity.
      */
     public TiptapEntity queryMaxJuggle(String userId, String model) {
         StringBuffer selectionSb = new StringBuffer();
@@ -240,8 +239,9 @@ public class TiptapDbHelper extends BaseResultDbHelper {
         selectionSb.append("( select max(").append(COL_NUMBER);
         selectionSb.append(") from ").append(getTableName() + " ");
         selectionSb.append("where userId = ? and model = ? ) ");
+        selectionSb.append("and userId = ? and model = ? ");
 
-        String[] params = {userId,model};
+        String[] params = {userId,model,userId,model};
         Cursor cursor = mdbHelper.query(getTableName(), null, selectionSb.toString(), params, null, null, null);
 
         TiptapEntity result = new TiptapEntity();
