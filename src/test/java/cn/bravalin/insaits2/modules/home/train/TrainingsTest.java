@@ -226,4 +226,34 @@ public class TrainingsTest {
         }
         assertEquals(userId, db.queryMaxJuggle(userId, "HALF").userId);
     }
+
+    @Test
+    public void tiptapEndThatFailsIsSentAgainWhenTheTimeRunsOut() throws Exception {
+        t.click(R.id.layout_train_tiptap);
+        t.click(R.id.img_start_btn);
+        t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        t.ball.play(7);
+        t.waitFor(() -> t.text(R.id.tv_train_count).equals("7"));
+        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
+        lock.getChildAt(0).layout(0, 0, 400, 50);
+        long now = SystemClock.uptimeMillis();
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        // the ball is away before the end goes out, so no record answers it within its 3 s
+        t.ball.goOutOfRange();
+        t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
+        t.run(600);
+        Thread.sleep(3500);
+        t.ball.play(2);
+        // time is up with the ball still away: the connect screen is offered
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        t.run(100);
+        t.ball.comeBackInRange();
+        t.ball.advertise(-40);
+        assertEquals(Activity.RESULT_OK, shadowOf(t.connectOnScreen()).getResultCode());
+        t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 9);
+    }
 }

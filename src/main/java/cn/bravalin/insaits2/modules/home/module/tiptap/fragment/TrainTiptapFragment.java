@@ -341,8 +341,10 @@ public class TrainTiptapFragment extends BaseFragment {
                         @Override
                         public void run() {
                             mTrainView.resetLockButton();
-                            // A failed stop only prompts a reconnect after the time has run out;
-                            // after a user stop only the lock button is reset.
+                            // The failed stop no longer counts as the user's stop, so the
+                            // countdown end sends the stop again. A failed stop only prompts a
+                            // reconnect after the time has run out.
+                            isUserStop = false;
                             if (isTrainEnd) {
                                 showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10002);
                             }

@@ -29,7 +29,7 @@ public class TiptapPresenter {
         @Override
         public void onStopResult(boolean isSuccess) {
             if(mITiptabView != null) {
-                mITiptabView.onResponseStop(true);
+                mITiptabView.onResponseStop(isSuccess);
             }
         }
 
