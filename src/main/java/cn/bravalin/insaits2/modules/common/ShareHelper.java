@@ -121,9 +121,15 @@ public class ShareHelper {
                     canvas.drawBitmap(bitmapTemp, 0, 0, null);
                     view.draw(canvas);
                     // insertImage saves the bitmap to the shared media store and returns its
-                    // content URI string, which Instagram then reads.
-                    Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmapTemp, null, null));
-                    shareToInstagram(uri);
+                    // content URI string, which Instagram then reads, or null when it cannot.
+                    String url = MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmapTemp, null, null);
+                    if (url == null) {
+                        if (mShareHelperCallback != null) {
+                            mShareHelperCallback.onSuccess(false, R.string.share_failed);
+                        }
+                        return;
+                    }
+                    shareToInstagram(Uri.parse(url));
                 }
             }).start();
         }

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +206,37 @@ public class ResultShareTest {
 
         assertEquals(activity.getString(R.string.error_no_network), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void instagramShareWhosePictureCannotBeStoredSaysItFailed() throws Exception {
+        installInstagram();
+        // The media store cannot write the picture (the device's storage is full).
+        Uri stored = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(activity.getContentResolver()).registerOutputStream(stored, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        recordAnswers();
+
+        tapShareRow(R.id.layout_share_instagram);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (answers.isEmpty() && System.currentTimeMillis() < end) {
+            idle(0);
+            Thread.sleep(20);
+        }
+        idle(1);
+        assertEquals(Arrays.asList("shared false"), answers);
+        assertEquals(activity.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
