@@ -36,8 +36,13 @@ import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
 import cn.bravalin.insaits2.view.LockSeekButton;
 
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
+import cn.bravalin.insaits2.modules.home.module.tiptap.helper.TiptapHelper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
 
@@ -47,6 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ball.SensorBall;
 
 @RunWith(RobolectricTestRunner.class)
 /**
@@ -225,6 +232,37 @@ public class TrainingsTest {
             db.insert(row, true);
         }
         assertEquals(userId, db.queryMaxJuggle(userId, "HALF").userId);
+    }
+
+    @Test
+    public void tiptapSessionStartedAgainTakesAPlainReadAsACount() throws Exception {
+        final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        TiptapHelper helper = new TiptapHelper(0);
+        helper.setTiptapHelperCallback(new TiptapHelper.TiptapHelperCallback() {
+            public void onStartResult(boolean isSuccess, int remainTime) {
+            }
+
+            public void onResponseResult(boolean isSuccess, TiptapEntity tiptapEntity) {
+                answers.add("result");
+            }
+
+            public void onStopResult(boolean isSuccess) {
+            }
+
+            public void onResponseCount(int times) {
+                answers.add("count");
+            }
+        });
+        helper.sendStartTrain(true);
+        t.waitFor(() -> t.ball.getState() == SensorBall.STATE_TRAINING);
+        helper.sendGetFinishRecordData();
+        t.waitFor(() -> answers.size() == 1);
+        // a new session on the same helper: its first plain read is a count, not the final record
+        helper.sendStartTrain(true);
+        helper.sendGetRecordData();
+        t.waitFor(() -> answers.size() == 2);
+        assertEquals(Arrays.asList("result", "count"), answers);
+        helper.onUnRegisterListener();
     }
 
     @Test

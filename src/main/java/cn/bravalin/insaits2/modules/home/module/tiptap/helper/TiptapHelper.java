@@ -43,9 +43,11 @@ public class TiptapHelper {
 
     public void sendStartTrain(boolean isReset) {
         // Repeats while a session is running are ignored unless isReset forces a restart. Clearing
-        // isTrainEnd re-enables the stop and final-record paths.
+        // isTrainEnd re-enables the stop and final-record paths, and clearing isRequestEndData
+        // makes the new session's reads live counts until its final record is requested.
         if (isReset || !isTraining) {
             isTrainEnd = false;
+            isRequestEndData = false;
             //  0x04：开始一项训练
             byte[] data = new byte[9];
             data[0] = 3;
