@@ -328,7 +328,15 @@ public class TrainTiptapFragment extends BaseFragment {
                 }).start();
             } else {
                 // The device refused to start, so the user is asked to reconnect with code 10001.
-                showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                        }
+                    });
+                }
             }
         }
 
