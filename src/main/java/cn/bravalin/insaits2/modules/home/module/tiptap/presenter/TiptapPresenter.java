@@ -21,8 +21,10 @@ public class TiptapPresenter {
         @Override
         public void onStartResult(boolean isSuccess, int trainTime) {
             if(mITiptabView != null) {
-                mITiptabView.onResponseStart(true,trainTime);
-                BLEService.getInstance().getBleManager().setIsAutoConnect(true);
+                mITiptabView.onResponseStart(isSuccess,trainTime);
+                if(isSuccess) {
+                    BLEService.getInstance().getBleManager().setIsAutoConnect(true);
+                }
             }
         }
 
