@@ -55,15 +55,14 @@ public class TrainScoreItemLayout extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.item_train_score, this, true);
 
+        mScoreTv = (MyriadProBoldTextView) findViewById(R.id.tv_train_score_value);
+        mUnitTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_unit_name);
+        mScoreTypeTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_score_type_name);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-
-        mScoreTv = (MyriadProBoldTextView) findViewById(R.id.tv_train_score_value);
-        mUnitTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_unit_name);
-        mScoreTypeTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_score_type_name);
 
         mScoreTv.setText(mSroceStr);
         // A unit id of 0, meaning no unit attribute was given, hides the unit view entirely.
