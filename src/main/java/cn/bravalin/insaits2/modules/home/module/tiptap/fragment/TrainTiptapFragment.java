@@ -464,8 +464,9 @@ public class TrainTiptapFragment extends BaseFragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (mTiptapPresenter != null) {
-                                mTiptapPresenter.onFinishTrainAction();
+                            TiptapPresenter presenter = mTiptapPresenter;
+                            if (presenter != null) {
+                                presenter.onFinishTrainAction();
                             }
                         }
                     }).start();
