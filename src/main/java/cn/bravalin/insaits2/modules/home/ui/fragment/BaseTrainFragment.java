@@ -403,6 +403,11 @@ public class BaseTrainFragment extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An answer for a page the user has since left is dropped, so another
+                        // training's best value is never shown.
+                        if (type != mCurrentPageIndex) {
+                            return;
+                        }
                         // The unit label is hidden first and only shown again for kick (type 1),
                         // so it never stays visible after switching from kick to another page.
                         mBestValueUnitTv.setVisibility(View.GONE);
