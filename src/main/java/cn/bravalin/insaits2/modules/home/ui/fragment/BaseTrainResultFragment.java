@@ -127,11 +127,11 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
     }
 
     /**
-     * Calls onEnterAnimEnd exactly once per transition, whether or not a transition animation
-     * exists.
+     * Calls onEnterAnimEnd exactly once per enter transition, whether or not a transition animation
+     * exists; an exit transition does not call it.
      */
     @Override
-    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         Animation anim;
         // With an animation resource, the hook fires when that animation ends; if loading returns
         // null, no listener is attached and the hook never fires.
@@ -146,7 +146,9 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        onEnterAnimEnd();
+                        if (enter) {
+                            onEnterAnimEnd();
+                        }
                     }
 
                     @Override
@@ -161,7 +163,9 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
             mCacheView.post(new Runnable() {
                 @Override
                 public void run() {
-                    onEnterAnimEnd();
+                    if (enter) {
+                        onEnterAnimEnd();
+                    }
                 }
             });
             anim = super.onCreateAnimation(transit, enter, nextAnim);
