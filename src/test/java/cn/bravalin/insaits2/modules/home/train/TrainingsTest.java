@@ -35,7 +35,14 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResul
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
 import cn.bravalin.insaits2.view.LockSeekButton;
 
+import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
+import cn.bravalin.insaits2.modules.home.module.tiptap.helper.TiptapHelper;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
 
@@ -45,6 +52,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ball.SensorBall;
 
 @RunWith(RobolectricTestRunner.class)
 /**
@@ -209,5 +218,80 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
         t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
+    }
+
+    @Test
+    public void tiptapBestIsTheUsersOwnRowWhenAnotherUserTiesIt() throws Exception {
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        TiptapDbHelper db = new TiptapDbHelper(BaseApp.getInstance());
+        for (String user : new String[]{"another-user", userId}) {
+            TiptapEntity row = new TiptapEntity(TiptapEntity.TiptapType.HALF);
+            row.id = user + "-row";
+            row.userId = user;
+            row.setTimes(20);
+            db.insert(row, true);
+        }
+        assertEquals(userId, db.queryMaxJuggle(userId, "HALF").userId);
+    }
+
+    @Test
+    public void tiptapSessionStartedAgainTakesAPlainReadAsACount() throws Exception {
+        final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        TiptapHelper helper = new TiptapHelper(0);
+        helper.setTiptapHelperCallback(new TiptapHelper.TiptapHelperCallback() {
+            public void onStartResult(boolean isSuccess, int remainTime) {
+            }
+
+            public void onResponseResult(boolean isSuccess, TiptapEntity tiptapEntity) {
+                answers.add("result");
+            }
+
+            public void onStopResult(boolean isSuccess) {
+            }
+
+            public void onResponseCount(int times) {
+                answers.add("count");
+            }
+        });
+        helper.sendStartTrain(true);
+        t.waitFor(() -> t.ball.getState() == SensorBall.STATE_TRAINING);
+        helper.sendGetFinishRecordData();
+        t.waitFor(() -> answers.size() == 1);
+        // a new session on the same helper: its first plain read is a count, not the final record
+        helper.sendStartTrain(true);
+        helper.sendGetRecordData();
+        t.waitFor(() -> answers.size() == 2);
+        assertEquals(Arrays.asList("result", "count"), answers);
+        helper.onUnRegisterListener();
+    }
+
+    @Test
+    public void tiptapEndThatFailsIsSentAgainWhenTheTimeRunsOut() throws Exception {
+        t.click(R.id.layout_train_tiptap);
+        t.click(R.id.img_start_btn);
+        t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        t.ball.play(7);
+        t.waitFor(() -> t.text(R.id.tv_train_count).equals("7"));
+        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
+        lock.getChildAt(0).layout(0, 0, 400, 50);
+        long now = SystemClock.uptimeMillis();
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        // the ball is away before the end goes out, so no record answers it within its 3 s
+        t.ball.goOutOfRange();
+        t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
+        t.run(600);
+        Thread.sleep(3500);
+        t.ball.play(2);
+        // time is up with the ball still away: the connect screen is offered
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        t.run(100);
+        t.ball.comeBackInRange();
+        t.ball.advertise(-40);
+        assertEquals(Activity.RESULT_OK, shadowOf(t.connectOnScreen()).getResultCode());
+        t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 9);
     }
 }

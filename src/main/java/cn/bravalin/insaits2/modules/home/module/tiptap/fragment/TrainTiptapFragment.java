@@ -328,7 +328,15 @@ public class TrainTiptapFragment extends BaseFragment {
                 }).start();
             } else {
                 // The device refused to start, so the user is asked to reconnect with code 10001.
-                showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                        }
+                    });
+                }
             }
         }
 
@@ -341,8 +349,10 @@ public class TrainTiptapFragment extends BaseFragment {
                         @Override
                         public void run() {
                             mTrainView.resetLockButton();
-                            // A failed stop only prompts a reconnect after the time has run out;
-                            // after a user stop only the lock button is reset.
+                            // The failed stop no longer counts as the user's stop, so the
+                            // countdown end sends the stop again. A failed stop only prompts a
+                            // reconnect after the time has run out.
+                            isUserStop = false;
                             if (isTrainEnd) {
                                 showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10002);
                             }
@@ -454,8 +464,9 @@ public class TrainTiptapFragment extends BaseFragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (mTiptapPresenter != null) {
-                                mTiptapPresenter.onFinishTrainAction();
+                            TiptapPresenter presenter = mTiptapPresenter;
+                            if (presenter != null) {
+                                presenter.onFinishTrainAction();
                             }
                         }
                     }).start();

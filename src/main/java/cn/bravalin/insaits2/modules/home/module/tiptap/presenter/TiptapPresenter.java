@@ -21,15 +21,17 @@ public class TiptapPresenter {
         @Override
         public void onStartResult(boolean isSuccess, int trainTime) {
             if(mITiptabView != null) {
-                mITiptabView.onResponseStart(true,trainTime);
-                BLEService.getInstance().getBleManager().setIsAutoConnect(true);
+                mITiptabView.onResponseStart(isSuccess,trainTime);
+                if(isSuccess) {
+                    BLEService.getInstance().getBleManager().setIsAutoConnect(true);
+                }
             }
         }
 
         @Override
         public void onStopResult(boolean isSuccess) {
             if(mITiptabView != null) {
-                mITiptabView.onResponseStop(true);
+                mITiptabView.onResponseStop(isSuccess);
             }
         }
 
