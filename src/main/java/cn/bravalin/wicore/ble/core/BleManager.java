@@ -475,10 +475,9 @@ public class BleManager {
             return false;
         }
         characteristic.setValue(cmdByte);
-        // Returns true once the characteristic is found, whatever writeCharacteristic returns. The
-        // sender then waits for onCharacteristicWrite.
-        gatt.writeCharacteristic(characteristic);
-        return true;
+        // Returns whether the write started. Only then does the sender wait for
+        // onCharacteristicWrite.
+        return gatt.writeCharacteristic(characteristic);
     }
 
     protected boolean internalReadCharacteristic(UUID serverUUID, UUID charaUUID) {
@@ -499,8 +498,7 @@ public class BleManager {
             return false;
         }
 
-        gatt.readCharacteristic(characteristic);
-        return true;
+        return gatt.readCharacteristic(characteristic);
     }
 
     public boolean refreshDeviceCache(BluetoothGatt gatt) {

@@ -13,6 +13,7 @@ import cn.bravalin.wicore.ble.inter.BleStateListener;
 import cn.bravalin.wicore.ble.inter.ConnectionListener;
 import cn.bravalin.wicore.ble.inter.ScanListener;
 import cn.bravalin.wicore.ble.model.BatteryInfor;
+import cn.bravalin.wicore.ble.util.Const;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,6 +106,24 @@ public class BleLinkTest {
         assertTrue(mService.getBleManager().isConnected());
         assertEquals(64, batteries.get(0).getVolume());
         assertEquals(1, batteries.get(0).getState());
+    }
+
+    @Test
+    public void requestsThePhoneRefusesToStartDoNotHoldUpTheQueue() throws Exception {
+        final List<BatteryInfor> batteries = new ArrayList<>();
+        mService.registerBatterChangedListener(new BatteryStateListener() {
+            public void onBatteryStateChanged(BatteryInfor infor) {
+                batteries.add(infor);
+            }
+        });
+        BleManager manager = mService.getBleManager();
+        manager.connect(mBall.getDevice());
+        waitFor(() -> batteries.size() == 1);
+        // the live data is only notified: a read or a write of it does not start
+        manager.joinReadCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_R_N_ALGORITHM);
+        manager.joinWriteCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_R_N_ALGORITHM, new byte[]{1});
+        manager.joinReadCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_R_N_BATTERY);
+        waitFor(() -> batteries.size() == 2);
     }
 
     @Test
