@@ -145,8 +145,8 @@ public class BleManager {
         } else {
             state = 0;
             LogUtil.d(TAG, "connect()==>" + device);
-            // interrupt() only cuts the current one-second sleep short. The old thread keeps
-            // looping and still runs its own check when its 10 s are up.
+            // interrupt() ends the old thread, so it cannot run its check against this newer
+            // attempt.
             if (mTimeoutThread != null) {
                 mTimeoutThread.interrupt();
                 mTimeoutThread = null;
@@ -207,12 +207,12 @@ public class BleManager {
             mCallbacks.onDeviceConnecting(device);
             // Checks once a second. When more than 10 s have passed, it gives up only if
             // auto-connect is off and no connection was made. With isAutoConnect set it never
-            // disconnects, but it always exits after its deadline.
+            // disconnects, but it always exits after its deadline, or at once when interrupted.
             mTimeoutThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long threadStartTime = System.currentTimeMillis();
-                    // 被中断后仍继续等待，直到超时再检查连接状态
+                    // 被中断后即结束，不再检查连接状态
                     while (true) {
                         try {
                             Thread.sleep(1000);
@@ -230,6 +230,7 @@ public class BleManager {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
 
@@ -696,8 +697,8 @@ public class BleManager {
 
                     mOperationInProgress = false;
                     mCallbacks.onDeviceConnected(gatt.getDevice());
-                    // Only cuts the timeout thread's sleep short. Because mConnected is now true,
-                    // its check at the deadline does nothing.
+                    // Ends the timeout thread: the connection is made, so it has nothing left to
+                    // check.
                     if (mTimeoutThread != null) {
                         mTimeoutThread.interrupt();
                     }

@@ -127,6 +127,18 @@ public class BleLinkTest {
     }
 
     @Test
+    public void aSecondConnectIsGivenItsOwnTenSeconds() throws Exception {
+        BleManager manager = mService.getBleManager();
+        mBall.goOutOfRange();
+        manager.connect(mBall.getDevice());
+        Thread.sleep(3000);
+        manager.connect(mBall.getDevice());
+        long again = System.currentTimeMillis();
+        waitFor(() -> mFailed.get() > 0);
+        assertTrue(System.currentTimeMillis() - again >= 10000);
+    }
+
+    @Test
     public void lostLinkIsReportedOrWithAutoConnectReconnected() throws Exception {
         BleManager manager = mService.getBleManager();
         manager.connect(mBall.getDevice());
