@@ -24,9 +24,9 @@ import cn.bravalin.wicore.ble.util.DataUtil;
 import cn.bravalin.wicore.ble.util.LogUtil;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * @Description: 球连接管理类
@@ -89,7 +89,8 @@ public class BleManager {
      * @param dataListener
      */
     public void registerDataListener(SensorDataListener dataListener) {
-        // Backed by a HashSet: a listener added twice is notified once.
+        // Backed by a CopyOnWriteArraySet: a listener added twice is notified once, and the
+        // callbacks' iteration is safe while listeners change on another thread.
         if (null != dataListener) {
             mDataListenerSet.add(dataListener);
         }
@@ -110,7 +111,7 @@ public class BleManager {
         mContext = context;
         mHandler = new Handler();
         mCallbacks = callbacks;
-        mDataListenerSet = new HashSet<>();
+        mDataListenerSet = new CopyOnWriteArraySet<>();
         mBatteryInfo = new BatteryInfor();
         // close() unregisters this receiver, so connect() registers it again.
         context.registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));

@@ -12,13 +12,16 @@ import cn.bravalin.wicore.ble.inter.BatteryStateListener;
 import cn.bravalin.wicore.ble.inter.BleStateListener;
 import cn.bravalin.wicore.ble.inter.ConnectionListener;
 import cn.bravalin.wicore.ble.inter.ScanListener;
+import cn.bravalin.wicore.ble.inter.SensorDataListener;
 import cn.bravalin.wicore.ble.model.BatteryInfor;
 import cn.bravalin.wicore.ble.util.Const;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -124,6 +127,54 @@ public class BleLinkTest {
         manager.joinWriteCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_R_N_ALGORITHM, new byte[]{1});
         manager.joinReadCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_R_N_BATTERY);
         waitFor(() -> batteries.size() == 2);
+    }
+
+    @Test
+    public void listenersChangedOnAnotherThreadLoseNoReply() throws Exception {
+        final BleManager manager = mService.getBleManager();
+        manager.connect(mBall.getDevice());
+        waitFor(() -> mDiscovered.get() == 1);
+        final Replies replies = new Replies();
+        manager.registerDataListener(replies);
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread screens = new Thread(() -> {
+            while (!done.get()) {
+                Replies other = new Replies();
+                manager.registerDataListener(other);
+                manager.unRegisterDataListener(other);
+            }
+        });
+        screens.start();
+        for (int i = 0; i < 30; i++) {
+            manager.joinReadCharaCommand(Const.UUID_SERVICE_DEVICE_INFO, Const.UUID_CHARA_R_FIRMWARE_VERSION);
+        }
+        try {
+            waitFor(() -> replies.count.get() == 30);
+        } finally {
+            done.set(true);
+            screens.join();
+        }
+    }
+
+    /** Counts the read replies it is given. */
+    private static class Replies implements SensorDataListener {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onReadCommandResult(UUID uuid, byte[] data, boolean isSuccess) {
+            count.incrementAndGet();
+        }
+
+        public void onWriteCommandResult(UUID uuid, byte[] data, boolean isSuccess) {
+        }
+
+        public void onNotifyCommandResult(UUID uuid, byte[] data, boolean isSuccess) {
+        }
+
+        public void onDataUpdated(byte[] data) {
+        }
+
+        public void onDeviceStateChange(UUID uuid, int state, int type) {
+        }
     }
 
     @Test
