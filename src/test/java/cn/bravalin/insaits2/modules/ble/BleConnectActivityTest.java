@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.datasync.model.SensorInfoModel;
 import cn.bravalin.insaits2.modules.ble.db.SensorInfoDbHelper;
+import cn.bravalin.insaits2.modules.ble.ui.CalibrationGuideView;
 import cn.bravalin.insaits2.modules.ble.ui.fragment.SensorInfoFragment;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.view.guide.GuidePopup;
@@ -31,6 +33,7 @@ import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.wicore.ble.core.BLEService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +137,22 @@ public class BleConnectActivityTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aCalibrationStepDoneAtOnceShowsItsSuccess() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        AppCompatActivity host = controller.setup().get();
+        final CalibrationGuideView guide = (CalibrationGuideView) host.getLayoutInflater().inflate(R.layout.view_sensor_calibration, null);
+        host.setContentView(guide);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the ball reports step 1 done before the button's 400 ms shrink is over
+        guide.showStep1Start();
+        guide.showStep2Ready();
+        final String start = host.getString(R.string.button_start);
+        waitFor(() -> start.equals(text(guide, R.id.button_calibration_next)));
+        assertEquals(View.GONE, guide.findViewById(R.id.img_loading).getVisibility());
     }
 
     private static View guide() throws Exception {

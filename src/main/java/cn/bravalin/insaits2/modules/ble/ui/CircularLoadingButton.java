@@ -144,8 +144,8 @@ public class CircularLoadingButton extends FrameLayout {
                 mLoadingImg.setVisibility(View.GONE);
                 mLoadingImg.clearAnimation();
             }
-            // The move to the success icon chains off this fade, so it only happens when the
-            // loading text was visible.
+            // The move to the success icon chains off this fade when the loading text is visible;
+            // while the shrink still runs, the shrink's end starts it instead.
             if (mLoadingTv.getVisibility() == View.VISIBLE) {
                 final AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                 alphaAnimation.setDuration(300);
@@ -237,6 +237,12 @@ public class CircularLoadingButton extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // showOkAnim() during the shrink found no loading text to fade, so the move to
+                // the success icon starts here instead of the spinner.
+                if (mState == 2) {
+                    showButtonMoveToOkAnim();
+                    return;
+                }
                 mLoadingTv.setVisibility(View.VISIBLE);
                 mLoadingImg.setVisibility(View.VISIBLE);
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
