@@ -181,7 +181,7 @@ public class CircularLoadingButton extends FrameLayout {
         // Shifts the circle back to the centre of the original width; e.g. (300 - 100) / 2 = 100
         // px. The integer division drops any odd pixel.
         final float toXDelta = (mNextBtnWidth - mNextBtnHeight) / 2;
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, toXDelta, mBtnFromYDelta, mBtnFromYDelta);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, toXDelta, 0, 0);
         translateAnimation.setDuration(300);
         translateAnimation.setFillAfter(true);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -199,7 +199,7 @@ public class CircularLoadingButton extends FrameLayout {
                     @Override
                     public void run() {
                         showNormal();
-                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, mBtnFromYDelta, mBtnFromYDelta);
+                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 0);
                         translateAnimation.setDuration(10);
                         translateAnimation.setFillAfter(true);
                         mCalibrationNextBtn.setAnimation(translateAnimation);
