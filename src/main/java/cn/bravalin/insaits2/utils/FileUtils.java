@@ -125,13 +125,16 @@ public class FileUtils {
 			MessageDigest digest;
 			try {
 				digest = MessageDigest.getInstance("MD5");
-				// An exception during reading skips close, leaving the stream open.
+				// The stream is closed in finally, also when reading throws.
 				FileInputStream in = new FileInputStream(f);
-				int len;
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
+				try {
+					int len;
+					while ((len = in.read(buffer, 0, 1024)) != -1) {
+						digest.update(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				BigInteger bigInt = new BigInteger(1, digest.digest());
 				result = String.format("%032x", bigInt);
 			} catch (Exception e) {
