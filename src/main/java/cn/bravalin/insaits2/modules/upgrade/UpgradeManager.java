@@ -215,7 +215,7 @@ public class UpgradeManager {
                                 }
                                 return;
                             } else {
-                                runSensorUpgrade(true);
+                                runSensorUpgrade(isMust);
                             }
                         }
                     })
