@@ -75,6 +75,7 @@ public class UpgradeAsyncTask extends AsyncTask<String, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            loadFail();
         } finally {
             Logger.d(TAG, "doInBackground() finally()");
             if (is != null) {
