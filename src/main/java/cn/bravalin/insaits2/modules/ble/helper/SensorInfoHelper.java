@@ -269,11 +269,11 @@ public class SensorInfoHelper {
             stringBuilder.append(mFirmwareVersionStr);
         }
         if (!TextUtils.isEmpty(mHardwareVersionStr)) {
-            if (!TextUtils.isEmpty(stringBuilder.toString())) {
-                stringBuilder.append(" / ");
-            }
             String[] versions = mHardwareVersionStr.split("_");
             if (versions.length > 2) {
+                if (!TextUtils.isEmpty(stringBuilder.toString())) {
+                    stringBuilder.append(" / ");
+                }
                 stringBuilder.append(versions[1]);
                 stringBuilder.append(versions[2]);
             } else {
