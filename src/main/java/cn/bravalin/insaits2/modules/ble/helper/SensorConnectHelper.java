@@ -259,8 +259,8 @@ public class SensorConnectHelper {
                         long saveTime = SpUtils.getInstance().getLong("record_recover_time", 0);
                         // Elapsed seconds since the saved recovery time. For example, a saved time
                         // 90,000 ms before now gives a startTime of 90. The cast to int is applied
-                        // to the millisecond difference before dividing by 1000.
-                        int startTime = (int) (System.currentTimeMillis() - saveTime) / 1000;
+                        // after dividing by 1000, so a long millisecond difference cannot overflow.
+                        int startTime = (int) ((System.currentTimeMillis() - saveTime) / 1000);
                         LogUtil.w(TAG, "startTime=" + startTime);
                         if (mSensorConnectHelperCallback != null) {
                             mSensorConnectHelperCallback.onShowTrainWnd(saveType, subType, startTime);
