@@ -46,6 +46,7 @@ public class BleScanPresenter {
 
     public void unRegisterListener() {
         stopScan();
+        mStopRunCountdonwTime = true;
         BLEService.getInstance().unregisterBleStateListener(mBleStateListener);
         unRegisterBroadcastReceiver();
     }
@@ -104,8 +105,8 @@ public class BleScanPresenter {
                         mScanTime++;
                         if (!mStopRunCountdonwTime) {
                             // The check runs after each one-second sleep, so the tip appears on
-                            // the 21st tick, about 21 seconds in, unless a device was found or
-                            // Bluetooth turned off first.
+                            // the 21st tick, about 21 seconds in, unless a device was found,
+                            // Bluetooth turned off or the listeners were unregistered first.
                             if (mScanTime > 20) {
                                 mHandler.post(new Runnable() {
                                     @Override
