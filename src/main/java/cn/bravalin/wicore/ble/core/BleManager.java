@@ -24,9 +24,9 @@ import cn.bravalin.wicore.ble.util.DataUtil;
 import cn.bravalin.wicore.ble.util.LogUtil;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * @Description: 球连接管理类
@@ -89,7 +89,8 @@ public class BleManager {
      * @param dataListener
      */
     public void registerDataListener(SensorDataListener dataListener) {
-        // Backed by a HashSet: a listener added twice is notified once.
+        // Backed by a CopyOnWriteArraySet: a listener added twice is notified once, and the
+        // callbacks' iteration is safe while listeners change on another thread.
         if (null != dataListener) {
             mDataListenerSet.add(dataListener);
         }
@@ -110,7 +111,7 @@ public class BleManager {
         mContext = context;
         mHandler = new Handler();
         mCallbacks = callbacks;
-        mDataListenerSet = new HashSet<>();
+        mDataListenerSet = new CopyOnWriteArraySet<>();
         mBatteryInfo = new BatteryInfor();
         // close() unregisters this receiver, so connect() registers it again.
         context.registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -145,8 +146,8 @@ public class BleManager {
         } else {
             state = 0;
             LogUtil.d(TAG, "connect()==>" + device);
-            // interrupt() only cuts the current one-second sleep short. The old thread keeps
-            // looping and still runs its own check when its 10 s are up.
+            // interrupt() ends the old thread, so it cannot run its check against this newer
+            // attempt.
             if (mTimeoutThread != null) {
                 mTimeoutThread.interrupt();
                 mTimeoutThread = null;
@@ -207,12 +208,12 @@ public class BleManager {
             mCallbacks.onDeviceConnecting(device);
             // Checks once a second. When more than 10 s have passed, it gives up only if
             // auto-connect is off and no connection was made. With isAutoConnect set it never
-            // disconnects, but it always exits after its deadline.
+            // disconnects, but it always exits after its deadline, or at once when interrupted.
             mTimeoutThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long threadStartTime = System.currentTimeMillis();
-                    // 被中断后仍继续等待，直到超时再检查连接状态
+                    // 被中断后即结束，不再检查连接状态
                     while (true) {
                         try {
                             Thread.sleep(1000);
@@ -230,6 +231,7 @@ public class BleManager {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
 
@@ -475,10 +477,9 @@ public class BleManager {
             return false;
         }
         characteristic.setValue(cmdByte);
-        // Returns true once the characteristic is found, whatever writeCharacteristic returns. The
-        // sender then waits for onCharacteristicWrite.
-        gatt.writeCharacteristic(characteristic);
-        return true;
+        // Returns whether the write started. Only then does the sender wait for
+        // onCharacteristicWrite.
+        return gatt.writeCharacteristic(characteristic);
     }
 
     protected boolean internalReadCharacteristic(UUID serverUUID, UUID charaUUID) {
@@ -499,8 +500,7 @@ public class BleManager {
             return false;
         }
 
-        gatt.readCharacteristic(characteristic);
-        return true;
+        return gatt.readCharacteristic(characteristic);
     }
 
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
@@ -698,8 +698,8 @@ public class BleManager {
 
                     mOperationInProgress = false;
                     mCallbacks.onDeviceConnected(gatt.getDevice());
-                    // Only cuts the timeout thread's sleep short. Because mConnected is now true,
-                    // its check at the deadline does nothing.
+                    // Ends the timeout thread: the connection is made, so it has nothing left to
+                    // check.
                     if (mTimeoutThread != null) {
                         mTimeoutThread.interrupt();
                     }

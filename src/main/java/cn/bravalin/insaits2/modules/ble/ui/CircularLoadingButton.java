@@ -144,8 +144,8 @@ public class CircularLoadingButton extends FrameLayout {
                 mLoadingImg.setVisibility(View.GONE);
                 mLoadingImg.clearAnimation();
             }
-            // The move to the success icon chains off this fade, so it only happens when the
-            // loading text was visible.
+            // The move to the success icon chains off this fade when the loading text is visible;
+            // while the shrink still runs, the shrink's end starts it instead.
             if (mLoadingTv.getVisibility() == View.VISIBLE) {
                 final AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                 alphaAnimation.setDuration(300);
@@ -181,7 +181,7 @@ public class CircularLoadingButton extends FrameLayout {
         // Shifts the circle back to the centre of the original width; e.g. (300 - 100) / 2 = 100
         // px. The integer division drops any odd pixel.
         final float toXDelta = (mNextBtnWidth - mNextBtnHeight) / 2;
-        TranslateAnimation translateAnimation = new TranslateAnimation(0, toXDelta, mBtnFromYDelta, mBtnFromYDelta);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0, toXDelta, 0, 0);
         translateAnimation.setDuration(300);
         translateAnimation.setFillAfter(true);
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -199,7 +199,7 @@ public class CircularLoadingButton extends FrameLayout {
                     @Override
                     public void run() {
                         showNormal();
-                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, mBtnFromYDelta, mBtnFromYDelta);
+                        TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 0);
                         translateAnimation.setDuration(10);
                         translateAnimation.setFillAfter(true);
                         mCalibrationNextBtn.setAnimation(translateAnimation);
@@ -237,6 +237,12 @@ public class CircularLoadingButton extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // showOkAnim() during the shrink found no loading text to fade, so the move to
+                // the success icon starts here instead of the spinner.
+                if (mState == 2) {
+                    showButtonMoveToOkAnim();
+                    return;
+                }
                 mLoadingTv.setVisibility(View.VISIBLE);
                 mLoadingImg.setVisibility(View.VISIBLE);
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
