@@ -693,6 +693,11 @@ public class SensorBall {
         setState(STATE_IDLE, 0);
     }
 
+    /** A training frame cut short on the air: only its mode byte arrives. */
+    public void cutFrame() {
+        notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, new byte[]{(byte) mTrainMode});
+    }
+
     /** Builds the training frame, keeps it as the record and notifies it live. */
     private void publishTraining(float[] kick) {
         notifyPhone(Const.UUID_CHARA_R_N_ALGORITHM, record(kick));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.user.helper.UserInfoHelper;
+import cn.bravalin.insaits2.view.LockSeekButton;
 import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.wicore.ble.core.BLEService;
 
@@ -84,6 +87,15 @@ class TrainBall {
     void click(int id) {
         activity.findViewById(id).performClick();
         run(50);
+    }
+
+    /** Drags the training's end lock all the way to the right. */
+    void slideToEnd(int lockId) {
+        LockSeekButton lock = (LockSeekButton) activity.findViewById(lockId);
+        lock.getChildAt(0).layout(0, 0, 400, 50);
+        long now = SystemClock.uptimeMillis();
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
     }
 
     String text(int id) {

@@ -1,6 +1,7 @@
 package cn.bravalin.insaits2.modules.home.train;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,7 @@ import cn.bravalin.insaits2.utils.SpUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
@@ -33,7 +32,8 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
-import cn.bravalin.insaits2.view.LockSeekButton;
+
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Field;
 import cn.bravalin.wicore.ble.core.BLEService;
@@ -144,15 +144,17 @@ public class TrainingsTest {
         t.click(R.id.img_start_btn);
         assertTrue(t.content() instanceof TrainPullbackFragment);
         t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        // a frame cut short on the air is passed over, and the app goes on
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        t.ball.cutFrame();
         t.ball.play(21);
         t.waitFor(() -> t.text(R.id.tv_train_count).equals("21"));
+        assertNull(crash[0]);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertTrue(t.text(R.id.tv_train_countdown_time).compareTo("01:00.00") < 0);
 
-        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
-        lock.getChildAt(0).layout(0, 0, 400, 50);
-        long now = SystemClock.uptimeMillis();
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        t.slideToEnd(R.id.lockseekbtn_train_finish);
         // the drag reached the lock: the training is stopped by the user, not by time-up
         Field userStop = TrainPullbackFragment.class.getDeclaredField("isUserStop");
         userStop.setAccessible(true);

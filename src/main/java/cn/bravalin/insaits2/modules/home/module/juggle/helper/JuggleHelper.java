@@ -246,7 +246,7 @@ public class JuggleHelper {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (trainingData[0] == 0x01) {
+                        if (trainingData.length >= 19 && trainingData[0] == 0x01) {
                             mJuggleEntity = saveToEntity(trainingData, 1, mJuggleEntity);
                             if (mJuggleHelperCallback != null) {
                                 mJuggleHelperCallback.onResponseJuggleCount(mJuggleEntity.getTimes());

@@ -254,8 +254,8 @@ public class PullbackHelper {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Notified data has no length check here, unlike precessData.
-                        if (data[0] == 0x02) {
+                        // Notified data is checked as precessData checks it.
+                        if (data.length >= 13 && data[0] == 0x02) {
                             mPullbackEntity = saveToEntity(data, 1, mPullbackEntity);
                             if (mPullbackHelperCallback != null) {
                                 mPullbackHelperCallback.onResponseCount(mPullbackEntity.getTimes());

@@ -176,7 +176,7 @@ public class TiptapHelper {
                     public void run() {
                         // Live packets share the record layout after the mode byte, so the same
                         // parser is reused from offset 1.
-                        if (data[0] == 3) {//两点弹击
+                        if (data.length >= 13 && data[0] == 3) {//两点弹击
                             mTiptapEntity = saveToEntity(data, 1, mTiptapEntity);
                             if (mTiptapHelperCallback != null) {
                                 mTiptapHelperCallback.onResponseCount(mTiptapEntity.getTimes());
