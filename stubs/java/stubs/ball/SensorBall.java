@@ -107,6 +107,7 @@ public class SensorBall {
     private volatile boolean mInRange = true;
     private volatile boolean mConnected;
     private volatile boolean mInBootloader;
+    private volatile boolean mStalled;
 
     private final ByteArrayOutputStream mInitPacket = new ByteArrayOutputStream();
     private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
@@ -295,12 +296,23 @@ public class SensorBall {
         }
     }
 
+    /**
+     * The link stalls, as it does at the edge of range before the phone notices a loss: nothing
+     * crosses the air, each way, until it clears; then what waited goes on in order.
+     */
+    public void stall(boolean stalled) {
+        mStalled = stalled;
+    }
+
     /** Every answer crosses the air: see airTime. */
     private void answer(final Runnable delivery) {
         mRadio.execute(new Runnable() {
             @Override
             public void run() {
                 airTime();
+                while (mStalled) {
+                    airTime();
+                }
                 delivery.run();
             }
         });

@@ -117,6 +117,19 @@ public class TrainingsTest {
     }
 
     @Test
+    public void juggleEndWhoseStopFailsIsEndedByTimeUp() throws Exception {
+        t.click(R.id.layout_train_juggle);
+        t.click(R.id.img_start_btn);
+        t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
+        t.ball.play(5);
+        // the link stalls as the user ends: no answer, the stop fails, and time-up ends it
+        t.ball.stall(true);
+        t.slideToEnd(R.id.lockseekbtn_juggle_finish);
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        t.ball.stall(false);
+    }
+
+    @Test
     public void kickShowsTheBallsSpeedAndPowerSavedAndPushed() throws Exception {
         t.click(R.id.layout_train_kick);
         t.click(R.id.img_start_btn);

@@ -468,8 +468,8 @@ public class TrainJuggleFragment extends BaseFragment {
 
 		@Override
 		public void onResponseStopTrain(boolean isSuccess) {
-			// A failed stop unlocks the end button again. If the timer had already run out, the
-			// end-of-training dialog follows.
+			// A failed stop unlocks the end button again and leaves the end to the timer. If the
+			// timer had already run out, the end-of-training dialog follows.
 			if (!isSuccess ) {
 				Activity activity = getActivity();
 				if(activity != null) {
@@ -477,6 +477,9 @@ public class TrainJuggleFragment extends BaseFragment {
 
 						@Override
 						public void run() {
+							synchronized (stopLock) {
+								isUserStop = false;
+							}
 							mJuggleView.resetLockButton();
 							if (isTrainEnd) {
 								showBleConnectConfirm(R.string.connect_ble_tip_of_end_train, 10002);

@@ -222,8 +222,8 @@ public class TrainPullbackFragment extends BaseFragment {
         public void onCountDownFinish() {
             synchronized (mStopLock) {
                 isTrainEnd = true;
-                // When the user has already pressed end, that path finishes the session and this
-                // one does nothing.
+                // While the user's end is under way (pressed and not failed), that path finishes
+                // the session and this one does nothing.
                 if (!isUserStop) {
                     if (!BLEService.getInstance().getBleManager().isConnected()) {
                         showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10002);
@@ -344,14 +344,17 @@ public class TrainPullbackFragment extends BaseFragment {
 
         @Override
         public void onResponseStop(boolean isSuccess) {
-            // A failed stop unlocks the end button; if time had already run out, the user is also
-            // sent to reconnect and fetch the final record (10002).
+            // A failed stop unlocks the end button and leaves the end to the timer; if time had
+            // already run out, the user is also sent to reconnect and fetch the final record (10002).
             if (!isSuccess) {
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (mStopLock) {
+                                isUserStop = false;
+                            }
                             mTrainView.resetLockButton();
 
                             if (isTrainEnd) {
