@@ -64,6 +64,14 @@ public class TrainingsTest {
     public void juggle30sEndsOnItsResultSavedPushedWithNewRecordAndRetry() throws Exception {
         String userId = SpUtils.getInstance().getString("user_id", "");
         JuggleResultDbHelper db = new JuggleResultDbHelper(BaseApp.getInstance());
+        // the same count by another user, and by this user in another mode, is not this best
+        for (String[] other : new String[][]{{"someone-else", "HALF"}, {userId, "MINUTE"}}) {
+            JuggleEntity same = new JuggleEntity(JuggleEntity.JuggleType.valueOf(other[1]));
+            same.id = other[0] + other[1];
+            same.userId = other[0];
+            same.setTimes(17);
+            db.insert(same, true);
+        }
         JuggleEntity old = new JuggleEntity(JuggleEntity.JuggleType.HALF);
         old.id = "old";
         old.userId = userId;

@@ -353,12 +353,12 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
     public JuggleEntity queryMaxJuggle(String userId, String model) {
         StringBuffer selectionSb = new StringBuffer();
         selectionSb.append(COL_NUMBER);
-        // The inner max is filtered by user and model, but the outer match is on number alone. Any
-        // row with the same number from another user or mode can be returned first.
+        // Both the inner max and the outer match are filtered by user and model, so only this
+        // user's rows of this mode can be returned.
         selectionSb.append("=( select max(" + COL_NUMBER + ") from ");
         selectionSb.append(getTableName() + " ");
-        selectionSb.append("where userId = ? and model = ? ) ");
-        String[] selectionArgs = {userId, model};
+        selectionSb.append("where userId = ? and model = ? ) and userId = ? and model = ? ");
+        String[] selectionArgs = {userId, model, userId, model};
         Cursor cursor = mdbHelper.query(getTableName(),
                 null,
                 selectionSb.toString(),

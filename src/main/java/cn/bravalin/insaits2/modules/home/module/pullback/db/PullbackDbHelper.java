@@ -245,17 +245,15 @@ public class PullbackDbHelper extends BaseResultDbHelper {
 
 
     /**
-     * Rows whose number equals the maximum for that user and model; only the first match is read.
-     * The outer filter is on number alone, so a row of another user or model with the same number
-     * can also match.
+     * Rows of that user and model whose number equals their maximum; only the first match is read.
      */
     public PullbackEntity queryMaxJuggle(String uid, String type) {
         StringBuffer selectionSb = new StringBuffer();
         selectionSb.append(COL_NUMBER);
         selectionSb.append("=( select max(" + COL_NUMBER + ") from ");
         selectionSb.append(getTableName() + " ");
-        selectionSb.append("where userId = ? and model = ? ) ");
-        String[] selectionArgs = new String[]{uid, type};
+        selectionSb.append("where userId = ? and model = ? ) and userId = ? and model = ? ");
+        String[] selectionArgs = new String[]{uid, type, uid, type};
         Cursor cour = mdbHelper.query(getTableName(), null, selectionSb.toString(), selectionArgs, null, null, null);
         // Never returns null: with no rows the caller gets a blank entity with zero times and a
         // null type.
