@@ -91,6 +91,8 @@ public class TrainingsTest {
         assertEquals(17, result.getTimes());
         assertEquals(12, result.getConsecutiveTimes());
         assertEquals(1, result.getDrops());
+        // power is 0.45 of the 1.7 calories, to one decimal
+        assertEquals(0.8f, result.getPower(), 0.001f);
         // limited time fills no streak or drops, so the result does not show them
         View limited = t.activity.findViewById(R.id.layout_juggle_data_limit_times);
         assertEquals(View.GONE, limited.findViewById(R.id.layout_juggle_result_drops).getVisibility());

@@ -310,10 +310,10 @@ public class JuggleHelper {
         // 保存本地记录
         juggleEntity.setTimes(getShort2byte(data, beginIndex));
         float calories = getFloat2byte(data, beginIndex + 2);
-        // Power is 0.45 times the calories. The division is an integer division, so the value is
-        // truncated to a whole number; for example, 12.3 gives 5.535, which becomes 55 and then 5.
+        // Power is 0.45 times the calories, rounded to one decimal; for example, 12.3 gives 5.535,
+        // which becomes 55 and then 5.5.
         float result = (float) (calories * 0.45);
-        juggleEntity.setPower(Math.round(result * 10) / 10);
+        juggleEntity.setPower(Math.round(result * 10) / 10f);
         juggleEntity.setRevolution(getFloat2byte(data, beginIndex + 4));
         juggleEntity.setConsecutiveTimes(getShort2byte(data, beginIndex + 6));
         juggleEntity.setDrops(getShort2byte(data, beginIndex + 8));
