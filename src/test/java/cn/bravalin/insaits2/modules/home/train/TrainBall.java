@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ball.SensorBall;
 
@@ -38,6 +39,7 @@ import stubs.ball.SensorBall;
 class TrainBall {
     final SensorBall ball = new SensorBall("00:11:22:33:44:08", "Ball-08", true);
     MainActivity activity;
+    ActivityController<MainActivity> controller;
     private String authorization;
 
     void start() throws Exception {
@@ -53,7 +55,8 @@ class TrainBall {
         SensorBall.setPhoneBluetooth(true);
         Robolectric.setupService(BLEService.class);
         connect();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         run(100);
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
@@ -38,11 +39,13 @@ import com.google.gson.JsonElement;
 import java.lang.reflect.Field;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,22 +143,36 @@ public class TrainingsTest {
     }
 
     @Test
-    public void kickShowsTheBallsSpeedAndPowerSavedAndPushed() throws Exception {
+    public void kickShowsTheBallsSpeedAndPowerSavedAndPushedOnce() throws Exception {
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        KickDbHelper db = new KickDbHelper(BaseApp.getInstance());
+        // another user's kick as fast is not this user's best
+        KickEntity other = new KickEntity();
+        other.setId("other");
+        other.userId = "someone-else";
+        other.setSpeed(88.5f);
+        db.insert(other, true);
         t.click(R.id.layout_train_kick);
         t.click(R.id.img_start_btn);
         assertTrue(t.content() instanceof TrainKickFragment);
         t.waitFor(() -> t.ball.getState() == 4);
-        t.ball.kick(88.5f, 33.3f, 7.2f, 30f, -20f);
+        t.ball.kick(88.5f, 33.5f, 7.2f, 30f, -20f);
         t.waitFor(() -> t.content() instanceof TrainKickResultFragment);
 
         KickEntity kick = ((TrainKickResultFragment) t.content()).getKickEntity();
         assertEquals(88.5f, kick.getSpeed(), 0.01f);
-        assertEquals(15f, kick.getForce(), 0.01f);
+        assertEquals(15.1f, kick.getForce(), 0.001f);
         assertEquals(-20f, kick.getHorizontalAngle(), 0.01f);
         assertEquals(2, kick.getStar());
-        String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new KickDbHelper(BaseApp.getInstance()).queryMaxKick(userId).getSpeed() == 88f);
+        t.waitFor(() -> kick.getId().equals(db.queryMaxKick(userId).getId()));
         t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
+        // the result screen recreated from its saved state does not save and push the kick again
+        JsonElement pushed = t.serverList("shooting", "shootings").get(0);
+        Bundle state = new Bundle();
+        t.controller.pause().stop().saveInstanceState(state).destroy();
+        t.activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        t.run(5000);
+        assertEquals(pushed, t.serverList("shooting", "shootings").get(0));
     }
 
     @Test

@@ -259,9 +259,9 @@ public class KickDbHelper extends BaseResultDbHelper {
         selectionSb.append(")");
         selectionSb.append(" from ");
         selectionSb.append(getTableName());
-        selectionSb.append(" where userId=?) ");
+        selectionSb.append(" where userId=?) and userId=? ");
         Cursor cursor = mdbHelper.query(getTableName(), null, selectionSb.toString(),
-                new String[]{String.valueOf(userId)}, null, null, null);
+                new String[]{String.valueOf(userId), String.valueOf(userId)}, null, null, null);
         // Never returns null: with no match the result is an empty KickEntity. When several rows
         // share the max speed, only the first is used.
         KickEntity juggleEntity = new KickEntity();

@@ -178,13 +178,16 @@ public class TrainKickResultFragment extends BaseTrainResultFragment {
             });
 
             // The save runs off the main thread because saveAndCheckingPrefect does database work
-            // and sleeps 1.5 s. getActivity() is read on that thread and may already be null.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    KickResultHelper.saveAndCheckingPrefect(getActivity(), mKickEntity);
-                }
-            }).start();
+            // and sleeps 1.5 s. getActivity() is read on that thread and may already be null. A
+            // screen recreated from saved state was saved when it was first created.
+            if (savedInstanceState == null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        KickResultHelper.saveAndCheckingPrefect(getActivity(), mKickEntity);
+                    }
+                }).start();
+            }
         } else {
             // Detail mode hides retry, titles the screen with the record's own creation time, and
             // shows all values at once with no animation.

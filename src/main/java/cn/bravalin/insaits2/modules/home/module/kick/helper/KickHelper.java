@@ -184,12 +184,11 @@ public class KickHelper {
     public static KickEntity saveToEntity(byte[] data, int index, KickEntity kickEntity) {
         kickEntity.setSpeed(getFloat2byte(data, index));
 
-        // The force reading is scaled by 0.45. The rounded value in tenths is then
-        // integer-divided, which drops the decimal. For example, 33.3 becomes 14.985, then 150,
-        // then 15.
+        // The force reading is scaled by 0.45 and rounded to one decimal. For example, 33.5
+        // becomes 15.075, then 151, then 15.1.
         float power = (float) (getFloat2byte(data, index + 2) * .45);
         int roundedPower = Math.round(10 * power);
-        kickEntity.setPower(roundedPower / 10);
+        kickEntity.setPower(roundedPower / 10f);
 
         kickEntity.setRevolution(getFloat2byte(data, index + 4));
 
