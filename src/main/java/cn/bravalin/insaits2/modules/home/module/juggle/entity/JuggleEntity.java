@@ -184,10 +184,10 @@ public class JuggleEntity extends TrainEntity {
 	}
 
 	/**
-	 * Always returns HALF's name, whatever mJuggleType is.
+	 * The name of mJuggleType, as the model column stores it.
 	 */
 	public String getJuggleTypeToModel() {
-		return JuggleType.HALF.toString();
+		return mJuggleType.toString();
 	}
 
 	/**
