@@ -405,12 +405,15 @@ public class JuggleView extends LinearLayout {
                             }
                         });
 
-                        // The target is read on every step, so a higher target set by
-                        // setJuggleCount during the count is still reached.
-                        if (mCurrentCount >= mNewJuggleCount) {
-                            isRunning = false;
-                            isCountAddRunning = false;
-                            break;
+                        // The target is read on every step, and read and cleared under the view's
+                        // lock as setJuggleCount sets it, so a higher target set during the count
+                        // is still reached.
+                        synchronized (JuggleView.this) {
+                            if (mCurrentCount >= mNewJuggleCount) {
+                                isRunning = false;
+                                isCountAddRunning = false;
+                                break;
+                            }
                         }
 
                         try {
