@@ -438,8 +438,9 @@ public class TrainJuggleFragment extends BaseFragment {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								if (mJugglePresenter != null) {
-									mJugglePresenter.onFinishTrainAction();
+								JugglePresenter presenter = mJugglePresenter;
+								if (presenter != null) {
+									presenter.onFinishTrainAction();
 								}
 							}
 						}).start();

@@ -229,7 +229,7 @@ public class TrainPullbackFragment extends BaseFragment {
                         showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10002);
                     } else {
                         // The 300 ms delay runs off the UI thread, and the presenter may be
-                        // destroyed meanwhile, hence the null check.
+                        // destroyed meanwhile, hence the null check on one read of the field.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -238,8 +238,9 @@ public class TrainPullbackFragment extends BaseFragment {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (mPullbackPresenter != null) {
-                                    mPullbackPresenter.onFinishTrainAction();
+                                PullbackPresenter presenter = mPullbackPresenter;
+                                if (presenter != null) {
+                                    presenter.onFinishTrainAction();
                                 }
                             }
                         }).start();
