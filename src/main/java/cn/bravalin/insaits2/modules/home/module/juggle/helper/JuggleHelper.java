@@ -65,6 +65,7 @@ public class JuggleHelper {
         // restarted by accident.
         if (isReset || !isTraining) {
             isTrainEnd = false;
+            isRequestEndData = false;
             // To change juggle mode
             byte[] data = new byte[9];
 
