@@ -1,9 +1,11 @@
 package cn.bravalin.insaits2.modules.home.train;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.wicore.ble.core.BLEService;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -121,6 +124,20 @@ class TrainBall {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
         }
+    }
+
+    /**
+     * Recreates the main screen from its saved state, as after a configuration change, and checks
+     * that the result on show is not saved and pushed again: its record stays as it was pushed.
+     */
+    void recreateKeepsPushed(String path, String key) throws Exception {
+        JsonElement pushed = serverList(path, key).get(0);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        run(5000);
+        assertEquals(pushed, serverList(path, key).get(0));
     }
 
     JsonArray serverList(String path, String key) throws Exception {

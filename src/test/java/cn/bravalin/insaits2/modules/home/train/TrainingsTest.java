@@ -10,7 +10,6 @@ import android.view.View;
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiServer;
-import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
@@ -34,18 +33,14 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragm
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
 
-import com.google.gson.JsonElement;
-
 import java.lang.reflect.Field;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,7 +108,7 @@ public class TrainingsTest {
     }
 
     @Test
-    public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLive() throws Exception {
+    public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLiveToItsResult() throws Exception {
         BLEService.getInstance().getBleManager().disconnect();
         t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
         t.ball.advertise(-40);
@@ -127,6 +122,9 @@ public class TrainingsTest {
         t.waitFor(() -> t.text(R.id.tv_juggle_count).equals("9"));
         // the count is live: the 30 s are still running
         assertTrue(t.text(R.id.tv_juggle_countdown_time).compareTo("00:30.00") < 0);
+        t.waitFor(() -> t.content() instanceof TrainJuggleResultFragment);
+        t.waitFor(() -> t.serverList("juggling", "jugglings").size() == 1);
+        t.recreateKeepsPushed("juggling", "jugglings");
     }
 
     @Test
@@ -166,13 +164,7 @@ public class TrainingsTest {
         assertEquals(2, kick.getStar());
         t.waitFor(() -> kick.getId().equals(db.queryMaxKick(userId).getId()));
         t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
-        // the result screen recreated from its saved state does not save and push the kick again
-        JsonElement pushed = t.serverList("shooting", "shootings").get(0);
-        Bundle state = new Bundle();
-        t.controller.pause().stop().saveInstanceState(state).destroy();
-        t.activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-        t.run(5000);
-        assertEquals(pushed, t.serverList("shooting", "shootings").get(0));
+        t.recreateKeepsPushed("shooting", "shootings");
     }
 
     @Test
@@ -204,6 +196,7 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "MINUTE").getTimes() == 21);
         t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
+        t.recreateKeepsPushed("pullback", "pullbackList");
     }
 
     @Test
@@ -251,5 +244,6 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
         t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
+        t.recreateKeepsPushed("tiptap", "tipTapList");
     }
 }

@@ -129,15 +129,18 @@ public class TrainJuggleResultFragment extends BaseTrainResultFragment {
         if (!isShowDetail()) {
             mResultProcessViewHelper.setResultProcessViewHelperListener(mResultProcessViewHelperListener);
 
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
+            // A screen recreated from saved state was saved when it was first created.
+            if (savedInstanceState == null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                    // getActivity() is read on the worker thread, so it can be null if the
-                    // fragment has already detached.
-                    JuggleResultHelper.saveAndCheckingPrefect(getActivity(), mJuggleEntity);
-                }
-            }).start();
+                        // getActivity() is read on the worker thread, so it can be null if the
+                        // fragment has already detached.
+                        JuggleResultHelper.saveAndCheckingPrefect(getActivity(), mJuggleEntity);
+                    }
+                }).start();
+            }
         } else {
             // 历史记录详情
             mResultProcessViewHelper.showNotAnim();

@@ -100,13 +100,16 @@ public class TrainPullbackResultFragment extends BaseTrainResultFragment {
                 }
             });
 
-            // Saving runs off the UI thread and uses getActivity() as it is at that moment.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    PullbackResultHelper.saveAndCheckingPrefect(getActivity(), mPullbackEntity );
-                }
-            }).start();
+            // Saving runs off the UI thread and uses getActivity() as it is at that moment. A screen
+            // recreated from saved state was saved when it was first created.
+            if (savedInstanceState == null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PullbackResultHelper.saveAndCheckingPrefect(getActivity(), mPullbackEntity );
+                    }
+                }).start();
+            }
         }
         if ( BaseApp.getInstance().getSkinType() == 1 ) {
             toSkin1Type();

@@ -96,13 +96,16 @@ public class TrainTiptapResultFragment extends BaseTrainResultFragment {
             });
 
             // Saving runs off the main thread because saveAndCheckingPrefect queries the database
-            // and sleeps 1.5 seconds before it may show the record view.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    TiptapResultHelper.saveAndCheckingPrefect(getActivity(), mTiptapEntity);
-                }
-            }).start();
+            // and sleeps 1.5 seconds before it may show the record view. A screen recreated from
+            // saved state was saved when it was first created.
+            if (savedInstanceState == null) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TiptapResultHelper.saveAndCheckingPrefect(getActivity(), mTiptapEntity);
+                    }
+                }).start();
+            }
         } else {
             // A stored record cannot be retried, and its title shows the record's creation time
             // instead of the usual heading.
