@@ -10,6 +10,7 @@ import android.view.View;
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
@@ -25,6 +26,7 @@ import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
 import cn.bravalin.insaits2.modules.home.module.kick.entity.KickEntity;
 import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickFragment;
 import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickResultFragment;
+import cn.bravalin.insaits2.modules.home.module.kick.helper.KickHelper;
 import cn.bravalin.insaits2.modules.home.module.pullback.db.PullbackDbHelper;
 import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackFragment;
 import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackResultFragment;
@@ -41,6 +43,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -165,6 +168,21 @@ public class TrainingsTest {
         t.waitFor(() -> kick.getId().equals(db.queryMaxKick(userId).getId()));
         t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
         t.recreateKeepsPushed("shooting", "shootings");
+    }
+
+    @Test
+    public void kickRecoveredWhileTheBallWaitsHasItsStartTime() throws Exception {
+        // an earlier start left the ball waiting for its kick, and the app opens it again
+        KickHelper earlier = new KickHelper();
+        earlier.sendStartKick();
+        earlier.onUnRegisterListener();
+        t.waitFor(() -> t.ball.getState() == 4);
+        MainActivity.redirectTo(t.activity, 1, 0, 0);
+        t.activity = Robolectric.buildActivity(MainActivity.class, shadowOf(t.activity).getNextStartedActivity()).setup().get();
+        t.run(3000);
+        t.ball.kick(60f, 20f, 5f, 10f, 0f);
+        t.waitFor(() -> t.content() instanceof TrainKickResultFragment);
+        assertTrue(((TrainKickResultFragment) t.content()).getKickEntity().getCreateTime() > 0);
     }
 
     @Test

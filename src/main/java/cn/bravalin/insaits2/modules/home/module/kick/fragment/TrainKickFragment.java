@@ -114,8 +114,9 @@ public class TrainKickFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// On a recovery start the hands are hidden and the arrow and tip appear at once. Otherwise
-		// the put-ball animation runs first, and the tip and back button follow 500 ms later.
+		// On a recovery start the hands are hidden, the arrow and tip appear and kicking starts at
+		// once. Otherwise the put-ball animation runs first, and the tip and back button follow
+		// 500 ms later.
 		mKickPresenter.onReadyJuggleAction();
 
 		if (isRecoveryTrain()) {
@@ -124,6 +125,7 @@ public class TrainKickFragment extends BaseFragment {
 			showArrowKickAnim();
 			showTipInAmin();
 			showGobackInAmin();
+			mKickPresenter.onStartKick();
 		} else {
 			showPutballInAmin();
 			mPutBallTipTv.postDelayed(new Runnable() {
