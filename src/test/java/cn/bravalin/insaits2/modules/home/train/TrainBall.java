@@ -1,10 +1,14 @@
 package cn.bravalin.insaits2.modules.home.train;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -14,16 +18,19 @@ import cn.bravalin.insaits2.httpclient.ApiServer;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.user.helper.UserInfoHelper;
+import cn.bravalin.insaits2.view.LockSeekButton;
 import cn.bravalin.insaits2.view.guide.GuidePref;
 import cn.bravalin.wicore.ble.core.BLEService;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ball.SensorBall;
 
@@ -35,6 +42,7 @@ import stubs.ball.SensorBall;
 class TrainBall {
     final SensorBall ball = new SensorBall("00:11:22:33:44:08", "Ball-08", true);
     MainActivity activity;
+    ActivityController<MainActivity> controller;
     private String authorization;
 
     void start() throws Exception {
@@ -50,7 +58,8 @@ class TrainBall {
         SensorBall.setPhoneBluetooth(true);
         Robolectric.setupService(BLEService.class);
         connect();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         run(100);
     }
 
@@ -86,6 +95,15 @@ class TrainBall {
         run(50);
     }
 
+    /** Drags the training's end lock all the way to the right. */
+    void slideToEnd(int lockId) {
+        LockSeekButton lock = (LockSeekButton) activity.findViewById(lockId);
+        lock.getChildAt(0).layout(0, 0, 400, 50);
+        long now = SystemClock.uptimeMillis();
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+    }
+
     String text(int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
@@ -106,6 +124,20 @@ class TrainBall {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(10);
         }
+    }
+
+    /**
+     * Recreates the main screen from its saved state, as after a configuration change, and checks
+     * that the result on show is not saved and pushed again: its record stays as it was pushed.
+     */
+    void recreateKeepsPushed(String path, String key) throws Exception {
+        JsonElement pushed = serverList(path, key).get(0);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        run(5000);
+        assertEquals(pushed, serverList(path, key).get(0));
     }
 
     JsonArray serverList(String path, String key) throws Exception {

@@ -1,6 +1,7 @@
 package cn.bravalin.insaits2.modules.home.train;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
 import cn.bravalin.insaits2.httpclient.ApiServer;
+import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
@@ -17,15 +19,14 @@ import cn.bravalin.insaits2.utils.SpUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
 import cn.bravalin.insaits2.modules.home.module.kick.entity.KickEntity;
 import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickFragment;
 import cn.bravalin.insaits2.modules.home.module.kick.fragment.TrainKickResultFragment;
+import cn.bravalin.insaits2.modules.home.module.kick.helper.KickHelper;
 import cn.bravalin.insaits2.modules.home.module.pullback.db.PullbackDbHelper;
 import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackFragment;
 import cn.bravalin.insaits2.modules.home.module.pullback.fragment.TrainPullbackResultFragment;
@@ -33,7 +34,6 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
-import cn.bravalin.insaits2.view.LockSeekButton;
 
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
 import cn.bravalin.insaits2.modules.home.module.tiptap.helper.TiptapHelper;
@@ -50,6 +50,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +74,14 @@ public class TrainingsTest {
     public void juggle30sEndsOnItsResultSavedPushedWithNewRecordAndRetry() throws Exception {
         String userId = SpUtils.getInstance().getString("user_id", "");
         JuggleResultDbHelper db = new JuggleResultDbHelper(BaseApp.getInstance());
+        // the same count by another user, and by this user in another mode, is not this best
+        for (String[] other : new String[][]{{"someone-else", "HALF"}, {userId, "MINUTE"}}) {
+            JuggleEntity same = new JuggleEntity(JuggleEntity.JuggleType.valueOf(other[1]));
+            same.id = other[0] + other[1];
+            same.userId = other[0];
+            same.setTimes(17);
+            db.insert(same, true);
+        }
         JuggleEntity old = new JuggleEntity(JuggleEntity.JuggleType.HALF);
         old.id = "old";
         old.userId = userId;
@@ -92,6 +101,8 @@ public class TrainingsTest {
         assertEquals(17, result.getTimes());
         assertEquals(12, result.getConsecutiveTimes());
         assertEquals(1, result.getDrops());
+        // power is 0.45 of the 1.7 calories, to one decimal
+        assertEquals(0.8f, result.getPower(), 0.001f);
         // limited time fills no streak or drops, so the result does not show them
         View limited = t.activity.findViewById(R.id.layout_juggle_data_limit_times);
         assertEquals(View.GONE, limited.findViewById(R.id.layout_juggle_result_drops).getVisibility());
@@ -109,7 +120,7 @@ public class TrainingsTest {
     }
 
     @Test
-    public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLive() throws Exception {
+    public void juggleStartedWithNoBallConnectsWithoutSkipAndCountsLiveToItsResult() throws Exception {
         BLEService.getInstance().getBleManager().disconnect();
         t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
         t.ball.advertise(-40);
@@ -123,25 +134,64 @@ public class TrainingsTest {
         t.waitFor(() -> t.text(R.id.tv_juggle_count).equals("9"));
         // the count is live: the 30 s are still running
         assertTrue(t.text(R.id.tv_juggle_countdown_time).compareTo("00:30.00") < 0);
+        t.waitFor(() -> t.content() instanceof TrainJuggleResultFragment);
+        t.waitFor(() -> t.serverList("juggling", "jugglings").size() == 1);
+        t.recreateKeepsPushed("juggling", "jugglings");
     }
 
     @Test
-    public void kickShowsTheBallsSpeedAndPowerSavedAndPushed() throws Exception {
+    public void juggleEndWhoseStopFailsIsEndedByTimeUp() throws Exception {
+        t.click(R.id.layout_train_juggle);
+        t.click(R.id.img_start_btn);
+        t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
+        t.ball.play(5);
+        // the link stalls as the user ends: no answer, the stop fails, and time-up ends it
+        t.ball.stall(true);
+        t.slideToEnd(R.id.lockseekbtn_juggle_finish);
+        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        t.ball.stall(false);
+    }
+
+    @Test
+    public void kickShowsTheBallsSpeedAndPowerSavedAndPushedOnce() throws Exception {
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        KickDbHelper db = new KickDbHelper(BaseApp.getInstance());
+        // another user's kick as fast is not this user's best
+        KickEntity other = new KickEntity();
+        other.setId("other");
+        other.userId = "someone-else";
+        other.setSpeed(88.5f);
+        db.insert(other, true);
         t.click(R.id.layout_train_kick);
         t.click(R.id.img_start_btn);
         assertTrue(t.content() instanceof TrainKickFragment);
         t.waitFor(() -> t.ball.getState() == 4);
-        t.ball.kick(88.5f, 33.3f, 7.2f, 30f, -20f);
+        t.ball.kick(88.5f, 33.5f, 7.2f, 30f, -20f);
         t.waitFor(() -> t.content() instanceof TrainKickResultFragment);
 
         KickEntity kick = ((TrainKickResultFragment) t.content()).getKickEntity();
         assertEquals(88.5f, kick.getSpeed(), 0.01f);
-        assertEquals(15f, kick.getForce(), 0.01f);
+        assertEquals(15.1f, kick.getForce(), 0.001f);
         assertEquals(-20f, kick.getHorizontalAngle(), 0.01f);
         assertEquals(2, kick.getStar());
-        String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new KickDbHelper(BaseApp.getInstance()).queryMaxKick(userId).getSpeed() == 88f);
+        t.waitFor(() -> kick.getId().equals(db.queryMaxKick(userId).getId()));
         t.waitFor(() -> t.serverList("shooting", "shootings").size() == 1);
+        t.recreateKeepsPushed("shooting", "shootings");
+    }
+
+    @Test
+    public void kickRecoveredWhileTheBallWaitsHasItsStartTime() throws Exception {
+        // an earlier start left the ball waiting for its kick, and the app opens it again
+        KickHelper earlier = new KickHelper();
+        earlier.sendStartKick();
+        earlier.onUnRegisterListener();
+        t.waitFor(() -> t.ball.getState() == 4);
+        MainActivity.redirectTo(t.activity, 1, 0, 0);
+        t.activity = Robolectric.buildActivity(MainActivity.class, shadowOf(t.activity).getNextStartedActivity()).setup().get();
+        t.run(3000);
+        t.ball.kick(60f, 20f, 5f, 10f, 0f);
+        t.waitFor(() -> t.content() instanceof TrainKickResultFragment);
+        assertTrue(((TrainKickResultFragment) t.content()).getKickEntity().getCreateTime() > 0);
     }
 
     @Test
@@ -153,15 +203,17 @@ public class TrainingsTest {
         t.click(R.id.img_start_btn);
         assertTrue(t.content() instanceof TrainPullbackFragment);
         t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
+        // a frame cut short on the air is passed over, and the app goes on
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        t.ball.cutFrame();
         t.ball.play(21);
         t.waitFor(() -> t.text(R.id.tv_train_count).equals("21"));
+        assertNull(crash[0]);
+        Thread.setDefaultUncaughtExceptionHandler(null);
         assertTrue(t.text(R.id.tv_train_countdown_time).compareTo("01:00.00") < 0);
 
-        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
-        lock.getChildAt(0).layout(0, 0, 400, 50);
-        long now = SystemClock.uptimeMillis();
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        t.slideToEnd(R.id.lockseekbtn_train_finish);
         // the drag reached the lock: the training is stopped by the user, not by time-up
         Field userStop = TrainPullbackFragment.class.getDeclaredField("isUserStop");
         userStop.setAccessible(true);
@@ -171,6 +223,7 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "MINUTE").getTimes() == 21);
         t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
+        t.recreateKeepsPushed("pullback", "pullbackList");
     }
 
     @Test
@@ -218,6 +271,7 @@ public class TrainingsTest {
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
         t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
+        t.recreateKeepsPushed("tiptap", "tipTapList");
     }
 
     @Test

@@ -65,6 +65,7 @@ public class JuggleHelper {
         // restarted by accident.
         if (isReset || !isTraining) {
             isTrainEnd = false;
+            isRequestEndData = false;
             // To change juggle mode
             byte[] data = new byte[9];
 
@@ -246,7 +247,7 @@ public class JuggleHelper {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (trainingData[0] == 0x01) {
+                        if (trainingData.length >= 19 && trainingData[0] == 0x01) {
                             mJuggleEntity = saveToEntity(trainingData, 1, mJuggleEntity);
                             if (mJuggleHelperCallback != null) {
                                 mJuggleHelperCallback.onResponseJuggleCount(mJuggleEntity.getTimes());
@@ -310,10 +311,10 @@ public class JuggleHelper {
         // 保存本地记录
         juggleEntity.setTimes(getShort2byte(data, beginIndex));
         float calories = getFloat2byte(data, beginIndex + 2);
-        // Power is 0.45 times the calories. The division is an integer division, so the value is
-        // truncated to a whole number; for example, 12.3 gives 5.535, which becomes 55 and then 5.
+        // Power is 0.45 times the calories, rounded to one decimal; for example, 12.3 gives 5.535,
+        // which becomes 55 and then 5.5.
         float result = (float) (calories * 0.45);
-        juggleEntity.setPower(Math.round(result * 10) / 10);
+        juggleEntity.setPower(Math.round(result * 10) / 10f);
         juggleEntity.setRevolution(getFloat2byte(data, beginIndex + 4));
         juggleEntity.setConsecutiveTimes(getShort2byte(data, beginIndex + 6));
         juggleEntity.setDrops(getShort2byte(data, beginIndex + 8));
