@@ -326,11 +326,7 @@ public class TrainingsTest {
         t.waitFor(() -> t.activity.findViewById(R.id.trainView_content).getVisibility() == View.VISIBLE);
         t.ball.play(7);
         t.waitFor(() -> t.text(R.id.tv_train_count).equals("7"));
-        LockSeekButton lock = (LockSeekButton) t.activity.findViewById(R.id.lockseekbtn_train_finish);
-        lock.getChildAt(0).layout(0, 0, 400, 50);
-        long now = SystemClock.uptimeMillis();
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        lock.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 10, 0));
+        t.slideToEnd(R.id.lockseekbtn_train_finish);
         // the ball is away before the end goes out, so no record answers it within its 3 s
         t.ball.goOutOfRange();
         t.waitFor(() -> !BLEService.getInstance().getBleManager().isConnected());
