@@ -23,7 +23,7 @@ public class SensorConnectHelper {
     private static String TAG = SensorConnectHelper.class.getSimpleName();
 
     protected Activity mActivity;
-    protected String mConnectHardwareVersion;
+    protected volatile String mConnectHardwareVersion;
     protected boolean isNotRequestCheck;
     protected SensorConnectHelperCallback mSensorConnectHelperCallback;
 
@@ -179,8 +179,13 @@ public class SensorConnectHelper {
     private SensorDataListener mSensorDataListener = new SensorDataListener() {
         @Override
         public void onReadCommandResult(final UUID uuid, final byte[] data, final boolean isSuccess) {
-            // Read results are handled on a new thread per result. processReadData therefore runs
-            // off the BLE callback thread and may sleep inside sendGetSensorVersion.
+            // The hardware version is stored at once on the BLE callback thread, so the firmware
+            // check, whose read is sent after this answer, finds it. Other read results are
+            // handled on a new thread per result, off the BLE callback thread.
+            if (Const.UUID_CHARA_R_HARDWARE_VERSION.equals(uuid)) {
+                processReadData(uuid, data, isSuccess);
+                return;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
