@@ -141,13 +141,22 @@ public class TrainingsTest {
 
     @Test
     public void juggleEndWhoseStopFailsIsEndedByTimeUp() throws Exception {
-        t.click(R.id.layout_train_juggle);
+        endWhoseStopFailsIsEndedByTimeUp(R.id.layout_train_juggle, R.id.juggleview_content, R.id.lockseekbtn_juggle_finish);
+    }
+
+    @Test
+    public void pullbackEndWhoseStopFailsIsEndedByTimeUp() throws Exception {
+        endWhoseStopFailsIsEndedByTimeUp(R.id.layout_train_pullback, R.id.trainView_content, R.id.lockseekbtn_train_finish);
+    }
+
+    private void endWhoseStopFailsIsEndedByTimeUp(int training, int content, int lock) throws Exception {
+        t.click(training);
         t.click(R.id.img_start_btn);
-        t.waitFor(() -> t.activity.findViewById(R.id.juggleview_content).getVisibility() == View.VISIBLE);
+        t.waitFor(() -> t.activity.findViewById(content).getVisibility() == View.VISIBLE);
         t.ball.play(5);
         // the link stalls as the user ends: no answer, the stop fails, and time-up ends it
         t.ball.stall(true);
-        t.slideToEnd(R.id.lockseekbtn_juggle_finish);
+        t.slideToEnd(lock);
         t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         t.ball.stall(false);
     }

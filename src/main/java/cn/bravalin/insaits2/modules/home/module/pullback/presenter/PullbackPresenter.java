@@ -126,9 +126,9 @@ public class PullbackPresenter {
 
         @Override
         public void onStopResult(boolean isSuccess) {
-            // The view is always told true, even when the helper reports a stop timeout.
+            // A stop timeout reaches the view as a failure, so the training ends by its timer.
             if (mIPullbackView != null) {
-                mIPullbackView.onResponseStop(true);
+                mIPullbackView.onResponseStop(isSuccess);
             }
         }
 
