@@ -85,6 +85,7 @@ public class UpgradeAsyncTask extends AsyncTask<String, Integer, String> {
                     e.printStackTrace();
                 }
             }
+            conn.disconnect();
         }
 
         return null;
