@@ -92,10 +92,11 @@ public class CountdownView extends LinearLayout {
     }
 
     /**
-     * Restarts without the running check, so pending handler callbacks from the previous run may
-     * still fire.
+     * Restarts without the running check; the handler callbacks pending from the previous run are
+     * dropped first.
      */
     public void resetStart() {
+        mHandler.removeCallbacksAndMessages(null);
         showStartCountdown();
     }
 
