@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import cn.bravalin.insaits2.R;
@@ -31,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ball.SensorBall;
 
@@ -84,6 +88,19 @@ class TrainBall {
         waitFor(screen::isFinishing);
         shadowOf(activity).receiveResult(connect, shadowOf(screen).getResultCode(), null);
         return screen;
+    }
+
+    /**
+     * Takes the training's offer of the connect screen, and connects the ball, back in range, on
+     * that screen.
+     */
+    void reconnectThroughTheDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        ball.comeBackInRange();
+        ball.advertise(-40);
+        assertEquals(Activity.RESULT_OK, shadowOf(connectOnScreen()).getResultCode());
     }
 
     Fragment content() {

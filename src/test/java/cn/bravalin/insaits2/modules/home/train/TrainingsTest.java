@@ -245,12 +245,7 @@ public class TrainingsTest {
         t.ball.goOutOfRange();
         t.ball.play(6);
         // time is up with the ball away; the ball ends the training by itself
-        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        t.run(100);
-        t.ball.comeBackInRange();
-        t.ball.advertise(-40);
-        assertEquals(Activity.RESULT_OK, shadowOf(t.connectOnScreen()).getResultCode());
+        t.reconnectThroughTheDialog();
         t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
         t.waitFor(() -> t.text(R.id.tv_result_juggle_count).equals("17"));
         String userId = SpUtils.getInstance().getString("user_id", "");
@@ -343,12 +338,7 @@ public class TrainingsTest {
         Thread.sleep(3500);
         t.ball.play(2);
         // time is up with the ball still away: the connect screen is offered
-        t.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        t.run(100);
-        t.ball.comeBackInRange();
-        t.ball.advertise(-40);
-        assertEquals(Activity.RESULT_OK, shadowOf(t.connectOnScreen()).getResultCode());
+        t.reconnectThroughTheDialog();
         t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
         String userId = SpUtils.getInstance().getString("user_id", "");
         t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 9);
