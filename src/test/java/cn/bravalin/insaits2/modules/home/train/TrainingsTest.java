@@ -34,6 +34,7 @@ import cn.bravalin.insaits2.modules.home.module.tiptap.db.TiptapDbHelper;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapFragment;
 import cn.bravalin.insaits2.modules.home.module.tiptap.fragment.TrainTiptapResultFragment;
 import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainFragment;
+import cn.bravalin.insaits2.modules.home.ui.fragment.BaseTrainResultFragment;
 
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
 import cn.bravalin.insaits2.modules.home.module.tiptap.helper.TiptapHelper;
@@ -46,6 +47,7 @@ import java.util.List;
 import cn.bravalin.wicore.ble.core.BLEService;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +70,20 @@ public class TrainingsTest {
     @Before
     public void setUp() throws Exception {
         t.start();
+    }
+
+    /**
+     * A result's saving thread shows its record pop-up 1.5 s after the save: waited for, on the
+     * result screen or after it, so that the pop-up does not land in a later test.
+     */
+    @After
+    public void awaitRecordPopUp() throws Exception {
+        if (t.content() instanceof BaseTrainResultFragment) {
+            t.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.tv_confirm_btn) != null));
+        }
+        t.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("saveAndCheckingPrefect")));
+        t.run(100);
     }
 
     @Test

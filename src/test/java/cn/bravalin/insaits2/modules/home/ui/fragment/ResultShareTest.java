@@ -68,7 +68,7 @@ public class ResultShareTest {
     private final List<String> answers = new ArrayList<>();
 
     @Before
-    public void showFreshJuggleResult() {
+    public void showFreshJuggleResult() throws Exception {
         SpUtils.getInstance().putString("user_id", "share-user");
         Robolectric.setupService(BLEService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -80,6 +80,14 @@ public class ResultShareTest {
         fragment = TrainJuggleResultFragment.newInstance(juggle);
         main.switchContentHide(fragment, null);
         idle(5);
+        // The result is saved on a worker thread, which shows the record pop-up of a first result
+        // 1.5 s later: waited for, so that it does not land in a later test.
+        long end = System.currentTimeMillis() + 20000;
+        while ((ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_btn) == null)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     private static void idle(long seconds) {
