@@ -83,7 +83,7 @@ public class ResultShareTest {
         // The result is saved on a worker thread, which shows the record pop-up of a first result
         // 1.5 s later: waited for, so that it does not land in a later test.
         long end = System.currentTimeMillis() + 20000;
-        while ((ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_btn) == null)
+        while (ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.tv_confirm_btn) != null)
                 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
