@@ -34,8 +34,8 @@ public class CalendarPresenter {
      * The helper is created and wired to the callback here, so requests made right after
      * construction already report back to this view.
      */
-    public CalendarPresenter(ICalendarView socialbView) {
-        mICalendarView = socialbView;
+    public CalendarPresenter(ICalendarView calendarView) {
+        mICalendarView = calendarView;
         mCalendarHelper = new CalendarHelper();
         mCalendarHelper.setCalendarHelperCallback(mCalendarHelperCallback);
     }

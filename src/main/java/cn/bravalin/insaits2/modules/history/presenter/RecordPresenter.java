@@ -34,9 +34,9 @@ public class RecordPresenter {
         }
 
         @Override
-        public void onResponseStarsNumber(int[] type, int trainType, String trainModelTag) {
+        public void onResponseStarsNumber(int[] stars, int trainType, String trainModelTag) {
             if (mITrendView != null) {
-                mITrendView.onShowStarsNumber(type, trainType, trainModelTag);
+                mITrendView.onShowStarsNumber(stars, trainType, trainModelTag);
             }
         }
     };

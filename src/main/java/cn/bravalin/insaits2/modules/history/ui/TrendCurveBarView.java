@@ -95,7 +95,7 @@ public class TrendCurveBarView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         LogUtil.d("TrendCurveBarView", "event=" + event.getAction());
-        boolean eventType;
+        boolean handled;
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (mCacheClickItem != -1) {
                 if (mOnClickBarListener != null) {
@@ -104,13 +104,13 @@ public class TrendCurveBarView extends View {
                 mCacheClickItem = -1;
                 invalidate();
             }
-            eventType = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (mCacheClickItem != -1) {
                 mCacheClickItem = -1;
                 invalidate();
             }
-            eventType = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float x = event.getX();
             float y = event.getY();
@@ -118,11 +118,11 @@ public class TrendCurveBarView extends View {
             if (mCacheClickItem != -1) {
                 invalidate();
             }
-            eventType = true;
+            handled = true;
         } else {
-            eventType = super.onTouchEvent(event);
+            handled = super.onTouchEvent(event);
         }
-        return eventType;
+        return handled;
     }
 
     /**
@@ -135,19 +135,19 @@ public class TrendCurveBarView extends View {
             return;
         }
         for (int i = 0; i < mValues.length; i++) {
-            float temHeight = (float) (mShowHeight * mPointHeightPresents[i]);
+            float barHeight = (float) (mShowHeight * mPointHeightPresents[i]);
             //点击在柱体区域内
             if (x >= mPoints[i].x - mBarWidth / 2 && y >= mPoints[i].y && x <= mPoints[i].x + mBarWidth / 2
-                    && y <= mPoints[i].y + temHeight) {
+                    && y <= mPoints[i].y + barHeight) {
                 mCacheClickItem = i;
                 break;
             } else {
-                if (temHeight == 0) {
-                    temHeight = onePxSize * 35;
+                if (barHeight == 0) {
+                    barHeight = onePxSize * 35;
                 }
 
                 //点击在柱体上方的区域内
-                if (x >= mPoints[i].x - mBarWidth / 2 && y >= mPoints[i].y - temHeight && x <= mPoints[i].x + mBarWidth / 2
+                if (x >= mPoints[i].x - mBarWidth / 2 && y >= mPoints[i].y - barHeight && x <= mPoints[i].x + mBarWidth / 2
                         && y <= mPoints[i].y) {
                     mCacheClickItem = i;
                     break;
@@ -324,17 +324,17 @@ public class TrendCurveBarView extends View {
             if (mPoints[i] == null) {
                 continue;
             }
-            float temHeight = (float) (mShowHeight * mPointHeightPresents[i]);
-            if (temHeight > 0) {
+            float barHeight = (float) (mShowHeight * mPointHeightPresents[i]);
+            if (barHeight > 0) {
                 if (i != mCacheClickItem) {
                     mPaint.setColor(mFillColor);
                 } else {
                     mPaint.setColor(mFillTouchColor);
                 }
 
-                RectF rectBlackBg = new RectF(mPoints[i].x - mBarWidth / 2, mPoints[i].y,
-                        mPoints[i].x + mBarWidth / 2, mPoints[i].y + temHeight);
-                canvas.drawRoundRect(rectBlackBg, mBarWidth, mBarWidth, mPaint);
+                RectF barRect = new RectF(mPoints[i].x - mBarWidth / 2, mPoints[i].y,
+                        mPoints[i].x + mBarWidth / 2, mPoints[i].y + barHeight);
+                canvas.drawRoundRect(barRect, mBarWidth, mBarWidth, mPaint);
             }
         }
     }

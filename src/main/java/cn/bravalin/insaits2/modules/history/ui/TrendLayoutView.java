@@ -68,16 +68,16 @@ public class TrendLayoutView extends LinearLayout {
         setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         // Inflated straight into this layout, so the returned view is this one and the child
         // lookups search its own children.
-        View footerView = LayoutInflater.from(context).inflate(R.layout.view_trend_content, this);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.view_trend_content, this);
 
-        mRootContent = footerView.findViewById(R.id.layout_trend_curve_root);
-        mTrainTypeNameTv = (MyriadProBoldTextView) footerView.findViewById(R.id.tv_train_type_name);
-        mEmptyDataView = footerView.findViewById(R.id.layout_empty_trend);
-        mEmptyImgV = (ImageView) footerView.findViewById(R.id.img_record_nodata);
-        mTrendCurveBarView = (TrendCurveBarView) footerView.findViewById(R.id.trendCurveView_trend_content);
-        mBestPerformanceLayout = footerView.findViewById(R.id.layout_best_performance);
-        mBestPerformanceValueTv = (MyriadProBoldTextView) footerView.findViewById(R.id.tv_trend_best_performance);
-        mBestPerformanceUnitTv = (MyriadProBoldTextView) footerView.findViewById(R.id.tv_trend_best_performance_unit);
+        mRootContent = contentView.findViewById(R.id.layout_trend_curve_root);
+        mTrainTypeNameTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_train_type_name);
+        mEmptyDataView = contentView.findViewById(R.id.layout_empty_trend);
+        mEmptyImgV = (ImageView) contentView.findViewById(R.id.img_record_nodata);
+        mTrendCurveBarView = (TrendCurveBarView) contentView.findViewById(R.id.trendCurveView_trend_content);
+        mBestPerformanceLayout = contentView.findViewById(R.id.layout_best_performance);
+        mBestPerformanceValueTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_trend_best_performance);
+        mBestPerformanceUnitTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_trend_best_performance_unit);
 
         mTrendCurveBarView.setOnClickBarListener(new TrendCurveBarView.OnClickBarListener() {
             @Override
@@ -143,11 +143,11 @@ public class TrendLayoutView extends LinearLayout {
         }
     }
 
-    public void initTrainType(int trainModel, String[] trainModels) {
+    public void initTrainType(int trainType, String[] trainModels) {
         mTrainModels = trainModels;
-        // Model 1 has a single mode, so the type selector is hidden; any other value expects at
+        // Type 1 has a single mode, so the type selector is hidden; any other value expects at
         // least one name in trainModels.
-        if (trainModel == 1) {
+        if (trainType == 1) {
             mTrainTypeNameTv.setVisibility(GONE);
         } else {
             mTrainTypeNameTv.setText("[ " + mTrainModels[0] + " ]");
@@ -161,9 +161,9 @@ public class TrendLayoutView extends LinearLayout {
         }
     }
 
-    public void showChangeBestPerformance(int bestPerformance, int trainModel) {
-        // Only model 1 shows a km/h unit, matching the speed values plotted for kicks.
-        if (trainModel == 1) {
+    public void showChangeBestPerformance(int bestPerformance, int trainType) {
+        // Only type 1 shows a km/h unit, matching the speed values plotted for kicks.
+        if (trainType == 1) {
             mBestPerformanceValueTv.setText(String.valueOf(bestPerformance));
             mBestPerformanceUnitTv.setVisibility(View.VISIBLE);
             mBestPerformanceUnitTv.setText("km/h");
