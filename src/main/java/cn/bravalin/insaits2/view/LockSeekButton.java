@@ -71,9 +71,9 @@ public class LockSeekButton extends RelativeLayout{
 		mBatteryProgressBar.setMax(100);
 		mBatteryProgressBar.setStartLeft(true);
 		mBatteryProgressBar.setStrokeBg(true);
-		int colorId = getContext().getResources().getColor(R.color.blue_47DFE4);
-		mBatteryProgressBar.setBgColor(colorId);
-		mBatteryProgressBar.setSectionColors(new int[]{ colorId, colorId });
+		int color = getContext().getResources().getColor(R.color.blue_47DFE4);
+		mBatteryProgressBar.setBgColor(color);
+		mBatteryProgressBar.setSectionColors(new int[]{ color, color });
 	}
 
 	@Override
@@ -96,9 +96,9 @@ public class LockSeekButton extends RelativeLayout{
 		titleBtnTv.toNorwesterReqular();
 		titleBtnTv.setTextColor(getResources().getColor(R.color.white));
 	}
-	public void resetProcessColor(int bgId, int procssId) {
-		mBatteryProgressBar.setBgStrokeColor(bgId);
-		mBatteryProgressBar.setSectionColors(new int[]{ procssId, procssId });
+	public void resetProcessColor(int bgColor, int processColor) {
+		mBatteryProgressBar.setBgStrokeColor(bgColor);
+		mBatteryProgressBar.setSectionColors(new int[]{ processColor, processColor });
 	}
 
 	public void setOnLockSeekButtonListener(OnLockSeekButtonListener onLockSeekButtonListener) {
