@@ -43,9 +43,9 @@ public class DayView extends TextView {
         mDrawable = getResources().getDrawable(R.mipmap.ic_point_down);
         mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
 
-        Typeface tf_timeNow = Typeface.createFromAsset(context.getAssets(),
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/MyriadProSemibold.ttf");
-        this.setTypeface(tf_timeNow);
+        this.setTypeface(typeface);
         if(CollapseCalendarView.mSkinType == 1){
             this.toSkin1Type();
         }
@@ -55,8 +55,8 @@ public class DayView extends TextView {
     public void toSkin1Type(){
         AssetManager assets = getContext().getAssets();
         this.setBackgroundResource(R.drawable.bg_btn_calendar_blue);
-        Typeface translate = Typeface.createFromAsset(assets, "fonts/norwester.ttf");
-        this.setTypeface(translate);
+        Typeface typeface = Typeface.createFromAsset(assets, "fonts/norwester.ttf");
+        this.setTypeface(typeface);
     }
 
     /**

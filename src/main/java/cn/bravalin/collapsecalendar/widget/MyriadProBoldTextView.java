@@ -29,16 +29,16 @@ public class MyriadProBoldTextView extends TextView {
 
 
     public void init(Context context){
-        Typeface tf_timeNow = Typeface.createFromAsset(context.getAssets(),
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(),
                 "fonts/MyriadProBold.otf");
-        this.setTypeface(tf_timeNow);
+        this.setTypeface(typeface);
     }
     /**
      * Swaps the font to Norwester; it can be called after init to override it.
      */
     public void toNorwester(){
         AssetManager assets = getContext().getAssets();
-        Typeface tf_timeNow = Typeface.createFromAsset(assets, "fonts/norwester.ttf");
-        this.setTypeface(tf_timeNow);
+        Typeface typeface = Typeface.createFromAsset(assets, "fonts/norwester.ttf");
+        this.setTypeface(typeface);
     }
 }
