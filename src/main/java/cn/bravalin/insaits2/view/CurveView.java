@@ -154,7 +154,7 @@ public class CurveView extends View{
                         - mShowHeigth, mBgGradientColors, null, Shader.TileMode.MIRROR);
 
             } else {
-                assistPoint = new Point((int) (mStartPx + mShowWidth), (int) (mStartPy - mShowHeigth * 0.6));
+                assistPoint = new Point(mStartPx + mShowWidth, (int) (mStartPy - mShowHeigth * 0.6));
                 shaderLineBg = new LinearGradient(mStartPx, mStartPy, mStartPx + mShowWidth, mStartPy
                         - mShowHeigth, mBgGradientColors, null, Shader.TileMode.MIRROR);
 

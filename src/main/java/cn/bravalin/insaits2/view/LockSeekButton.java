@@ -109,7 +109,7 @@ public class LockSeekButton extends RelativeLayout{
 	public boolean onTouchEvent(MotionEvent motionEvent) {
 		// The drag range is re-read on every event, because the bar width is only known after
 		// layout.
-		mScrollWidth = (int) mBatteryProgressBar.getWidth();
+		mScrollWidth = mBatteryProgressBar.getWidth();
 
 		int action = motionEvent.getAction();
 		// Any touch stops a drain that is already running, so the finger takes over the progress.

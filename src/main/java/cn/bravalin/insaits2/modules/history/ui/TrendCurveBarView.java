@@ -190,7 +190,7 @@ public class TrendCurveBarView extends View {
         // Points are spread over 90% of the width; for example 5 values on 1000 px give steps of
         // 225 px. A single value divides by zero in double arithmetic and the int cast yields a
         // huge step.
-        int itemWidthSpecs = (int) (((mWidth * 0.9) / (double) (values.length - 1)));
+        int itemWidthSpecs = (int) (((mWidth * 0.9) / (values.length - 1)));
 
         // Bars use 70% of the height; mStartY is the top of the tallest bar, leaving room for the
         // value text above it.
