@@ -67,8 +67,7 @@ public class BleStateImageView extends AppCompatImageView {
                 Animation.RELATIVE_TO_SELF, 0.5f);
         roateAnimation.setDuration(60 * 1000l);
         roateAnimation.setRepeatCount(Animation.INFINITE);
-        LinearInterpolator lir = new LinearInterpolator();
-        roateAnimation.setInterpolator(lir);
+        roateAnimation.setInterpolator(new LinearInterpolator());
         setImageResource(mLoadingImgRes);
         startAnimation(roateAnimation);
     }

@@ -344,8 +344,7 @@ public class TrendCurveBarView extends View {
 
         mPaint.getTextBounds(textString, 0,
                 textString.length(), bounds);
-        int textWidth = bounds.width();
-        return textWidth;
+        return bounds.width();
     }
 
     @Override
