@@ -89,8 +89,8 @@ public class TrendCurveView extends View {
         mPath = new Path();
         mPoints = new Point[mValues.length];
         double canDrawWidth = mWidth * 0.9;
-        // A single value divides by zero here, which throws in integer division. With 5 values and
-        // mWidth 1000, the usable 900 px gives a 225 px step.
+        // A single value divides by zero in double arithmetic, and the int cast yields a huge step.
+        // With 5 values and mWidth 1000, the usable 900 px gives a 225 px step.
         int lineItemWidth = (int) (canDrawWidth / ((mValues.length - 1)));
         int canDrawHeight = (int) (mHeight * 0.7);
         // Top of the drawable band; the band covers 70% of the height and ends one circle radius
