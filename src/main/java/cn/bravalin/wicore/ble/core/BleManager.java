@@ -347,14 +347,14 @@ public class BleManager {
     private void onSensorStateChange(UUID uuid, byte[] bytes) {
         // Example: byte 0xA3 gives state 10 and type 3; the & 0x0F removes the sign bits that >>
         // adds. A null or empty value reports -1, -1.
-        int valueA = -1, valueB = -1;
+        int state = -1, type = -1;
         if (bytes != null && bytes.length > 0) {
-            valueA = (bytes[0] >> 4) & 0x0F;
-            valueB = bytes[0] & 0x0F;
+            state = (bytes[0] >> 4) & 0x0F;
+            type = bytes[0] & 0x0F;
         }
-        LogUtil.d(TAG, "球状态：" + valueA);
+        LogUtil.d(TAG, "球状态：" + state);
         for (SensorDataListener sensorDataListener : mDataListenerSet) {
-            sensorDataListener.onDeviceStateChange(uuid, valueA, valueB);
+            sensorDataListener.onDeviceStateChange(uuid, state, type);
         }
     }
 
@@ -429,8 +429,8 @@ public class BleManager {
         final boolean success = gatt.setCharacteristicNotification(characteristic, true);
         final BluetoothGattDescriptor clientCharacteristicConfig = characteristic.getDescriptor(Const.CLIENT_CHARACTERISTIC_CONFIG);
         clientCharacteristicConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        final boolean nsuc = gatt.writeDescriptor(clientCharacteristicConfig);
-        return success & nsuc;
+        final boolean descriptorWritten = gatt.writeDescriptor(clientCharacteristicConfig);
+        return success & descriptorWritten;
     }
 
 
@@ -449,12 +449,12 @@ public class BleManager {
             LogUtil.i(TAG, "sendGetBatteryCommand service == null");
             return false;
         }
-        final BluetoothGattCharacteristic batteryCharacteristic = service.getCharacteristic(charaUUID);
-        if (batteryCharacteristic == null) {
+        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(charaUUID);
+        if (characteristic == null) {
             LogUtil.i(TAG, "sendGetBatteryCommand Characteristic == null" + " commandUuid=>" + charaUUID);
             return false;
         }
-        boolean result = setCharacterNotification(gatt, batteryCharacteristic);
+        boolean result = setCharacterNotification(gatt, characteristic);
         LogUtil.e(TAG, "Notification = " + result);
         return result;
     }
@@ -510,14 +510,14 @@ public class BleManager {
                 BluetoothGatt localBluetoothGatt = gatt;
                 // refresh is a hidden BluetoothGatt method called by reflection. Any exception,
                 // including a missing method, returns false.
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                Method refresh = localBluetoothGatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    boolean refreshed = ((Boolean) refresh.invoke(localBluetoothGatt)).booleanValue();
                     LogUtil.d(TAG, "refreshDeviceCache() success.");
-                    return bool;
+                    return refreshed;
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.i(TAG, "refreshDeviceCache() fail. An exception occured while refreshing device");
         }
         return false;
