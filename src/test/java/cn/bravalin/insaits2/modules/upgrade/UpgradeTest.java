@@ -272,7 +272,7 @@ public class UpgradeTest {
             public void onShowBattery(int battery) {
             }
 
-            public void onShowUseTime(int times, int minute) {
+            public void onShowUseTime(int lastChargingUseTime, int totalUseTime) {
             }
 
             public void onShowRequestUpgrade(boolean isUpgrade) {

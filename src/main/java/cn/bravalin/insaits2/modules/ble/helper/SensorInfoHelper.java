@@ -143,13 +143,13 @@ public class SensorInfoHelper {
                             // words, at offsets 8 and 12, reach the callback.
                             getSecondTime(data, 0);//充电总时长
                             getSecondTime(data, 4);//充电次数
-                            int leftTime = getSecondTime(data, 8);//总使用时长
-                            int rightTime = getSecondTime(data, 12);//上次充电后使用时长
+                            int totalUseTime = getSecondTime(data, 8);//总使用时长
+                            int lastChargingUseTime = getSecondTime(data, 12);//上次充电后使用时长
 
                             if (mSensorHelperCallback != null) {
                                 // Argument order matches the interface: the value at offset 12
                                 // goes first and the value at offset 8 second.
-                                mSensorHelperCallback.onResponseUseTime(rightTime, leftTime);
+                                mSensorHelperCallback.onResponseUseTime(lastChargingUseTime, totalUseTime);
                             }
 
                         } else {
@@ -168,8 +168,8 @@ public class SensorInfoHelper {
         }
 
         @Override
-        public void onDeviceStateChange(UUID uuid, int action, int reason) {
-            if (Const.UUID_CHARA_R_N_DEVICE_STATE_CHANGE.equals(uuid) && action == 0) {
+        public void onDeviceStateChange(UUID uuid, int state, int type) {
+            if (Const.UUID_CHARA_R_N_DEVICE_STATE_CHANGE.equals(uuid) && state == 0) {
             }
         }
 

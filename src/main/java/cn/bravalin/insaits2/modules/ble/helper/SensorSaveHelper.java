@@ -81,7 +81,7 @@ public class SensorSaveHelper {
         }
 
         @Override
-        public void onDeviceStateChange(UUID uuid, int action, int reason) {
+        public void onDeviceStateChange(UUID uuid, int state, int type) {
         }
 
         @Override

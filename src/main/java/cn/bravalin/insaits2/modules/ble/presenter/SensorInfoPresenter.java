@@ -141,9 +141,9 @@ public class SensorInfoPresenter {
         }
 
         @Override
-        public void onResponseUseTime(int chargingTime, int totalUseTime) {
+        public void onResponseUseTime(int lastChargingUseTime, int totalUseTime) {
             if (mISensorInfoView != null) {
-                mISensorInfoView.onShowUseTime(chargingTime, totalUseTime);
+                mISensorInfoView.onShowUseTime(lastChargingUseTime, totalUseTime);
             }
         }
     };

@@ -7,9 +7,9 @@ public interface  ISensorInfoView {
     public void onShowVersion(String version);
     public void onShowBattery(int battery);
     /**
-     * Shows usage time as two values, times and minutes.
+     * Shows usage time as two values, the use time since the last charge and the total use time.
      */
-    public void onShowUseTime(int times,int minute);
+    public void onShowUseTime(int lastChargingUseTime,int totalUseTime);
 
     public void onShowRequestUpgrade(boolean isUpgrade);
 

@@ -395,14 +395,14 @@ public class SensorInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onShowUseTime(final int chargingUseTime, final int totalUseTime) {
+        public void onShowUseTime(final int lastChargingUseTime, final int totalUseTime) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mSensorTotalUseTimeTv.setText(TimeUtil.stringToHMIN(totalUseTime));
-                        mSensorLastChargingUseTimeTv.setText(TimeUtil.stringToHMIN(chargingUseTime));
+                        mSensorLastChargingUseTimeTv.setText(TimeUtil.stringToHMIN(lastChargingUseTime));
                     }
                 });
             }
