@@ -507,12 +507,11 @@ public class BleManager {
         LogUtil.d(TAG, "refreshDeviceCache()");
         try {
             if (gatt != null) {
-                BluetoothGatt localBluetoothGatt = gatt;
                 // refresh is a hidden BluetoothGatt method called by reflection. Any exception,
                 // including a missing method, returns false.
-                Method refresh = localBluetoothGatt.getClass().getMethod("refresh");
+                Method refresh = gatt.getClass().getMethod("refresh");
                 if (refresh != null) {
-                    boolean refreshed = ((Boolean) refresh.invoke(localBluetoothGatt)).booleanValue();
+                    boolean refreshed = ((Boolean) refresh.invoke(gatt)).booleanValue();
                     LogUtil.d(TAG, "refreshDeviceCache() success.");
                     return refreshed;
                 }

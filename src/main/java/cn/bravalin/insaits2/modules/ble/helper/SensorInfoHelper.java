@@ -199,8 +199,7 @@ public class SensorInfoHelper {
         for (int i = 0; i < length; i++) {
             bytes[i] = data[i + beginIndex];
         }
-        String res = new String(bytes);
-        return res;
+        return new String(bytes);
     }
 
     /**
@@ -212,8 +211,7 @@ public class SensorInfoHelper {
         for (int i = 0; i < length; i++) {
             bytes[i] = data[i + beginIndex];
         }
-        String res = new String(bytes);
-        return res;
+        return new String(bytes);
     }
 
     /**
@@ -249,8 +247,7 @@ public class SensorInfoHelper {
         int byte_2 = data[beginIndex + 1];
         int byte_3 = data[beginIndex + 2];
         int byte_4 = data[beginIndex + 3];
-        int chargingTime = byte_1 & 0xFF | (byte_2 << 8) & 0xFF00 | (byte_3 << 16) & 0xFF0000 | (byte_4 << 24) & 0xFF000000;
-        return chargingTime;
+        return byte_1 & 0xFF | (byte_2 << 8) & 0xFF00 | (byte_3 << 16) & 0xFF0000 | (byte_4 << 24) & 0xFF000000;
     }
 
 

@@ -82,7 +82,6 @@ public class ConnectGuideView extends GuideView {
 
         ((ImageView) findViewById(R.id.guide_deal_stage_desc)).setImageResource(R.mipmap.pf2_pic_ball_bounce);
 
-        MyriadProBoldTextView view = (MyriadProBoldTextView) findViewById(R.id.tv_guide_get_btn);
         findViewById(R.id.guide_root).setBackgroundColor(Color.parseColor("#000000"));
     }
 
