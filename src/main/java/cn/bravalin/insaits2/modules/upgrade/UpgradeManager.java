@@ -200,9 +200,9 @@ public class UpgradeManager {
                             // Cleared before the battery check, so both the refusal branch and the
                             // upgrade branch leave the slot free.
                             upgradeAlertDialog = null;
-                            BatteryInfor mBatteryInfor = BLEService.getInstance().getBleManager().getBatteryInfo();
+                            BatteryInfor batteryInfor = BLEService.getInstance().getBleManager().getBatteryInfo();
                             //电池电量低于30%，不允许进行升级
-                            if (null != mBatteryInfor && mBatteryInfor.getVolume() < 30) {
+                            if (null != batteryInfor && batteryInfor.getVolume() < 30) {
                                 BLEService.getInstance().getBleManager().disconnect();
                                 TipHelper.showWarnTip(mActivity, R.string.sensor_upgrade_battery_tip);
 
@@ -383,9 +383,9 @@ public class UpgradeManager {
     protected void sendBroadCastUpgradeState(int state) {
         // The action name says START, but the same action carries every state: 1 when the upgrade
         // begins and 2 when it ends, whether it failed or succeeded.
-        final Intent mIntent = new Intent("cn.bravalin.insaits2.SENSOR.UPGRADE_START");
-        mIntent.putExtra("cn.bravalin.insaits2.SENSOR.UPGRADE_STATE", state);
-        mActivity.sendBroadcast(mIntent);
+        final Intent intent = new Intent("cn.bravalin.insaits2.SENSOR.UPGRADE_START");
+        intent.putExtra("cn.bravalin.insaits2.SENSOR.UPGRADE_STATE", state);
+        mActivity.sendBroadcast(intent);
     }
 
     /**

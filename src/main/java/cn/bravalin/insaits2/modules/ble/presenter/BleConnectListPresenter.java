@@ -335,8 +335,8 @@ public class BleConnectListPresenter {
      */
     protected void sendBroadCastStopScan() {
         // State 1 on this action tells BleScanPresenter to stop scanning; state 2 would resume it.
-        Intent mIntent = new Intent("cn.bravalin.insaits2.SENSOR.UPGRADE_START");
-        mIntent.putExtra("cn.bravalin.insaits2.SENSOR.UPGRADE_STATE", 1);
-        mActivity.sendBroadcast(mIntent);
+        Intent intent = new Intent("cn.bravalin.insaits2.SENSOR.UPGRADE_START");
+        intent.putExtra("cn.bravalin.insaits2.SENSOR.UPGRADE_STATE", 1);
+        mActivity.sendBroadcast(intent);
     }
 }

@@ -217,8 +217,8 @@ public class CircularLoadingButton extends FrameLayout {
 
     }
 
-    protected void showAnim(final View view, final int mFromWidth, int mToWidth) {
-        ValueAnimator animator = ValueAnimator.ofInt(mFromWidth, mToWidth);
+    protected void showAnim(final View view, final int fromWidth, int toWidth) {
+        ValueAnimator animator = ValueAnimator.ofInt(fromWidth, toWidth);
         animator.setDuration(mDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

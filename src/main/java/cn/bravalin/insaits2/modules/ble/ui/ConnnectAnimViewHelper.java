@@ -99,8 +99,8 @@ public class ConnnectAnimViewHelper {
         //永不停止
         rotateAnimation.setRepeatMode(Animation.RESTART);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
-        LinearInterpolator mLir = new LinearInterpolator();
-        rotateAnimation.setInterpolator(mLir);
+        LinearInterpolator interpolator = new LinearInterpolator();
+        rotateAnimation.setInterpolator(interpolator);
         // Clearing first replaces any earlier rotation instead of stacking a new one.
         mBallImgV.clearAnimation();
         mBallImgV.setAnimation(rotateAnimation);
@@ -118,14 +118,14 @@ public class ConnnectAnimViewHelper {
         scaleAnimation.setDuration(DURATION_TIME);
         scaleAnimation.setRepeatMode(ScaleAnimation.RESTART);
         scaleAnimation.setRepeatCount(Animation.INFINITE);
-        LinearInterpolator mLir = new LinearInterpolator();
-        scaleAnimation.setInterpolator(mLir);
+        LinearInterpolator interpolator = new LinearInterpolator();
+        scaleAnimation.setInterpolator(interpolator);
 
         final AlphaAnimation alphaAnimation = new AlphaAnimation(1F, 0.3F);
         alphaAnimation.setDuration(DURATION_TIME);
         alphaAnimation.setRepeatMode(AlphaAnimation.RESTART);
         alphaAnimation.setRepeatCount(Animation.INFINITE);
-        alphaAnimation.setInterpolator(mLir);
+        alphaAnimation.setInterpolator(interpolator);
 
         // Passing true makes both children share the set's interpolator.
         AnimationSet animationSet = new AnimationSet(true);
