@@ -54,14 +54,14 @@ public class UpgradeAsyncTask extends AsyncTask<String, Integer, String> {
         Logger.d(TAG, "mResponseCode=" + mResponseCode);
 
         try {
-            if (mResponseCode == 200) {// 200请求 整个文件的长度
+            if (mResponseCode == HttpURLConnection.HTTP_OK) {// 200请求 整个文件的长度
                 if (conn.getContentLength() > 0) {
                     mTotalSize = conn.getContentLength();
                     readData(conn.getInputStream());
                 } else {
                     this.loadFail();
                 }
-            } else if (mResponseCode == 206) {
+            } else if (mResponseCode == HttpURLConnection.HTTP_PARTIAL) {
                 if (conn.getContentLength() > 0) {
                     readData(conn.getInputStream());
                 } else {

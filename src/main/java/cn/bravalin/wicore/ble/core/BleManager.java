@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class BleManager {
     private static final String TAG = "BleManager";
     // Connection states Connecting, Connected, Disconnecting, Disconnected etc.
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     protected final BleManagerCallbacks mCallbacks;
     private final Handler mHandler;
     private final Object mLock = new Object();
@@ -749,7 +749,7 @@ public class BleManager {
                         sensorDataListener.onReadCommandResult(characteristicUUID, datas, true);
                     }
                 }
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 // Status 5 is insufficient authentication. It is reported only while a bond
                 // exists; with BOND_NONE it is ignored.
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
@@ -774,7 +774,7 @@ public class BleManager {
                 }
 
                 LogUtil.i(TAG, "onCharacteristicWrite : address = " + gatt.getDevice().getAddress() + " cmd=" + cmdByte);
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     LogUtil.w(TAG, ERROR_AUTH_ERROR_WHILE_BONDED);
                     onError(gatt.getDevice(), ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -790,7 +790,7 @@ public class BleManager {
             mOperationInProgress = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // do nothing
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     LogUtil.w(TAG, ERROR_AUTH_ERROR_WHILE_BONDED);
                     onError(gatt.getDevice(), ERROR_AUTH_ERROR_WHILE_BONDED, status);
@@ -813,7 +813,7 @@ public class BleManager {
                 for (SensorDataListener sensorDataListener : mDataListenerSet) {
                     sensorDataListener.onNotifyCommandResult(characteristicUUID, cmdByte, true);
                 }
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     LogUtil.w(TAG, ERROR_AUTH_ERROR_WHILE_BONDED);
                     onError(gatt.getDevice(), ERROR_AUTH_ERROR_WHILE_BONDED, status);

@@ -260,7 +260,7 @@ public class CircularLoadingButton extends FrameLayout {
                 // 21600 degrees over 72000 ms is 60 turns, one every 1.2 s, repeating without end
                 // until cleared.
                 rotateAnimation.setDuration(72000);
-                rotateAnimation.setRepeatCount(-1);
+                rotateAnimation.setRepeatCount(Animation.INFINITE);
                 rotateAnimation.setInterpolator(lir);
                 mLoadingImg.startAnimation(rotateAnimation);
 
