@@ -114,10 +114,10 @@ public class BLEService extends Service {
 		boolean result = false;
 		// Goes through the static instance rather than this, so it throws NullPointerException if
 		// no service has been created yet.
-		BluetoothManager bleManager = (BluetoothManager) BLEService
+		BluetoothManager bluetoothManager = (BluetoothManager) BLEService
 				.getInstance().getSystemService(Context.BLUETOOTH_SERVICE);
-		if (bleManager != null) {
-			BluetoothAdapter adapter = bleManager.getAdapter();
+		if (bluetoothManager != null) {
+			BluetoothAdapter adapter = bluetoothManager.getAdapter();
 			if (adapter != null) {
 				result = adapter.isEnabled();
 			}

@@ -31,7 +31,7 @@ public class BleConnectListPresenter {
     protected SensorConnectHelper mSensorConnectHelper;
     protected CalibrationGuideView mCalibrationGuideView;
     private IBleConnectView mIBleConnectView;
-    protected AlertDialog upgradeAlertDialog;
+    protected AlertDialog calibrationAlertDialog;
 
     /**
      * Registers with the BLEService singleton, so unregisterListener must be called before this
@@ -276,10 +276,10 @@ public class BleConnectListPresenter {
      * 校准成功提示
      */
     protected void showCalibrationSuccessDialog() {
-        // Shares upgradeAlertDialog with the reconnect dialog, so only one of them shows at a
+        // Shares calibrationAlertDialog with the reconnect dialog, so only one of them shows at a
         // time. This field is not reset here after the button press.
-        if (upgradeAlertDialog == null) {
-            upgradeAlertDialog = new AlertDialog.Builder(mActivity)
+        if (calibrationAlertDialog == null) {
+            calibrationAlertDialog = new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
                     .setMessage(R.string.sensor_calibration_success)
                     .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
@@ -294,9 +294,9 @@ public class BleConnectListPresenter {
      * 断开连接提示
      */
     protected synchronized void showReconnectDialog() {
-        if (upgradeAlertDialog == null) {
+        if (calibrationAlertDialog == null) {
             BLEService.getInstance().getBleManager().disconnect();
-            upgradeAlertDialog = new AlertDialog.Builder(mActivity)
+            calibrationAlertDialog = new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
                     .setMessage(R.string.sensor_calibration_disconnect)
                     .setPositiveButton(R.string.button_accept, new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class BleConnectListPresenter {
                             if (mActivity instanceof BleConnectActivity) {
                                 ((BleConnectActivity) mActivity).showScanWnd();
                             }
-                            upgradeAlertDialog = null;
+                            calibrationAlertDialog = null;
                         }
                     }).show();
         }

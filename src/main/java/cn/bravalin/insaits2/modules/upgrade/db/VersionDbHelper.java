@@ -82,9 +82,9 @@ public class VersionDbHelper extends BaseResultDbHelper {
                 // Only the first matching row is read. Duplicate rows for the same key are
                 // ignored.
                 if (cour.moveToFirst()) {
-                    VersionModel sleepModel = new VersionModel();
-                    sleepModel.resolveCour(cour);
-                    return sleepModel;
+                    VersionModel versionModel = new VersionModel();
+                    versionModel.resolveCour(cour);
+                    return versionModel;
                 }
             } finally {
                 cour.close();
