@@ -217,8 +217,8 @@ public class CircularLoadingButton extends FrameLayout {
 
     }
 
-    protected void showAnim(final View view, final int mFromWidth, int mToWidth) {
-        ValueAnimator animator = ValueAnimator.ofInt(mFromWidth, mToWidth);
+    protected void showAnim(final View view, final int fromWidth, int toWidth) {
+        ValueAnimator animator = ValueAnimator.ofInt(fromWidth, toWidth);
         animator.setDuration(mDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -260,7 +260,7 @@ public class CircularLoadingButton extends FrameLayout {
                 // 21600 degrees over 72000 ms is 60 turns, one every 1.2 s, repeating without end
                 // until cleared.
                 rotateAnimation.setDuration(72000);
-                rotateAnimation.setRepeatCount(-1);
+                rotateAnimation.setRepeatCount(Animation.INFINITE);
                 rotateAnimation.setInterpolator(lir);
                 mLoadingImg.startAnimation(rotateAnimation);
 
