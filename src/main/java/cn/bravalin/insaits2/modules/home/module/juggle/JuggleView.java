@@ -449,11 +449,11 @@ public class JuggleView extends LinearLayout {
             mRotateBallBgImg2.startAnimation(roateReverseAnimation);
 
             mRotateBallBgImg3.setVisibility(View.VISIBLE);
-            RotateAnimation roateReverseAnimation1 = new RotateAnimation(0.0f, 360.0f * 60 * 60,
+            RotateAnimation rotateForwardAnimation = new RotateAnimation(0.0f, 360.0f * 60 * 60,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            roateReverseAnimation1.setDuration(60 * 60 * 1000);
-            roateReverseAnimation1.setInterpolator(lir);
-            mRotateBallBgImg3.startAnimation(roateReverseAnimation1);
+            rotateForwardAnimation.setDuration(60 * 60 * 1000);
+            rotateForwardAnimation.setInterpolator(lir);
+            mRotateBallBgImg3.startAnimation(rotateForwardAnimation);
 
             mRoateReverseAnimation = new RotateAnimation(360.0f * 60 * 60, 0.0f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

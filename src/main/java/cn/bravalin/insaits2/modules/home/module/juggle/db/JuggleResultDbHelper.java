@@ -113,8 +113,8 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
         if (juggleModels == null || juggleModels.isEmpty()) return;
         mdbHelper.beginTransaction();
         for (JuggleModel juggleModel : juggleModels) {
-            int cursors = updateByJuggleModel(juggleModel, true);
-            if (cursors == 0) {
+            int count = updateByJuggleModel(juggleModel, true);
+            if (count == 0) {
                 // insertByJuggleModel tries the update again before inserting. That second update
                 // is redundant here but harmless.
                 insertByJuggleModel(juggleModel, true);
@@ -252,7 +252,7 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
         // both ends.
         sqlSb.append("where createTime between " + startTime + "  and  " + endTime + " and userId = ? ");
         Cursor cursor = mdbHelper.rawQuery(sqlSb.toString(), new String[]{userId});
-        List<Long> juggleEntityList = new ArrayList<Long>();
+        List<Long> createTimes = new ArrayList<Long>();
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -260,8 +260,8 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
                         // Timestamps are reduced to their day start and de-duplicated with
                         // List.contains. That is O(n²) but keeps first-seen order.
                         long time = TimeUtil.getToDayStart(cursor.getLong(cursor.getColumnIndex("createTime")));
-                        if (!juggleEntityList.contains(time)) {
-                            juggleEntityList.add(time);
+                        if (!createTimes.contains(time)) {
+                            createTimes.add(time);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -269,7 +269,7 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
                 cursor.close();
             }
         }
-        return juggleEntityList;
+        return createTimes;
     }
 
 
@@ -284,7 +284,7 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
         sqlSb.append(getTableName() + " ");
         sqlSb.append("where createTime between " + startTime + "  and  " + endTime + " and userId = ? ");
         Cursor cursor = mdbHelper.rawQuery(sqlSb.toString(), new String[]{userId});
-        List<HistoryEntity> juggleEntityList = new ArrayList<>();
+        List<HistoryEntity> historyEntities = new ArrayList<>();
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -305,14 +305,14 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
                         historyEntity.trainValue = cursor.getInt(cursor.getColumnIndex(JuggleResultDbHelper.COL_NUMBER));
                         historyEntity.starNumber = cursor.getInt(cursor.getColumnIndex(JuggleResultDbHelper.COL_STAR));
 
-                        juggleEntityList.add(historyEntity);
+                        historyEntities.add(historyEntity);
                     } while (cursor.moveToNext());
                 }
             } finally {
                 cursor.close();
             }
         }
-        return juggleEntityList;
+        return historyEntities;
     }
 
 
@@ -336,8 +336,8 @@ public class JuggleResultDbHelper extends BaseResultDbHelper {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        int type = cursor.getInt(1);
-                        levelResults[type - 1] = cursor.getInt(0);
+                        int star = cursor.getInt(1);
+                        levelResults[star - 1] = cursor.getInt(0);
                     } while (cursor.moveToNext());
                 }
             } finally {

@@ -494,11 +494,11 @@ public class TrainJuggleFragment extends BaseFragment {
 	
 	private void switchFragment(Fragment fragment, boolean isHideTop) {
 		if (getActivity() != null && getActivity() instanceof MainActivity) {
-			MainActivity fca = (MainActivity) getActivity();
+			MainActivity mainActivity = (MainActivity) getActivity();
 			if (isHideTop) {
-				fca.switchContentHideEnterBottom(fragment, null);
+				mainActivity.switchContentHideEnterBottom(fragment, null);
 			} else {
-				fca.switchContent(fragment, null);
+				mainActivity.switchContent(fragment, null);
 			}
 		}
 	}

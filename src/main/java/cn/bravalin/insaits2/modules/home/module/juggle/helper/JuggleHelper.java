@@ -73,10 +73,10 @@ public class JuggleHelper {
             data[0] = 0x01;
 
             // duration
-            byte[] juggleTypeIndexArr = DataUtil.shortToByte((short) mJuggleEntity.getJuggleTime());
+            byte[] durationBytes = DataUtil.shortToByte((short) mJuggleEntity.getJuggleTime());
             // The 9-byte payload is laid out as mode at index 0, duration as a short at indices
             // 1-2, and the start timestamp from index 3.
-            data = DataUtil.copyBytesToBytes(juggleTypeIndexArr, data, 1);
+            data = DataUtil.copyBytesToBytes(durationBytes, data, 1);
 
             // timestamp
             mStartTimeMillis = System.currentTimeMillis();
