@@ -27,12 +27,12 @@ public class TrainKickTopView extends BaseTrainTypeTopView {
         super(context, attrs, defStyleAttr);
         // The casts assume both inherited views sit inside a FrameLayout; another parent would
         // throw ClassCastException.
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
-        layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 22);
-        layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-        layoutParams1.rightMargin = ScreenUtil.dip2px(getContext(), 100);
-        layoutParams1.topMargin = ScreenUtil.dip2px(getContext(), 59);
+        FrameLayout.LayoutParams trainTypeImgLp = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
+        trainTypeImgLp.rightMargin = ScreenUtil.dip2px(getContext(), 22);
+        trainTypeImgLp.topMargin = ScreenUtil.dip2px(getContext(), 30);
+        FrameLayout.LayoutParams rectBgLp = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+        rectBgLp.rightMargin = ScreenUtil.dip2px(getContext(), 100);
+        rectBgLp.topMargin = ScreenUtil.dip2px(getContext(), 59);
     }
 
     @Override

@@ -264,17 +264,17 @@ public class KickDbHelper extends BaseResultDbHelper {
                 new String[]{String.valueOf(userId), String.valueOf(userId)}, null, null, null);
         // Never returns null: with no match the result is an empty KickEntity. When several rows
         // share the max speed, only the first is used.
-        KickEntity juggleEntity = new KickEntity();
+        KickEntity maxKick = new KickEntity();
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    juggleEntity.resolveCour(cursor);
+                    maxKick.resolveCour(cursor);
                 }
             } finally {
                 cursor.close();
             }
         }
-        return juggleEntity;
+        return maxKick;
     }
 
 
@@ -301,8 +301,8 @@ public class KickDbHelper extends BaseResultDbHelper {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        int type = cursor.getInt(1);
-                        bests[type - 1] = cursor.getInt(0);
+                        int star = cursor.getInt(1);
+                        bests[star - 1] = cursor.getInt(0);
                     } while (cursor.moveToNext());
                 }
             } finally {

@@ -212,9 +212,9 @@ public class KickHelper {
                 isFinish = true;
 
                 KickEntity kickEntity = new KickEntity();
-                String s = UUID.randomUUID().toString();
-                s = s.replace("-", "");
-                kickEntity.setId(s);
+                String id = UUID.randomUUID().toString();
+                id = id.replace("-", "");
+                kickEntity.setId(id);
 
                 kickEntity = saveToEntity(data, 1, kickEntity);
 

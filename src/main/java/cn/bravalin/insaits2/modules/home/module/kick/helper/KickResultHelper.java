@@ -28,8 +28,8 @@ public class KickResultHelper {
         if (kickEntity == null) return;
 
         KickDbHelper kickDbHelper = new KickDbHelper(BaseApp.getInstance());
-        String id = SpUtils.getInstance().getString("user_id", "");
-        KickEntity maxKick = kickDbHelper.queryMaxKick(id);
+        String userId = SpUtils.getInstance().getString("user_id", "");
+        KickEntity maxKick = kickDbHelper.queryMaxKick(userId);
 
         saveAndSync(kickDbHelper, kickEntity);
 
