@@ -117,7 +117,7 @@ public class TrainKickFragment extends BaseFragment {
 		// On a recovery start the hands are hidden, the arrow and tip appear and kicking starts at
 		// once. Otherwise the put-ball animation runs first, and the tip and back button follow
 		// 500 ms later.
-		mKickPresenter.onReadyJuggleAction();
+		mKickPresenter.onReadyKickAction();
 
 		if (isRecoveryTrain()) {
 			mLeftHandImg.setVisibility(View.GONE);

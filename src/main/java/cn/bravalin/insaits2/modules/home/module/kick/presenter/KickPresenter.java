@@ -108,7 +108,7 @@ public class KickPresenter {
         this.mKickHelper.sendStartKick();
     }
 
-    public void onReadyJuggleAction() {
+    public void onReadyKickAction() {
         this.mKickHelper.sendNotifyCommand();
     }
 
