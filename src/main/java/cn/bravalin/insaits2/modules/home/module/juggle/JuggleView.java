@@ -129,8 +129,7 @@ public class JuggleView extends LinearLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setGravity(Gravity.TOP);
 
-        LayoutInflater mInflater = LayoutInflater.from(context);
-        View view = mInflater.inflate(R.layout.view_train_juggle, this, true);
+        View view = LayoutInflater.from(context).inflate(R.layout.view_train_juggle, this, true);
         mRotateImg = (ImageView) view.findViewById(R.id.img_roate_process);
         mJuggleCountTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_juggle_count);
         mCountdownTimeTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_juggle_countdown_time);
@@ -144,8 +143,7 @@ public class JuggleView extends LinearLayout {
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mRotateAnimation.setDuration(1000 * 60);
         mRotateAnimation.setRepeatCount(Animation.INFINITE);
-        LinearInterpolator lir = new LinearInterpolator();
-        mRotateAnimation.setInterpolator(lir);
+        mRotateAnimation.setInterpolator(new LinearInterpolator());
         // Default freestyle image, replaced by toSkin1Type.
         mFreeStyleImgRes = R.mipmap.ic_freestyle_l;
     }

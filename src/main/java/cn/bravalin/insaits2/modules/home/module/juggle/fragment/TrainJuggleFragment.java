@@ -517,7 +517,6 @@ public class TrainJuggleFragment extends BaseFragment {
 			// Stops the connection animation first, so its timeout does not fire while the dialog
 			// is open.
 			BLEService.getInstance().getBleManager().disconnect();
-			final Activity ma = activity;
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setMessage(messageResId)
             .setCancelable(false)
@@ -527,7 +526,7 @@ public class TrainJuggleFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
-                        	BleConnectActivity.redirectToTrain(ma, requestCode);
+                        	BleConnectActivity.redirectToTrain(activity, requestCode);
                             dialog.dismiss();
                             mCountdownView.setVisibility(View.GONE);
                         }

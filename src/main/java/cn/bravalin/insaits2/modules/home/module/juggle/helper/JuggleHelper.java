@@ -301,7 +301,7 @@ public class JuggleHelper {
 
     protected static float getFloat1byte(byte[] data, int beginIndex) {
 
-        return (float) (data[beginIndex] & 0xff) / 10.0f;
+        return (data[beginIndex] & 0xff) / 10.0f;
     }
 
     /**
