@@ -188,8 +188,7 @@ public class TrainKickFragment extends BaseFragment {
 		alphaAnimation.setRepeatCount(TranslateAnimation.INFINITE);
 		alphaAnimation.setRepeatMode(TranslateAnimation.REVERSE);
 
-		LinearInterpolator lir = new LinearInterpolator();
-		alphaAnimation.setInterpolator(lir);
+		alphaAnimation.setInterpolator(new LinearInterpolator());
 		mArrowKickImg.startAnimation(alphaAnimation);
 		mArrowKickImg.setVisibility(View.VISIBLE);
 	}

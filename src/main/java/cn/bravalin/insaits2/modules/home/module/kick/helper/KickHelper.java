@@ -163,21 +163,18 @@ public class KickHelper {
 
     protected static int getInt2byte(byte[] bytes, int index) {
         //两个byte转short, byte是八位二进制, -128~127; short是16位二进制, -32768~32767
-        short one = (short) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00));
-        return one;
+        return (short) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00));
     }
 
     protected static int getShort2byte(byte[] bytes, int index) {
         //两个byte转short, byte是八位二进制, -128~127; short是16位二进制, -32768~32767
-        short one = (short) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00));
-        return one;
+        return (short) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00));
     }
 
     protected static float getFloat2byte(byte[] bytes, int index) {
         // The value is unsigned little-endian in tenths. For example, bytes 0xE8,0x03 give 1000,
         // which is 100.0. Values above 32767 never go negative here.
-        float one = (float) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00)) / 10;
-        return one;
+        return (float) ((bytes[index] & 0xff) | ((bytes[index + 1] << 8) & 0xff00)) / 10;
     }
 
     // 从index起依次解析：速度、力、转速、垂直角度、水平角度（各2B），index+11起为时间
