@@ -494,11 +494,11 @@ public class TrainJuggleFragment extends BaseFragment {
 	
 	private void switchFragment(Fragment fragment, boolean isHideTop) {
 		if (getActivity() != null && getActivity() instanceof MainActivity) {
-			MainActivity fca = (MainActivity) getActivity();
+			MainActivity mainActivity = (MainActivity) getActivity();
 			if (isHideTop) {
-				fca.switchContentHideEnterBottom(fragment, null);
+				mainActivity.switchContentHideEnterBottom(fragment, null);
 			} else {
-				fca.switchContent(fragment, null);
+				mainActivity.switchContent(fragment, null);
 			}
 		}
 	}
@@ -517,7 +517,6 @@ public class TrainJuggleFragment extends BaseFragment {
 			// Stops the connection animation first, so its timeout does not fire while the dialog
 			// is open.
 			BLEService.getInstance().getBleManager().disconnect();
-			final Activity ma = activity;
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setMessage(messageResId)
             .setCancelable(false)
@@ -527,7 +526,7 @@ public class TrainJuggleFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
-                        	BleConnectActivity.redirectToTrain(ma, requestCode);
+                        	BleConnectActivity.redirectToTrain(activity, requestCode);
                             dialog.dismiss();
                             mCountdownView.setVisibility(View.GONE);
                         }

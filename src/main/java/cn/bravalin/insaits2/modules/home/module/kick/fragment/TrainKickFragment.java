@@ -117,7 +117,7 @@ public class TrainKickFragment extends BaseFragment {
 		// On a recovery start the hands are hidden, the arrow and tip appear and kicking starts at
 		// once. Otherwise the put-ball animation runs first, and the tip and back button follow
 		// 500 ms later.
-		mKickPresenter.onReadyJuggleAction();
+		mKickPresenter.onReadyKickAction();
 
 		if (isRecoveryTrain()) {
 			mLeftHandImg.setVisibility(View.GONE);
@@ -188,8 +188,7 @@ public class TrainKickFragment extends BaseFragment {
 		alphaAnimation.setRepeatCount(TranslateAnimation.INFINITE);
 		alphaAnimation.setRepeatMode(TranslateAnimation.REVERSE);
 
-		LinearInterpolator lir = new LinearInterpolator();
-		alphaAnimation.setInterpolator(lir);
+		alphaAnimation.setInterpolator(new LinearInterpolator());
 		mArrowKickImg.startAnimation(alphaAnimation);
 		mArrowKickImg.setVisibility(View.VISIBLE);
 	}
