@@ -41,14 +41,13 @@ public class TrainItemLinearLayout extends LinearLayout {
     public TrainItemLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Indices 1 to 4 are read by position within HomeTrain; any attribute missing from the tag
-        // leaves its id at 0.
+        // Any attribute missing from the tag leaves its id at 0.
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.HomeTrain, 0, 0);
         if (typeArray != null) {
-            mTvTitleResId = typeArray.getResourceId(1,0);
-            mIconResId = typeArray.getResourceId(3,0);
-            mIconBgResId = typeArray.getResourceId(4,0);
-            mTvInstroduceResId = typeArray.getResourceId(2,0);
+            mTvTitleResId = typeArray.getResourceId(R.styleable.HomeTrain_train_title,0);
+            mIconResId = typeArray.getResourceId(R.styleable.HomeTrain_train_icon,0);
+            mIconBgResId = typeArray.getResourceId(R.styleable.HomeTrain_train_icon_bg,0);
+            mTvInstroduceResId = typeArray.getResourceId(R.styleable.HomeTrain_train_introduce,0);
             typeArray.recycle();
         }
 

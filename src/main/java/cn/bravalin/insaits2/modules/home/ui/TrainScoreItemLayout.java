@@ -45,9 +45,9 @@ public class TrainScoreItemLayout extends LinearLayout {
 
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.TrainScoreLayout, 0, 0);
         if (typeArray != null) {
-            mSroceStr = typeArray.getString(0);
-            mUnitResId = typeArray.getResourceId(1, 0);
-            mScoreTypeResId = typeArray.getResourceId(2, 0);
+            mSroceStr = typeArray.getString(R.styleable.TrainScoreLayout_score);
+            mUnitResId = typeArray.getResourceId(R.styleable.TrainScoreLayout_score_unit, 0);
+            mScoreTypeResId = typeArray.getResourceId(R.styleable.TrainScoreLayout_score_type, 0);
             typeArray.recycle();
         }
 
