@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
@@ -190,7 +191,7 @@ public class BaseTrainFragment extends BaseFragment {
             // 10001 matches the request code passed to BleConnectActivity in the start button
             // handler; after a successful connection the selected training starts without a second
             // tap.
-            case 10001:
+            case Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = getCurrentTrainTypeFragment();
                     if (fragment != null) {
@@ -280,7 +281,7 @@ public class BaseTrainFragment extends BaseFragment {
                 // Without a BLE connection the user is sent to connect first, and the result comes
                 // back through onActivityResult with code 10001.
                 if (!BLEService.getInstance().getBleManager().isConnected()) {
-                    BleConnectActivity.redirectToTrain(getActivity(), 10001);
+                    BleConnectActivity.redirectToTrain(getActivity(), Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
                 } else {
                     // The button is disabled before switching so that a quick second tap cannot
                     // start two trainings; nothing in this class enables it again.

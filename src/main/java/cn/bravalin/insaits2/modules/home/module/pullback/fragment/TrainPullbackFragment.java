@@ -10,6 +10,7 @@ import android.view.View;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
@@ -124,7 +125,7 @@ public class TrainPullbackFragment extends BaseFragment {
         // to the training menu, except 10003, which asks again.
         switch (requestCode) {
 
-            case 10001:
+            case Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE:
                 if ( resultCode == Activity.RESULT_OK ) {
                     // Reconnected before the start, so the whole countdown runs again from the
                     // beginning.
@@ -135,22 +136,22 @@ public class TrainPullbackFragment extends BaseFragment {
                     switchFragment(BaseTrainFragment.newInstance(trainType), false);
                 }
                 break;
-            case 10002:
+            case Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE:
                 if ( resultCode == Activity.RESULT_OK ) {
                     mPullbackPresenter.getFinishRecordData();
                 } else {
                     switchFragment(BaseTrainFragment.newInstance(trainType), false);
                 }
                 break;
-            case 10003:
+            case Constant.TRAIN_CONNECT_REQUEST_RECONNECT_CODE:
                 if ( resultCode == Activity.RESULT_OK ) {
                     mPullbackPresenter.onReConnectAction();
                 } else {
-                    showBleConnectConfirm(R.string.connect_ble_cancel_turn_error, 10003);
+                    showBleConnectConfirm(R.string.connect_ble_cancel_turn_error, Constant.TRAIN_CONNECT_REQUEST_RECONNECT_CODE);
                 }
 
                 break;
-            case 10004:
+            case Constant.TRAIN_CONNECT_REQUEST_SEND_END_CODE:
                 if ( resultCode == Activity.RESULT_OK ) {
                     mPullbackPresenter.onClickEndBtnAction();
                 } else {
@@ -209,7 +210,7 @@ public class TrainPullbackFragment extends BaseFragment {
                     // Without a link the end command cannot be sent; result code 10004 repeats
                     // onClickEndBtnAction after reconnecting.
                     if (!BLEService.getInstance().getBleManager().isConnected()) {
-                        showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10004);
+                        showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, Constant.TRAIN_CONNECT_REQUEST_SEND_END_CODE);
                     } else {
                         mPullbackPresenter.onClickEndBtnAction();
                     }
@@ -226,7 +227,7 @@ public class TrainPullbackFragment extends BaseFragment {
                 // the session and this one does nothing.
                 if (!isUserStop) {
                     if (!BLEService.getInstance().getBleManager().isConnected()) {
-                        showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10002);
+                        showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                     } else {
                         // The 300 ms delay runs off the UI thread, and the presenter may be
                         // destroyed meanwhile, hence the null check on one read of the field.
@@ -337,7 +338,7 @@ public class TrainPullbackFragment extends BaseFragment {
                 }).start();
 
             } else {
-                showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, 10001);
+                showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
 
             }
 
@@ -359,7 +360,7 @@ public class TrainPullbackFragment extends BaseFragment {
                             mTrainView.resetLockButton();
 
                             if (isTrainEnd) {
-                                showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10002);
+                                showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                             }
 
                         }
@@ -391,7 +392,7 @@ public class TrainPullbackFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, 10002);
+                            showBleConnectConfirm(R.string.connect_ble_tip_of_end_pullback, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                         }
                     });
 
@@ -436,7 +437,7 @@ public class TrainPullbackFragment extends BaseFragment {
         @Override
         public void countdownEnd() {
             if (!BLEService.getInstance().getBleManager().isConnected()) {
-                showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, 10001);
+                showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
             } else {
                 mPullbackPresenter.onStartAction();
                 // No start response within 10 seconds: ask the user to reconnect
@@ -444,7 +445,7 @@ public class TrainPullbackFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (mCountdownView.getVisibility() == View.VISIBLE) {
-                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, 10001);
+                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_pullback, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
                         }
                     }
                 }, 10000);

@@ -10,6 +10,7 @@ import android.view.View;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
@@ -133,7 +134,7 @@ public class TrainTiptapFragment extends BaseFragment {
         switch (requestCode) {
             // 10001 is the reconnect before start: on success the views reset and the countdown
             // runs again; otherwise the screen leaves training.
-            case 10001:
+            case Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     mTrainView.setVisibility(View.GONE);
                     mTrainView.resetTrain();
@@ -144,7 +145,7 @@ public class TrainTiptapFragment extends BaseFragment {
                 break;
             // 10002 is the reconnect after the time ran out: on success the presenter fetches the
             // finished record.
-            case 10002:
+            case Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     mTiptapPresenter.getFinishRecordData();
                 } else {
@@ -154,7 +155,7 @@ public class TrainTiptapFragment extends BaseFragment {
 
             // 10003 asks again on cancel instead of leaving, so the user keeps getting the dialog
             // until they connect or choose cancel.
-            case 10003:
+            case Constant.TRAIN_CONNECT_REQUEST_RECONNECT_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     mTiptapPresenter.onReConnectAction();
                 } else {
@@ -164,7 +165,7 @@ public class TrainTiptapFragment extends BaseFragment {
 
             // 10004 is the reconnect after the user pressed end: on success the end action is sent
             // again.
-            case 10004:
+            case Constant.TRAIN_CONNECT_REQUEST_SEND_END_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     mTiptapPresenter.onClickEndBtnAction();
                 } else {
@@ -333,7 +334,7 @@ public class TrainTiptapFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
                         }
                     });
                 }
@@ -354,7 +355,7 @@ public class TrainTiptapFragment extends BaseFragment {
                             // reconnect after the time has run out.
                             isUserStop = false;
                             if (isTrainEnd) {
-                                showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10002);
+                                showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                             }
                         }
                     });
@@ -383,7 +384,7 @@ public class TrainTiptapFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10002);
+                            showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                         }
                     });
                 } else {
@@ -432,7 +433,7 @@ public class TrainTiptapFragment extends BaseFragment {
                 }
 
                 if (!BLEService.getInstance().getBleManager().isConnected()) {
-                    showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10004);
+                    showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, Constant.TRAIN_CONNECT_REQUEST_SEND_END_CODE);
                     return;
                 }
                 mTiptapPresenter.onClickEndBtnAction();
@@ -451,7 +452,7 @@ public class TrainTiptapFragment extends BaseFragment {
                 }
 
                 if (!BLEService.getInstance().getBleManager().isConnected()) {
-                    showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, 10002);
+                    showBleConnectConfirm(R.string.connect_ble_tip_of_end_tiptap, Constant.TRAIN_CONNECT_REQUEST_GET_DATA_CODE);
                 } else {
                     new Thread(new Runnable() {
                         @Override
@@ -483,7 +484,7 @@ public class TrainTiptapFragment extends BaseFragment {
         @Override
         public void countdownEnd() {
             if (!BLEService.getInstance().getBleManager().isConnected()) {
-                showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
             } else {
                 mTiptapPresenter.onStartAction();
 
@@ -492,7 +493,7 @@ public class TrainTiptapFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (mCountdownView.getVisibility() == View.VISIBLE) {
-                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, 10001);
+                            showBleConnectConfirm(R.string.connect_ble_tip_before_start_tiptap, Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
                         }
                     }
                 }, 1000 * 10);
