@@ -15,6 +15,7 @@ import android.view.View;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.datasync.SyncHelper;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.modules.user.helper.AwsS3UploadHelper;
@@ -164,16 +165,16 @@ public class ShareHelper {
         // An unknown type leaves url null, so the link ends in the text "null".
         String url = null;
         switch (type) {
-            case 0:
+            case Constant.TRAIN_TYPE_JUGGLE:
                 url = "juggle/" + recordUuid;
                 break;
-            case 1:
+            case Constant.TRAIN_TYPE_KICK:
                 url = "kick/" + recordUuid;
                 break;
-            case 2:
+            case Constant.TRAIN_TYPE_TIP_TAP:
                 url = "tipTap/" + recordUuid;
                 break;
-            case 3:
+            case Constant.TRAIN_TYPE_PULL_BACK:
                 url = "pullBack/" + recordUuid;
                 break;
             default:

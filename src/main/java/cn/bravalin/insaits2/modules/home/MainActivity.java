@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.common.TopNavigationViewHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.fragment.TrainJuggleFragment;
@@ -101,13 +102,13 @@ public class MainActivity extends AppCompatActivity implements SlidingActivityBa
 		int typeIndex = intent.getIntExtra(EXTRA_TRAIN_TYPE_INDEX, 0);
 		int useTime = intent.getIntExtra(EXTRA_TRAIN_USE_TIME, 0);
 		switch (intent.getIntExtra(EXTRA_TRAIN_TYPE, -1)) {
-			case 0:
+			case Constant.TRAIN_TYPE_JUGGLE:
 				return TrainJuggleFragment.newInstance(typeIndex, useTime);
-			case 1:
+			case Constant.TRAIN_TYPE_KICK:
 				return TrainKickFragment.newInstance(true);
-			case 2:
+			case Constant.TRAIN_TYPE_TIP_TAP:
 				return TrainTiptapFragment.newInstance(typeIndex, useTime);
-			case 3:
+			case Constant.TRAIN_TYPE_PULL_BACK:
 				return TrainPullbackFragment.newInstance(typeIndex, useTime);
 			default:
 				return null;

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.module.juggle.db.JuggleResultDbHelper;
 import cn.bravalin.insaits2.modules.home.module.juggle.entity.JuggleEntity;
 import cn.bravalin.insaits2.modules.home.module.kick.db.KickDbHelper;
@@ -36,23 +37,23 @@ public class BaseTrainHelper {
                 String userId = SpUtils.getInstance().getString("user_id", "");
                 int bestValue = 0;
                 switch (type) {
-                    case 0:
+                    case Constant.TRAIN_TYPE_JUGGLE:
                         JuggleEntity juggleEntity = mJuggleResultDbHelper.queryMaxJuggle(userId, model);
                         // The query result is used without a null check, so a type with no stored
                         // record for this user must still return an entity.
                         bestValue = juggleEntity.getTimes();
                         break;
-                    case 1:
+                    case Constant.TRAIN_TYPE_KICK:
                         KickEntity kickModel = mKickDbHelper.queryMaxKick(userId);
                         // Kick reports its speed truncated to int, e.g. 12.9 becomes 12; kick
                         // ignores model.
                         bestValue = (int) kickModel.getSpeed();
                         break;
-                    case 2:
+                    case Constant.TRAIN_TYPE_TIP_TAP:
                         TiptapEntity tiptapEntity = mTiptapDbHelper.queryMaxJuggle(userId, model);
                         bestValue = tiptapEntity.getTimes();
                         break;
-                    case 3:
+                    case Constant.TRAIN_TYPE_PULL_BACK:
                         PullbackEntity pullbackEntity = mPullbackDbHelper.queryMaxJuggle(userId, model);
                         bestValue = pullbackEntity.getTimes();
                         break;

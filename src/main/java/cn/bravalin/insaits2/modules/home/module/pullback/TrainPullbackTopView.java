@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.TrainTutorialsActivity;
 import cn.bravalin.insaits2.modules.home.ui.BaseTrainTypeTopView;
 import cn.bravalin.insaits2.utils.ScreenUtil;
@@ -130,7 +131,7 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         super.onClickTutorialsAction();
 
         // Opens tutorial index 3 for pullback.
-        TrainTutorialsActivity.redirectTo(this.getContext(), 3);
+        TrainTutorialsActivity.redirectTo(this.getContext(), Constant.TRAIN_TYPE_PULL_BACK);
     }
 
     public int getCurrentType() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.TrainTutorialsActivity;
 import cn.bravalin.insaits2.modules.home.ui.BaseTrainTypeTopView;
 import cn.bravalin.insaits2.utils.ScreenUtil;
@@ -129,8 +130,8 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
   @Override
   protected void onClickTutorialsAction() {
     super.onClickTutorialsAction();
-    // The 2 is the tutorial index passed on for tip-tap training.
-    TrainTutorialsActivity.redirectTo(getContext(), 2);
+    // Tutorials are indexed by train type.
+    TrainTutorialsActivity.redirectTo(getContext(), Constant.TRAIN_TYPE_TIP_TAP);
   }
 
   public int getCurrentType() {

@@ -221,19 +221,19 @@ public class BaseTrainFragment extends BaseFragment {
             // ignored; the juggle request uses mCurrentJuggleModel, which the listener keeps up to
             // date.
             switch (mCurrentPageIndex) {
-                case 0:
+                case Constant.TRAIN_TYPE_JUGGLE:
                     mTrainJuggleTopView.getCurrentType();
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
                     break;
-                case 1:
+                case Constant.TRAIN_TYPE_KICK:
                     // Kick has no mode, so null is passed as the model and the callback shows the
                     // value without comparing models.
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, null);
                     break;
-                case 2:
+                case Constant.TRAIN_TYPE_TIP_TAP:
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentTiptapModel.toString());
                     break;
-                case 3:
+                case Constant.TRAIN_TYPE_PULL_BACK:
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentPullbackModel.toString());
                     break;
                 default:
@@ -254,13 +254,13 @@ public class BaseTrainFragment extends BaseFragment {
         mViewPager.setCurrentItem(mCurrentPageIndex);
         // Kick (page 1) has no child type, so the child type from the arguments is ignored for it.
         switch (mCurrentPageIndex) {
-            case 0:
+            case Constant.TRAIN_TYPE_JUGGLE:
                 mTrainJuggleTopView.setCurrentType(getChildType());
                 break;
-            case 2:
+            case Constant.TRAIN_TYPE_TIP_TAP:
                 mTrainTiptapTopView.setCurrentType(getChildType());
                 break;
-            case 3:
+            case Constant.TRAIN_TYPE_PULL_BACK:
                 mTrainPullbackTopView.setCurrentType(getChildType());
                 break;
             default:
@@ -346,17 +346,17 @@ public class BaseTrainFragment extends BaseFragment {
         // what is actually on screen. Returns null for an index outside 0..3, and callers skip the
         // switch in that case.
         switch (mViewPager.getCurrentItem()) {
-            case 0:
+            case Constant.TRAIN_TYPE_JUGGLE:
                 int juggleType = mTrainJuggleTopView.getCurrentType();
                 fragment = TrainJuggleFragment.newInstance(juggleType);
                 break;
-            case 1:
+            case Constant.TRAIN_TYPE_KICK:
                 fragment = TrainKickFragment.newInstance();
                 break;
-            case 2:
+            case Constant.TRAIN_TYPE_TIP_TAP:
                 fragment = TrainTiptapFragment.newInstance(mTrainTiptapTopView.getCurrentType());
                 break;
-            case 3:
+            case Constant.TRAIN_TYPE_PULL_BACK:
                 fragment = TrainPullbackFragment.newInstance(mTrainPullbackTopView.getCurrentType());
                 break;
         }
@@ -417,7 +417,7 @@ public class BaseTrainFragment extends BaseFragment {
                         // the answer still matches the selected one, so a stale result never
                         // overwrites the current one.
                         switch (type) {
-                            case 0:
+                            case Constant.TRAIN_TYPE_JUGGLE:
                                 // If the model does not match, the text is left unchanged rather
                                 // than cleared, so the previous value stays on screen until the
                                 // matching answer arrives.
@@ -425,17 +425,17 @@ public class BaseTrainFragment extends BaseFragment {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
                                 break;
-                            case 1:
+                            case Constant.TRAIN_TYPE_KICK:
                                 mBestValueTv.setText(String.valueOf(bestValue));
                                 mBestValueUnitTv.setText(R.string.unit_speed_km_h);
                                 mBestValueUnitTv.setVisibility(View.VISIBLE);
                                 break;
-                            case 2:
+                            case Constant.TRAIN_TYPE_TIP_TAP:
                                 if (mCurrentTiptapModel.toString().equals(model)) {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
                                 break;
-                            case 3:
+                            case Constant.TRAIN_TYPE_PULL_BACK:
                                 if (mCurrentPullbackModel.toString().equals(model)) {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
@@ -453,7 +453,7 @@ public class BaseTrainFragment extends BaseFragment {
             mCurrentJuggleModel = JuggleEntity.JuggleType.getByIndex(index);
             // The selection is always stored, but best performance is only fetched while this page
             // is showing, since the callback only displays answers for the current mode.
-            if (mCurrentPageIndex == 0) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_JUGGLE) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
             }
         }
@@ -463,7 +463,7 @@ public class BaseTrainFragment extends BaseFragment {
         @Override
         public void onClickSelectType(int index) {
             mCurrentTiptapModel = TiptapEntity.TiptapType.getByIndex(index);
-            if (mCurrentPageIndex == 2) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_TIP_TAP) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentTiptapModel.toString());
             }
         }
@@ -473,7 +473,7 @@ public class BaseTrainFragment extends BaseFragment {
         @Override
         public void onClickSelectType(int index) {
             mCurrentPullbackModel = PullbackEntity.PullbackType.getByIndex(index);
-            if (mCurrentPageIndex == 3) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_PULL_BACK) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentPullbackModel.toString());
             }
         }

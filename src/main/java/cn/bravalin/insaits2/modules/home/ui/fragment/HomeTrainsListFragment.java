@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.ble.helper.RecordRecoveredHelper;
 import cn.bravalin.insaits2.modules.home.MainActivity;
@@ -43,22 +44,22 @@ public class HomeTrainsListFragment extends BaseFragment implements ISharedFragm
                     // MainActivity builds the transition.
                     mSharedElementView=mJuggleImg;
                     trainsitionName = getString(R.string.train_juggle_transition);
-                    fragment = BaseTrainFragment.newInstance(0);
+                    fragment = BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_JUGGLE);
                     break;
                 case R.id.layout_train_tiptap:
                     mSharedElementView=mTiptapImg;
                     trainsitionName = getString(R.string.train_tiptap_transition);
-                    fragment = BaseTrainFragment.newInstance(2);
+                    fragment = BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_TIP_TAP);
                     break;
                 case R.id.layout_train_kick:
                     mSharedElementView=mKickImg;
                     trainsitionName = getString(R.string.train_kick_transition);
-                    fragment = BaseTrainFragment.newInstance(1);
+                    fragment = BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_KICK);
                     break;
                 case R.id.layout_train_pullback:
                     mSharedElementView=mPullbackImg;
                     trainsitionName = getString(R.string.train_pullback_transition);
-                    fragment = BaseTrainFragment.newInstance(3);
+                    fragment = BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_PULL_BACK);
                     break;
             }
             // Ids outside the four cases leave fragment null and nothing switches.

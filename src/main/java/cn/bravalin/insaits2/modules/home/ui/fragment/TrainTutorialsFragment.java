@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 
 /**
@@ -78,22 +79,22 @@ public class TrainTutorialsFragment extends BaseFragment {
 		// Index values outside 0 to 3 match no case, so the title and text keep whatever the
 		// layout gives them.
 		switch (getTrainType()) {
-			case 0:
+			case Constant.TRAIN_TYPE_JUGGLE:
 				mTitleTv.setText(getActivity().getString(R.string.button_juggle) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_juggle_tutorials);
 				break;
 
-			case 1:
+			case Constant.TRAIN_TYPE_KICK:
 				mTitleTv.setText(getActivity().getString(R.string.button_kick) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_kick_tutorials);
 				break;
 
-			case 2:
+			case Constant.TRAIN_TYPE_TIP_TAP:
 				mTitleTv.setText(getActivity().getString(R.string.button_tip_tap) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_tip_tap_tutorials);
 				break;
 
-			case 3:
+			case Constant.TRAIN_TYPE_PULL_BACK:
 				mTitleTv.setText(getActivity().getString(R.string.button_pull_back) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_pull_back_tutorials);
 				break;
@@ -103,22 +104,22 @@ public class TrainTutorialsFragment extends BaseFragment {
 	public void initDataToSkin1Type() {
 		// Sets the same titles as initData; only the body strings are different.
 		switch (getTrainType()) {
-			case 0:
+			case Constant.TRAIN_TYPE_JUGGLE:
 				mTitleTv.setText(getActivity().getString(R.string.button_juggle) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.tilte_juggle_tutorials_tos2);
 				break;
 
-			case 1:
+			case Constant.TRAIN_TYPE_KICK:
 				mTitleTv.setText(getActivity().getString(R.string.button_kick) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_kick_tutorials_tos2);
 				break;
 
-			case 2:
+			case Constant.TRAIN_TYPE_TIP_TAP:
 				mTitleTv.setText(getActivity().getString(R.string.button_tip_tap) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_tip_tap_tutorials_tos2);
 				break;
 
-			case 3:
+			case Constant.TRAIN_TYPE_PULL_BACK:
 				mTitleTv.setText(getActivity().getString(R.string.button_pull_back) + " " + getActivity().getString(R.string.tutorials));
 				mTutorialsTv.setText(R.string.title_pull_back_tutorials_tos2);
 				break;

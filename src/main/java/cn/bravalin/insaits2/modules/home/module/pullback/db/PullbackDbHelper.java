@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.datasync.model.PullbackModel;
 import cn.bravalin.insaits2.db.BaseResultDbHelper;
 import cn.bravalin.insaits2.modules.history.entity.HistoryEntity;
@@ -357,7 +358,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
                     do {
                         // Every row starts as the 30s label, which is replaced only when model
                         // equals MINUTE's name; a null model in the row throws here.
-                        HistoryEntity historyEntity = new HistoryEntity("Pull back 30s", "", 3);
+                        HistoryEntity historyEntity = new HistoryEntity("Pull back 30s", "", Constant.TRAIN_TYPE_PULL_BACK);
                         String model = cour.getString(cour.getColumnIndex(COL_MODEL));
                         if (model.equals(PullbackEntity.PullbackType.MINUTE.toString())) {
                             historyEntity.trainName = "Pull back 60s";

@@ -36,7 +36,7 @@ public class TrainPullbackFragment extends BaseFragment {
     private static String TRAIN_TYPE_INDEX = "type_index";
     private static String TRAIN_USE_TIME = "use_time";
 
-    protected int trainType = 3;
+    protected int trainType = Constant.TRAIN_TYPE_PULL_BACK;
 
     public static TrainPullbackFragment newInstance(int index) {
         Bundle 			args = new Bundle();

@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.pullback.entity.PullbackEntity;
 import cn.bravalin.insaits2.modules.home.module.pullback.helper.PullbackResultHelper;
@@ -156,7 +157,7 @@ public class TrainPullbackResultFragment extends BaseTrainResultFragment {
         if ( isShowDetail() ) {
             getActivity().finish();
         } else {
-            switchFragment(BaseTrainFragment.newInstance(3, mPullbackEntity.getPullbackType().getType()), false);
+            switchFragment(BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_PULL_BACK, mPullbackEntity.getPullbackType().getType()), false);
         }
 
     }
@@ -174,7 +175,7 @@ public class TrainPullbackResultFragment extends BaseTrainResultFragment {
     @Override
     protected synchronized void shareFacebookAction() {
         super.shareFacebookAction();
-        mShareHelper.shareToFb(3, mPullbackEntity.getId());
+        mShareHelper.shareToFb(Constant.TRAIN_TYPE_PULL_BACK, mPullbackEntity.getId());
     }
 
 

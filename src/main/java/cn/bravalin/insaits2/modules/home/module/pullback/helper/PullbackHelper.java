@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.modules.home.module.pullback.helper;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.module.pullback.entity.PullbackEntity;
 import cn.bravalin.insaits2.utils.SpUtils;
 import cn.bravalin.wicore.ble.core.BLEService;
@@ -65,7 +66,7 @@ public class PullbackHelper {
         // These keys let a later launch detect and recover an unfinished session; they are cleared
         // once the final data arrives.
         SpUtils.getInstance().putLong("record_recover_time", mStartTimeMillis);
-        SpUtils.getInstance().putInt("record_recover_type", 3);
+        SpUtils.getInstance().putInt("record_recover_type", Constant.TRAIN_TYPE_PULL_BACK);
         SpUtils.getInstance().putInt("record_recover_type_index", mPullbackEntity.getPullbackType().getType());
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.datasync.model.TiptapModel;
 import cn.bravalin.insaits2.db.BaseResultDbHelper;
 import cn.bravalin.insaits2.modules.history.entity.HistoryEntity;
@@ -337,7 +338,7 @@ public class TiptapDbHelper extends BaseResultDbHelper {
                     do {
                         // Defaults to the 30s name. Only a model string equal to the MINUTE type
                         // name switches it to 60s. A null model column throws here.
-                        HistoryEntity historyEntity = new HistoryEntity("Tip-tap 30s","",2);
+                        HistoryEntity historyEntity = new HistoryEntity("Tip-tap 30s","",Constant.TRAIN_TYPE_TIP_TAP);
                         String model = cursor.getString(cursor.getColumnIndex(COL_MODEL));
                         if (model.equals(TiptapEntity.TiptapType.MINUTE.toString())){
                             historyEntity.trainName = "Tip-tap 60s";

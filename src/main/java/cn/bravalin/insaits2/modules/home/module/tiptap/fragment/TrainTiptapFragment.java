@@ -49,7 +49,7 @@ public class TrainTiptapFragment extends BaseFragment {
     /**
      * Training type passed to TrainView and used when returning to BaseTrainFragment.
      */
-    protected int currentTrainType = 2;
+    protected int currentTrainType = Constant.TRAIN_TYPE_TIP_TAP;
 
     public static TrainTiptapFragment newInstance(int index) {
         Bundle b = new Bundle();

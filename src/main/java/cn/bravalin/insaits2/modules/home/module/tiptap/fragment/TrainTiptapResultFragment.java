@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.MainActivity;
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
 import cn.bravalin.insaits2.modules.home.module.tiptap.helper.TiptapResultHelper;
@@ -169,7 +170,7 @@ public class TrainTiptapResultFragment extends BaseTrainResultFragment {
         if (isShowDetail()) {
             getActivity().finish();
         } else {
-            switchFragment(BaseTrainFragment.newInstance(2, mTiptapEntity.getTiptapType().getType()), false);
+            switchFragment(BaseTrainFragment.newInstance(Constant.TRAIN_TYPE_TIP_TAP, mTiptapEntity.getTiptapType().getType()), false);
         }
     }
 
@@ -188,7 +189,7 @@ public class TrainTiptapResultFragment extends BaseTrainResultFragment {
     @Override
     protected synchronized void shareFacebookAction() {
         super.shareFacebookAction();
-        mShareHelper.shareToFb(2, mTiptapEntity.getId());
+        mShareHelper.shareToFb(Constant.TRAIN_TYPE_TIP_TAP, mTiptapEntity.getId());
     }
 
     public boolean isShowDetail() {

@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.modules.home.module.tiptap.helper;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
 import cn.bravalin.insaits2.utils.SpUtils;
 import cn.bravalin.wicore.ble.core.BLEService;
@@ -62,7 +63,7 @@ public class TiptapHelper {
             BLEService.getInstance().getBleManager().joinWriteCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_W_CHANGE_MODEL, bs);
             /* 修改恢复记录的时间 */
             SpUtils.getInstance().putLong("record_recover_time", mStartTimeMillis);
-            SpUtils.getInstance().putInt("record_recover_type", 2);
+            SpUtils.getInstance().putInt("record_recover_type", Constant.TRAIN_TYPE_TIP_TAP);
             SpUtils.getInstance().putInt("record_recover_type_index", mTiptapEntity.getTiptapType().getType());
         }
     }
