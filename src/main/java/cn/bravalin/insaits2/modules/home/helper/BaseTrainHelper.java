@@ -50,11 +50,11 @@ public class BaseTrainHelper {
                         bestValue = (int) kickModel.getSpeed();
                         break;
                     case Constant.TRAIN_TYPE_TIP_TAP:
-                        TiptapEntity tiptapEntity = mTiptapDbHelper.queryMaxJuggle(userId, model);
+                        TiptapEntity tiptapEntity = mTiptapDbHelper.queryMaxTiptap(userId, model);
                         bestValue = tiptapEntity.getTimes();
                         break;
                     case Constant.TRAIN_TYPE_PULL_BACK:
-                        PullbackEntity pullbackEntity = mPullbackDbHelper.queryMaxJuggle(userId, model);
+                        PullbackEntity pullbackEntity = mPullbackDbHelper.queryMaxPullback(userId, model);
                         bestValue = pullbackEntity.getTimes();
                         break;
                 }

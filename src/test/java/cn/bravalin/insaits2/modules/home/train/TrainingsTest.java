@@ -246,7 +246,7 @@ public class TrainingsTest {
         t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
 
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "MINUTE").getTimes() == 21);
+        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxPullback(userId, "MINUTE").getTimes() == 21);
         t.waitFor(() -> t.serverList("pullback", "pullbackList").size() == 1);
         t.recreateKeepsPushed("pullback", "pullbackList");
     }
@@ -265,7 +265,7 @@ public class TrainingsTest {
         t.waitFor(() -> t.content() instanceof TrainPullbackResultFragment);
         t.waitFor(() -> t.text(R.id.tv_result_juggle_count).equals("17"));
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 17);
+        t.waitFor(() -> new PullbackDbHelper(BaseApp.getInstance()).queryMaxPullback(userId, "HALF").getTimes() == 17);
     }
 
     @Test
@@ -289,7 +289,7 @@ public class TrainingsTest {
         shadowOf(t.activity).receiveResult(connect, Activity.RESULT_OK, null);
         t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 13);
+        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxTiptap(userId, "HALF").getTimes() == 13);
         t.waitFor(() -> t.serverList("tiptap", "tipTapList").size() == 1);
         t.recreateKeepsPushed("tiptap", "tipTapList");
     }
@@ -305,7 +305,7 @@ public class TrainingsTest {
             row.setTimes(20);
             db.insert(row, true);
         }
-        assertEquals(userId, db.queryMaxJuggle(userId, "HALF").userId);
+        assertEquals(userId, db.queryMaxTiptap(userId, "HALF").userId);
     }
 
     @Test
@@ -357,6 +357,6 @@ public class TrainingsTest {
         t.reconnectThroughTheDialog();
         t.waitFor(() -> t.content() instanceof TrainTiptapResultFragment);
         String userId = SpUtils.getInstance().getString("user_id", "");
-        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxJuggle(userId, "HALF").getTimes() == 9);
+        t.waitFor(() -> new TiptapDbHelper(BaseApp.getInstance()).queryMaxTiptap(userId, "HALF").getTimes() == 9);
     }
 }

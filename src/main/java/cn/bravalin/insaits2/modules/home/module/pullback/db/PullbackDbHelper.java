@@ -101,11 +101,11 @@ public class PullbackDbHelper extends BaseResultDbHelper {
         mdbHelper.beginTransaction();
 
         for (PullbackModel model : models) {
-            // The update is tried first and insertByJuggleModel then repeats it, so a new row
+            // The update is tried first and insertByModel then repeats it, so a new row
             // costs two updates before the insert. Rows from this path are always flagged as
             // uploaded.
             if (updateByModel(model, true) == 0) {
-                insertByJuggleModel(model, true);
+                insertByModel(model, true);
             }
         }
 
@@ -113,7 +113,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
         mdbHelper.endTransaction();
     }
 
-    public long insertByJuggleModel(PullbackModel pullbackModel, boolean isUploaded) {
+    public long insertByModel(PullbackModel pullbackModel, boolean isUploaded) {
         if (updateByModel(pullbackModel, isUploaded) == 0) {
             return mdbHelper.insert(TABLE_NAME, makeContentValuesByModel(pullbackModel, isUploaded));
         } else {
@@ -248,7 +248,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
     /**
      * Rows of that user and model whose number equals their maximum; only the first match is read.
      */
-    public PullbackEntity queryMaxJuggle(String uid, String type) {
+    public PullbackEntity queryMaxPullback(String uid, String type) {
         StringBuffer selectionSb = new StringBuffer();
         selectionSb.append(COL_NUMBER);
         selectionSb.append("=( select max(" + COL_NUMBER + ") from ");

@@ -28,7 +28,7 @@ public class PullbackResultHelper {
     public static void saveAndCheckingPrefect(Activity activity, PullbackEntity pullbackEntity) {
         PullbackDbHelper pullbackDbHelper = new PullbackDbHelper(BaseApp.getInstance());
         String userId = SpUtils.getInstance().getString("user_id", "");
-        PullbackEntity maxPullback = pullbackDbHelper.queryMaxJuggle(userId, pullbackEntity.getPullbackType().toString());
+        PullbackEntity maxPullback = pullbackDbHelper.queryMaxPullback(userId, pullbackEntity.getPullbackType().toString());
         saveAndSync(pullbackDbHelper, pullbackEntity);
         try {
             Thread.sleep(1500);

@@ -234,7 +234,7 @@ public class TiptapDbHelper extends BaseResultDbHelper {
      * Selects this user's rows of the mode whose count equals the user's maximum for the mode.
      * Never returns null: with no rows the result is an empty entity.
      */
-    public TiptapEntity queryMaxJuggle(String userId, String model) {
+    public TiptapEntity queryMaxTiptap(String userId, String model) {
         StringBuffer selectionSb = new StringBuffer();
         selectionSb.append(COL_NUMBER).append("=");
         selectionSb.append("( select max(").append(COL_NUMBER);

@@ -23,7 +23,7 @@ public class TiptapResultHelper {
             TiptapDbHelper tiptapDbHelper = new TiptapDbHelper(BaseApp.getInstance());
             // Reads the previous best before inserting, so the new result is compared against
             // earlier records only.
-            TiptapEntity maxResults = tiptapDbHelper.queryMaxJuggle(SpUtils.getInstance().getString("user_id", ""), results.getTiptapType().toString());
+            TiptapEntity maxResults = tiptapDbHelper.queryMaxTiptap(SpUtils.getInstance().getString("user_id", ""), results.getTiptapType().toString());
             saveAndSync(tiptapDbHelper, results);
 
             try {
