@@ -11,7 +11,7 @@ public interface IPullbackView extends IBleStateView {
 
     void onBleClose();
 
-    void onResponseStart(boolean isHaveData, int result);
+    void onResponseStart(boolean isHaveData, int trainTime);
 
     void onResponseStop(boolean isHaveData);
 

@@ -46,9 +46,9 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 29);
         layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-        layoutParams1.rightMargin = ScreenUtil.dip2px(getContext(), 49);
-        layoutParams1.topMargin = ScreenUtil.dip2px(getContext(), 16);
+        FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+        rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 49);
+        rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 16);
 
         mBottomLayout.setVisibility(VISIBLE);
         View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);

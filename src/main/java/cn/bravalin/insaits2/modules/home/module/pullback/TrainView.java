@@ -37,7 +37,7 @@ public class TrainView extends LinearLayout {
     protected CountDownTimer mCountDownTimer;
     //计数
     private int mCurrentCount;
-    private int mNewJuggleCount;
+    private int mNewTrainCount;
     private boolean isCountAddRunning;
     private MyriadProBoldTextView mTrainCountTv;
     private MyriadProBoldTextView mCountdownTimeTv;
@@ -117,23 +117,23 @@ public class TrainView extends LinearLayout {
     }
 
     /**
-     * leftSecond is time already used. For example, startTrain(60, 20) runs a 40 s timer while the
+     * usedSecond is time already used. For example, startTrain(60, 20) runs a 40 s timer while the
      * display still counts toward 60 s.
      */
-    public void startTrain(int timeSecond, int leftSecond) {
+    public void startTrain(int timeSecond, int usedSecond) {
         this.mTrainTime = timeSecond;
         if (this.mRotateCount > 1) {
             this.runningPullbackRotateAnim();
         } else {
             this.runningTipRotateAnim();
         }
-        this.runCountdownAnim(timeSecond * 1000, 1000 * leftSecond);
+        this.runCountdownAnim(timeSecond * 1000, 1000 * usedSecond);
 
     }
 
     public void resetTrain() {
         this.mCurrentCount = 0;
-        this.mNewJuggleCount = 0;
+        this.mNewTrainCount = 0;
         this.mRotateImg.clearAnimation();
         this.mRotateImg2.clearAnimation();
         this.mRotateImg3.clearAnimation();
@@ -158,16 +158,16 @@ public class TrainView extends LinearLayout {
      * Both arguments are in milliseconds. The 10 ms tick keeps the display smooth, and onTick
      * shows time minus remaining, so the display counts upward.
      */
-    public void runCountdownAnim(long time, long leftSecond) {
+    public void runCountdownAnim(long time, long usedMillis) {
         isPlayFinishCountdown = false;
-        this.mCountDownTimer = new CountDownTimer(time - leftSecond, 10) {
+        this.mCountDownTimer = new CountDownTimer(time - usedMillis, 10) {
             @Override
-            public void onTick(long l) {
-                mCountdownTimeTv.setText(TimeUtil.stringToMMSS(time - l));
+            public void onTick(long millisUntilFinished) {
+                mCountdownTimeTv.setText(TimeUtil.stringToMMSS(time - millisUntilFinished));
 
                 // The warning sound plays once, on the first tick with under about 4.1 s
                 // remaining. The flag is reset at the start of each run.
-                if (!isPlayFinishCountdown && l < 4100) {
+                if (!isPlayFinishCountdown && millisUntilFinished < 4100) {
                     isPlayFinishCountdown = true;
                     //播放声音
                     TrainSoundPlayer.getInstance().playFinishCountdownSound();
@@ -249,7 +249,7 @@ public class TrainView extends LinearLayout {
      * new target rather than a second loop being started.
      */
     public synchronized void setTrainCount(int count) {
-        this.mNewJuggleCount = count;
+        this.mNewTrainCount = count;
 
         if (!this.isCountAddRunning) {
             this.runAddCountAnim();
@@ -261,7 +261,7 @@ public class TrainView extends LinearLayout {
      * updates are posted to the main looper, because views may only be changed there.
      */
     public void runAddCountAnim() {
-        if (this.mCurrentCount >= this.mNewJuggleCount) {
+        if (this.mCurrentCount >= this.mNewTrainCount) {
             //表示已经到达次数了
             this.isCountAddRunning = false;
         } else {
@@ -281,7 +281,7 @@ public class TrainView extends LinearLayout {
                                 mTrainCountTv.setText(Integer.toString(mCurrentCount));
                             }
                         });
-                        if (mCurrentCount >= mNewJuggleCount) {
+                        if (mCurrentCount >= mNewTrainCount) {
                             isRunning = false;
                             isCountAddRunning = false;
                         } else {

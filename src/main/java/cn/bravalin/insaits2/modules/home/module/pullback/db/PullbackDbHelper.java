@@ -62,9 +62,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
      */
     public int update(PullbackEntity pullbackEntity, boolean isUploaded) {
         ContentValues cv = makeContentValues(pullbackEntity, isUploaded);
-        String whereArgs = "id=?";
+        String whereClause = "id=?";
         String[] selectionArgs = new String[] { pullbackEntity.id };
-        return mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+        return mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
     }
 
 
@@ -79,9 +79,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
             ContentValues cv = new ContentValues();
             cv.put("updateTime", newUpdateTime);
             cv.put("isUploaded", isUploaded ? 1 : 0);
-            String whereArgs = "id=?";
+            String whereClause = "id=?";
             String[] selectionArgs = new String[] { model.id };
-            mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+            mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
         }
 
         // The commit is reached only when no update throws; an exception leaves endTransaction
@@ -127,9 +127,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
      */
     public int updateByModel(PullbackModel pullbackModel, boolean isUploaded) {
         ContentValues cv = makeContentValuesByModel(pullbackModel, isUploaded);
-        String whereArgs = "id=?";
+        String whereClause = "id=?";
         String[] selectionArgs = new String[] { pullbackModel.id };
-        return mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+        return mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
     }
 
 
@@ -170,9 +170,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
             try {
                 if (cour.moveToFirst()) {
                     do {
-                        PullbackModel pullbackEntity = new PullbackModel();
-                        pullbackEntity.resolveCour(cour);
-                        pullbackModels.add(pullbackEntity);
+                        PullbackModel pullbackModel = new PullbackModel();
+                        pullbackModel.resolveCour(cour);
+                        pullbackModels.add(pullbackModel);
                     } while (cour.moveToNext());
                 }
             } finally {

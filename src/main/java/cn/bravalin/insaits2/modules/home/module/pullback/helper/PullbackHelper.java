@@ -197,15 +197,15 @@ public class PullbackHelper {
     private SensorDataListener mSensorDataListener = new SensorDataListener() {
 
         @Override
-        public void onWriteCommandResult(UUID uuid, byte[] bytes, boolean b) {
+        public void onWriteCommandResult(UUID uuid, byte[] bytes, boolean isSuccess) {
             if (Const.UUID_CHARA_W_CHANGE_MODEL.equals(uuid)) {
                 // Byte 2 of the written command is taken as the payload's first byte; -1 is the
                 // stop command.
                 byte flag = bytes[2];
                 switch (flag) {
                     case -1://结束训练
-                        if (!b && mPullbackHelperCallback != null) {
-                            mPullbackHelperCallback.onResponseResult(b, null);
+                        if (!isSuccess && mPullbackHelperCallback != null) {
+                            mPullbackHelperCallback.onResponseResult(isSuccess, null);
                         }
                         break;
                 }
@@ -225,7 +225,7 @@ public class PullbackHelper {
         }
 
         @Override
-        public void onNotifyCommandResult(UUID uuid, byte[] bytes, boolean b) {
+        public void onNotifyCommandResult(UUID uuid, byte[] bytes, boolean isSuccess) {
 
         }
 

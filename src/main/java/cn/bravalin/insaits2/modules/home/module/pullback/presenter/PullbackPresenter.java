@@ -117,9 +117,9 @@ public class PullbackPresenter {
 
     protected PullbackHelper.PullbackHelperCallback mPullbackHelperCallback = new PullbackHelper.PullbackHelperCallback() {
         @Override
-        public void onStartResult(boolean isSuccess, int date) {
+        public void onStartResult(boolean isSuccess, int trainTime) {
             if (mIPullbackView != null) {
-                mIPullbackView.onResponseStart(true, date);
+                mIPullbackView.onResponseStart(true, trainTime);
                 BLEService.getInstance().getBleManager().setIsAutoConnect(true);
             }
         }
