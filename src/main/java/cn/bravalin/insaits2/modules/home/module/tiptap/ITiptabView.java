@@ -7,7 +7,7 @@ import cn.bravalin.insaits2.modules.home.ui.IBleStateView;
  * Callbacks a tip-tap screen receives on top of the Bluetooth state callbacks it inherits.
  */
 public interface ITiptabView extends IBleStateView {
-  void onResponseStart(boolean result, int bestJuggle);
+  void onResponseStart(boolean result, int trainTime);
 
   void onResponseStop(boolean result);
 

@@ -43,9 +43,9 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
     layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 25);
     layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-    FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-    layoutParams1.rightMargin = ScreenUtil.dip2px(getContext(), 128);
-    layoutParams1.topMargin = ScreenUtil.dip2px(getContext(), 53);
+    FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+    rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 128);
+    rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 53);
     mBottomLayout.setVisibility(VISIBLE);
     View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
     mBottomLayout.addView(footerView);

@@ -53,9 +53,9 @@ public class TiptapPresenter {
      * Creating the presenter also registers its BLE listeners, so every instance must be paired
      * with a later unregisterListener() call.
      */
-    public TiptapPresenter (ITiptabView iTiptabView, int traintime) {
+    public TiptapPresenter (ITiptabView iTiptabView, int trainType) {
         this.mITiptabView = iTiptabView;
-        mTiptapHelper = new TiptapHelper(traintime);
+        mTiptapHelper = new TiptapHelper(trainType);
         mTiptapHelper.setTiptapHelperCallback(mTiptapHelperCallback);
         registerBleListener();
     }
