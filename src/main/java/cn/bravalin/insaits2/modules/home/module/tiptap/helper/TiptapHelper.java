@@ -220,17 +220,14 @@ public class TiptapHelper {
      * 高位在后，低位在前的
      */
     protected static int getInt2byte(byte[] data, int index) {//两个字节的整型
-        int i;
         // Little-endian 16-bit value, cast to short so it is sign-extended. For example, bytes
         // 0x34 0x12 give 0x1234 (4660), and 0xFF 0xFF give -1.
-        i = (short) (data[index++] & 0xff | 0xff00 & (data[index] << 8));
-        return i;
+        return (short) (data[index++] & 0xff | 0xff00 & (data[index] << 8));
     }
 
     protected static float getFloat1byte(byte[] data, int index) {//一个字节的浮点数
         // Unsigned byte in tenths. For example, 0x2D (45) gives 4.5.
-        float result = (float) (data[index] & 0xff) / 10;
-        return result;
+        return (float) (data[index] & 0xff) / 10;
     }
 
     /**
