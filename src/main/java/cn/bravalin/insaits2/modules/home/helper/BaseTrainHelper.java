@@ -44,10 +44,10 @@ public class BaseTrainHelper {
                         bestValue = juggleEntity.getTimes();
                         break;
                     case Constant.TRAIN_TYPE_KICK:
-                        KickEntity kickModel = mKickDbHelper.queryMaxKick(userId);
+                        KickEntity kickEntity = mKickDbHelper.queryMaxKick(userId);
                         // Kick reports its speed truncated to int, e.g. 12.9 becomes 12; kick
                         // ignores model.
-                        bestValue = (int) kickModel.getSpeed();
+                        bestValue = (int) kickEntity.getSpeed();
                         break;
                     case Constant.TRAIN_TYPE_TIP_TAP:
                         TiptapEntity tiptapEntity = mTiptapDbHelper.queryMaxTiptap(userId, model);

@@ -111,11 +111,11 @@ public class BaseTrainFragment extends BaseFragment {
         views.add(mTrainKickTopView);
 
         mTrainTiptapTopView = new TrainTiptapTopView(getActivity());
-        mTrainTiptapTopView.setTrainTiptapTopViewListener(mTiptapTrendViewListener);
+        mTrainTiptapTopView.setTrainTiptapTopViewListener(mTrainTiptapTopViewListener);
         views.add(mTrainTiptapTopView);
 
         mTrainPullbackTopView = new TrainPullbackTopView(getActivity());
-        mTrainPullbackTopView.setTrainPullbackTopViewListener(mPullbackTrendViewListener);
+        mTrainPullbackTopView.setTrainPullbackTopViewListener(mTrainPullbackTopViewListener);
         views.add(mTrainPullbackTopView);
 
         TrainsPageAdapter trainsPageAdapter = new TrainsPageAdapter(views);
@@ -459,7 +459,7 @@ public class BaseTrainFragment extends BaseFragment {
         }
     };
 
-    private TrainTiptapTopView.TrainTiptapTopViewListener mTiptapTrendViewListener = new TrainTiptapTopView.TrainTiptapTopViewListener() {
+    private TrainTiptapTopView.TrainTiptapTopViewListener mTrainTiptapTopViewListener = new TrainTiptapTopView.TrainTiptapTopViewListener() {
         @Override
         public void onClickSelectType(int index) {
             mCurrentTiptapModel = TiptapEntity.TiptapType.getByIndex(index);
@@ -469,7 +469,7 @@ public class BaseTrainFragment extends BaseFragment {
         }
     };
 
-    private TrainPullbackTopView.TrainPullbackTopViewListener mPullbackTrendViewListener = new TrainPullbackTopView.TrainPullbackTopViewListener() {
+    private TrainPullbackTopView.TrainPullbackTopViewListener mTrainPullbackTopViewListener = new TrainPullbackTopView.TrainPullbackTopViewListener() {
         @Override
         public void onClickSelectType(int index) {
             mCurrentPullbackModel = PullbackEntity.PullbackType.getByIndex(index);

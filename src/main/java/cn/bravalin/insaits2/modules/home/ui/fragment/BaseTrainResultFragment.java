@@ -434,8 +434,8 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
      * stays on screen while the content animates out.
      */
     protected void dismissShareDialogAnim(View view) {
-        Animation inAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.dialog_plus_slide_out_bottom);
-        inAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation outAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.dialog_plus_slide_out_bottom);
+        outAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -452,6 +452,6 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
 
             }
         });
-        view.startAnimation(inAnim);
+        view.startAnimation(outAnim);
     }
 }

@@ -28,7 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  */
 public class LeftMenuFragment extends BaseFragment implements View.OnClickListener {
 
-	private SimpleDraweeView mImageView;
+	private SimpleDraweeView mHeadImg;
 	private View mHomeBtn;
 	private View mHistoryBtn;
 	private View mBallBtn;
@@ -67,7 +67,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
 
 		// All views are looked up here, so the click wiring in onActivityCreated depends on this
 		// having run first.
-		mImageView = (SimpleDraweeView) mCacheView.findViewById(R.id.siv_player_icon);
+		mHeadImg = (SimpleDraweeView) mCacheView.findViewById(R.id.siv_player_icon);
 		mHomeBtn = mCacheView.findViewById(R.id.layout_menu_home);
 		mHistoryBtn = mCacheView.findViewById(R.id.layout_menu_history);
 		mBallBtn = mCacheView.findViewById(R.id.layout_menu_ball);
@@ -127,7 +127,7 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		mImageView.setOnClickListener(this);
+		mHeadImg.setOnClickListener(this);
 		mHomeBtn.setOnClickListener(this);
 		mHistoryBtn.setOnClickListener(this);
 		mBallBtn.setOnClickListener(this);
@@ -333,9 +333,9 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
 	protected void resetHeadImg(String imgUrl){
 		// Both null and "" fall back to the default resource of the current skin.
 		if (!TextUtils.isEmpty(imgUrl)) {
-			mImageView.setImageURI(imgUrl);
+			mHeadImg.setImageURI(imgUrl);
 		}else {
-			mImageView.setImageResource(mDefaultHeadImgResId);
+			mHeadImg.setImageResource(mDefaultHeadImgResId);
 		}
 	}
 }
