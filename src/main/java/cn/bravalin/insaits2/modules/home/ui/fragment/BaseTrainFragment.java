@@ -347,8 +347,7 @@ public class BaseTrainFragment extends BaseFragment {
         // switch in that case.
         switch (mViewPager.getCurrentItem()) {
             case Constant.TRAIN_TYPE_JUGGLE:
-                int juggleType = mTrainJuggleTopView.getCurrentType();
-                fragment = TrainJuggleFragment.newInstance(juggleType);
+                fragment = TrainJuggleFragment.newInstance(mTrainJuggleTopView.getCurrentType());
                 break;
             case Constant.TRAIN_TYPE_KICK:
                 fragment = TrainKickFragment.newInstance();

@@ -415,7 +415,7 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.x = 0;
             lp.y = 0;
-            lp.width = (int) getResources().getDisplayMetrics().widthPixels;
+            lp.width = getResources().getDisplayMetrics().widthPixels;
             // Measuring with unspecified specs gives the content's natural height, so the window
             // fits the content exactly across the full screen width.
             contentView.measure(0, 0);
