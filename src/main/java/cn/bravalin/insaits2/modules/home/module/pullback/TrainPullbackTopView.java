@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.TrainTutorialsActivity;
 import cn.bravalin.insaits2.modules.home.ui.BaseTrainTypeTopView;
 import cn.bravalin.insaits2.utils.ScreenUtil;
@@ -45,9 +46,9 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 29);
         layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-        layoutParams1.rightMargin = ScreenUtil.dip2px(getContext(), 49);
-        layoutParams1.topMargin = ScreenUtil.dip2px(getContext(), 16);
+        FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+        rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 49);
+        rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 16);
 
         mBottomLayout.setVisibility(VISIBLE);
         View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
@@ -130,7 +131,7 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         super.onClickTutorialsAction();
 
         // Opens tutorial index 3 for pullback.
-        TrainTutorialsActivity.redirectTo(this.getContext(), 3);
+        TrainTutorialsActivity.redirectTo(this.getContext(), Constant.TRAIN_TYPE_PULL_BACK);
     }
 
     public int getCurrentType() {

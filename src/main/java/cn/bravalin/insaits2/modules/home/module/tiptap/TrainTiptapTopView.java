@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.TrainTutorialsActivity;
 import cn.bravalin.insaits2.modules.home.ui.BaseTrainTypeTopView;
 import cn.bravalin.insaits2.utils.ScreenUtil;
@@ -42,9 +43,9 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
     layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 25);
     layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-    FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-    layoutParams1.rightMargin = ScreenUtil.dip2px(getContext(), 128);
-    layoutParams1.topMargin = ScreenUtil.dip2px(getContext(), 53);
+    FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+    rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 128);
+    rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 53);
     mBottomLayout.setVisibility(VISIBLE);
     View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
     mBottomLayout.addView(footerView);
@@ -129,8 +130,8 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
   @Override
   protected void onClickTutorialsAction() {
     super.onClickTutorialsAction();
-    // The 2 is the tutorial index passed on for tip-tap training.
-    TrainTutorialsActivity.redirectTo(getContext(), 2);
+    // Tutorials are indexed by train type.
+    TrainTutorialsActivity.redirectTo(getContext(), Constant.TRAIN_TYPE_TIP_TAP);
   }
 
   public int getCurrentType() {

@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
 import cn.bravalin.insaits2.modules.home.MainActivity;
@@ -110,11 +111,11 @@ public class BaseTrainFragment extends BaseFragment {
         views.add(mTrainKickTopView);
 
         mTrainTiptapTopView = new TrainTiptapTopView(getActivity());
-        mTrainTiptapTopView.setTrainTiptapTopViewListener(mTiptapTrendViewListener);
+        mTrainTiptapTopView.setTrainTiptapTopViewListener(mTrainTiptapTopViewListener);
         views.add(mTrainTiptapTopView);
 
         mTrainPullbackTopView = new TrainPullbackTopView(getActivity());
-        mTrainPullbackTopView.setTrainPullbackTopViewListener(mPullbackTrendViewListener);
+        mTrainPullbackTopView.setTrainPullbackTopViewListener(mTrainPullbackTopViewListener);
         views.add(mTrainPullbackTopView);
 
         TrainsPageAdapter trainsPageAdapter = new TrainsPageAdapter(views);
@@ -190,7 +191,7 @@ public class BaseTrainFragment extends BaseFragment {
             // 10001 matches the request code passed to BleConnectActivity in the start button
             // handler; after a successful connection the selected training starts without a second
             // tap.
-            case 10001:
+            case Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Fragment fragment = getCurrentTrainTypeFragment();
                     if (fragment != null) {
@@ -220,19 +221,19 @@ public class BaseTrainFragment extends BaseFragment {
             // ignored; the juggle request uses mCurrentJuggleModel, which the listener keeps up to
             // date.
             switch (mCurrentPageIndex) {
-                case 0:
+                case Constant.TRAIN_TYPE_JUGGLE:
                     mTrainJuggleTopView.getCurrentType();
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
                     break;
-                case 1:
+                case Constant.TRAIN_TYPE_KICK:
                     // Kick has no mode, so null is passed as the model and the callback shows the
                     // value without comparing models.
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, null);
                     break;
-                case 2:
+                case Constant.TRAIN_TYPE_TIP_TAP:
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentTiptapModel.toString());
                     break;
-                case 3:
+                case Constant.TRAIN_TYPE_PULL_BACK:
                     mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentPullbackModel.toString());
                     break;
                 default:
@@ -253,13 +254,13 @@ public class BaseTrainFragment extends BaseFragment {
         mViewPager.setCurrentItem(mCurrentPageIndex);
         // Kick (page 1) has no child type, so the child type from the arguments is ignored for it.
         switch (mCurrentPageIndex) {
-            case 0:
+            case Constant.TRAIN_TYPE_JUGGLE:
                 mTrainJuggleTopView.setCurrentType(getChildType());
                 break;
-            case 2:
+            case Constant.TRAIN_TYPE_TIP_TAP:
                 mTrainTiptapTopView.setCurrentType(getChildType());
                 break;
-            case 3:
+            case Constant.TRAIN_TYPE_PULL_BACK:
                 mTrainPullbackTopView.setCurrentType(getChildType());
                 break;
             default:
@@ -280,7 +281,7 @@ public class BaseTrainFragment extends BaseFragment {
                 // Without a BLE connection the user is sent to connect first, and the result comes
                 // back through onActivityResult with code 10001.
                 if (!BLEService.getInstance().getBleManager().isConnected()) {
-                    BleConnectActivity.redirectToTrain(getActivity(), 10001);
+                    BleConnectActivity.redirectToTrain(getActivity(), Constant.TRAIN_CONNECT_REQUEST_OF_START_CODE);
                 } else {
                     // The button is disabled before switching so that a quick second tap cannot
                     // start two trainings; nothing in this class enables it again.
@@ -345,17 +346,16 @@ public class BaseTrainFragment extends BaseFragment {
         // what is actually on screen. Returns null for an index outside 0..3, and callers skip the
         // switch in that case.
         switch (mViewPager.getCurrentItem()) {
-            case 0:
-                int juggleType = mTrainJuggleTopView.getCurrentType();
-                fragment = TrainJuggleFragment.newInstance(juggleType);
+            case Constant.TRAIN_TYPE_JUGGLE:
+                fragment = TrainJuggleFragment.newInstance(mTrainJuggleTopView.getCurrentType());
                 break;
-            case 1:
+            case Constant.TRAIN_TYPE_KICK:
                 fragment = TrainKickFragment.newInstance();
                 break;
-            case 2:
+            case Constant.TRAIN_TYPE_TIP_TAP:
                 fragment = TrainTiptapFragment.newInstance(mTrainTiptapTopView.getCurrentType());
                 break;
-            case 3:
+            case Constant.TRAIN_TYPE_PULL_BACK:
                 fragment = TrainPullbackFragment.newInstance(mTrainPullbackTopView.getCurrentType());
                 break;
         }
@@ -416,7 +416,7 @@ public class BaseTrainFragment extends BaseFragment {
                         // the answer still matches the selected one, so a stale result never
                         // overwrites the current one.
                         switch (type) {
-                            case 0:
+                            case Constant.TRAIN_TYPE_JUGGLE:
                                 // If the model does not match, the text is left unchanged rather
                                 // than cleared, so the previous value stays on screen until the
                                 // matching answer arrives.
@@ -424,17 +424,17 @@ public class BaseTrainFragment extends BaseFragment {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
                                 break;
-                            case 1:
+                            case Constant.TRAIN_TYPE_KICK:
                                 mBestValueTv.setText(String.valueOf(bestValue));
                                 mBestValueUnitTv.setText(R.string.unit_speed_km_h);
                                 mBestValueUnitTv.setVisibility(View.VISIBLE);
                                 break;
-                            case 2:
+                            case Constant.TRAIN_TYPE_TIP_TAP:
                                 if (mCurrentTiptapModel.toString().equals(model)) {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
                                 break;
-                            case 3:
+                            case Constant.TRAIN_TYPE_PULL_BACK:
                                 if (mCurrentPullbackModel.toString().equals(model)) {
                                     mBestValueTv.setText(String.valueOf(bestValue));
                                 }
@@ -452,27 +452,27 @@ public class BaseTrainFragment extends BaseFragment {
             mCurrentJuggleModel = JuggleEntity.JuggleType.getByIndex(index);
             // The selection is always stored, but best performance is only fetched while this page
             // is showing, since the callback only displays answers for the current mode.
-            if (mCurrentPageIndex == 0) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_JUGGLE) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentJuggleModel.toString());
             }
         }
     };
 
-    private TrainTiptapTopView.TrainTiptapTopViewListener mTiptapTrendViewListener = new TrainTiptapTopView.TrainTiptapTopViewListener() {
+    private TrainTiptapTopView.TrainTiptapTopViewListener mTrainTiptapTopViewListener = new TrainTiptapTopView.TrainTiptapTopViewListener() {
         @Override
         public void onClickSelectType(int index) {
             mCurrentTiptapModel = TiptapEntity.TiptapType.getByIndex(index);
-            if (mCurrentPageIndex == 2) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_TIP_TAP) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentTiptapModel.toString());
             }
         }
     };
 
-    private TrainPullbackTopView.TrainPullbackTopViewListener mPullbackTrendViewListener = new TrainPullbackTopView.TrainPullbackTopViewListener() {
+    private TrainPullbackTopView.TrainPullbackTopViewListener mTrainPullbackTopViewListener = new TrainPullbackTopView.TrainPullbackTopViewListener() {
         @Override
         public void onClickSelectType(int index) {
             mCurrentPullbackModel = PullbackEntity.PullbackType.getByIndex(index);
-            if (mCurrentPageIndex == 3) {
+            if (mCurrentPageIndex == Constant.TRAIN_TYPE_PULL_BACK) {
                 mBaseTrainHelper.getBestPerformance(mCurrentPageIndex, mCurrentPullbackModel.toString());
             }
         }

@@ -415,7 +415,7 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.x = 0;
             lp.y = 0;
-            lp.width = (int) getResources().getDisplayMetrics().widthPixels;
+            lp.width = getResources().getDisplayMetrics().widthPixels;
             // Measuring with unspecified specs gives the content's natural height, so the window
             // fits the content exactly across the full screen width.
             contentView.measure(0, 0);
@@ -434,8 +434,8 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
      * stays on screen while the content animates out.
      */
     protected void dismissShareDialogAnim(View view) {
-        Animation inAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.dialog_plus_slide_out_bottom);
-        inAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation outAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.dialog_plus_slide_out_bottom);
+        outAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -452,6 +452,6 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
 
             }
         });
-        view.startAnimation(inAnim);
+        view.startAnimation(outAnim);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.datasync.model.PullbackModel;
 import cn.bravalin.insaits2.db.BaseResultDbHelper;
 import cn.bravalin.insaits2.modules.history.entity.HistoryEntity;
@@ -61,9 +62,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
      */
     public int update(PullbackEntity pullbackEntity, boolean isUploaded) {
         ContentValues cv = makeContentValues(pullbackEntity, isUploaded);
-        String whereArgs = "id=?";
+        String whereClause = "id=?";
         String[] selectionArgs = new String[] { pullbackEntity.id };
-        return mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+        return mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
     }
 
 
@@ -78,9 +79,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
             ContentValues cv = new ContentValues();
             cv.put("updateTime", newUpdateTime);
             cv.put("isUploaded", isUploaded ? 1 : 0);
-            String whereArgs = "id=?";
+            String whereClause = "id=?";
             String[] selectionArgs = new String[] { model.id };
-            mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+            mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
         }
 
         // The commit is reached only when no update throws; an exception leaves endTransaction
@@ -100,11 +101,11 @@ public class PullbackDbHelper extends BaseResultDbHelper {
         mdbHelper.beginTransaction();
 
         for (PullbackModel model : models) {
-            // The update is tried first and insertByJuggleModel then repeats it, so a new row
+            // The update is tried first and insertByModel then repeats it, so a new row
             // costs two updates before the insert. Rows from this path are always flagged as
             // uploaded.
             if (updateByModel(model, true) == 0) {
-                insertByJuggleModel(model, true);
+                insertByModel(model, true);
             }
         }
 
@@ -112,7 +113,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
         mdbHelper.endTransaction();
     }
 
-    public long insertByJuggleModel(PullbackModel pullbackModel, boolean isUploaded) {
+    public long insertByModel(PullbackModel pullbackModel, boolean isUploaded) {
         if (updateByModel(pullbackModel, isUploaded) == 0) {
             return mdbHelper.insert(TABLE_NAME, makeContentValuesByModel(pullbackModel, isUploaded));
         } else {
@@ -126,9 +127,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
      */
     public int updateByModel(PullbackModel pullbackModel, boolean isUploaded) {
         ContentValues cv = makeContentValuesByModel(pullbackModel, isUploaded);
-        String whereArgs = "id=?";
+        String whereClause = "id=?";
         String[] selectionArgs = new String[] { pullbackModel.id };
-        return mdbHelper.update(TABLE_NAME, cv, whereArgs, selectionArgs);
+        return mdbHelper.update(TABLE_NAME, cv, whereClause, selectionArgs);
     }
 
 
@@ -169,9 +170,9 @@ public class PullbackDbHelper extends BaseResultDbHelper {
             try {
                 if (cour.moveToFirst()) {
                     do {
-                        PullbackModel pullbackEntity = new PullbackModel();
-                        pullbackEntity.resolveCour(cour);
-                        pullbackModels.add(pullbackEntity);
+                        PullbackModel pullbackModel = new PullbackModel();
+                        pullbackModel.resolveCour(cour);
+                        pullbackModels.add(pullbackModel);
                     } while (cour.moveToNext());
                 }
             } finally {
@@ -247,7 +248,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
     /**
      * Rows of that user and model whose number equals their maximum; only the first match is read.
      */
-    public PullbackEntity queryMaxJuggle(String uid, String type) {
+    public PullbackEntity queryMaxPullback(String uid, String type) {
         StringBuffer selectionSb = new StringBuffer();
         selectionSb.append(COL_NUMBER);
         selectionSb.append("=( select max(" + COL_NUMBER + ") from ");
@@ -357,7 +358,7 @@ public class PullbackDbHelper extends BaseResultDbHelper {
                     do {
                         // Every row starts as the 30s label, which is replaced only when model
                         // equals MINUTE's name; a null model in the row throws here.
-                        HistoryEntity historyEntity = new HistoryEntity("Pull back 30s", "", 3);
+                        HistoryEntity historyEntity = new HistoryEntity("Pull back 30s", "", Constant.TRAIN_TYPE_PULL_BACK);
                         String model = cour.getString(cour.getColumnIndex(COL_MODEL));
                         if (model.equals(PullbackEntity.PullbackType.MINUTE.toString())) {
                             historyEntity.trainName = "Pull back 60s";

@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.modules.home.module.pullback.helper;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.module.pullback.entity.PullbackEntity;
 import cn.bravalin.insaits2.utils.SpUtils;
 import cn.bravalin.wicore.ble.core.BLEService;
@@ -65,7 +66,7 @@ public class PullbackHelper {
         // These keys let a later launch detect and recover an unfinished session; they are cleared
         // once the final data arrives.
         SpUtils.getInstance().putLong("record_recover_time", mStartTimeMillis);
-        SpUtils.getInstance().putInt("record_recover_type", 3);
+        SpUtils.getInstance().putInt("record_recover_type", Constant.TRAIN_TYPE_PULL_BACK);
         SpUtils.getInstance().putInt("record_recover_type_index", mPullbackEntity.getPullbackType().getType());
     }
 
@@ -196,15 +197,15 @@ public class PullbackHelper {
     private SensorDataListener mSensorDataListener = new SensorDataListener() {
 
         @Override
-        public void onWriteCommandResult(UUID uuid, byte[] bytes, boolean b) {
+        public void onWriteCommandResult(UUID uuid, byte[] bytes, boolean isSuccess) {
             if (Const.UUID_CHARA_W_CHANGE_MODEL.equals(uuid)) {
                 // Byte 2 of the written command is taken as the payload's first byte; -1 is the
                 // stop command.
                 byte flag = bytes[2];
                 switch (flag) {
                     case -1://结束训练
-                        if (!b && mPullbackHelperCallback != null) {
-                            mPullbackHelperCallback.onResponseResult(b, null);
+                        if (!isSuccess && mPullbackHelperCallback != null) {
+                            mPullbackHelperCallback.onResponseResult(isSuccess, null);
                         }
                         break;
                 }
@@ -224,7 +225,7 @@ public class PullbackHelper {
         }
 
         @Override
-        public void onNotifyCommandResult(UUID uuid, byte[] bytes, boolean b) {
+        public void onNotifyCommandResult(UUID uuid, byte[] bytes, boolean isSuccess) {
 
         }
 

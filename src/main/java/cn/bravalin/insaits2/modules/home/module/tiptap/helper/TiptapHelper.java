@@ -1,5 +1,6 @@
 package cn.bravalin.insaits2.modules.home.module.tiptap.helper;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.modules.home.module.tiptap.entity.TiptapEntity;
 import cn.bravalin.insaits2.utils.SpUtils;
 import cn.bravalin.wicore.ble.core.BLEService;
@@ -62,7 +63,7 @@ public class TiptapHelper {
             BLEService.getInstance().getBleManager().joinWriteCharaCommand(Const.UUID_SERVICE_SENSOR_DATA, Const.UUID_CHARA_W_CHANGE_MODEL, bs);
             /* 修改恢复记录的时间 */
             SpUtils.getInstance().putLong("record_recover_time", mStartTimeMillis);
-            SpUtils.getInstance().putInt("record_recover_type", 2);
+            SpUtils.getInstance().putInt("record_recover_type", Constant.TRAIN_TYPE_TIP_TAP);
             SpUtils.getInstance().putInt("record_recover_type_index", mTiptapEntity.getTiptapType().getType());
         }
     }
@@ -219,17 +220,14 @@ public class TiptapHelper {
      * 高位在后，低位在前的
      */
     protected static int getInt2byte(byte[] data, int index) {//两个字节的整型
-        int i;
         // Little-endian 16-bit value, cast to short so it is sign-extended. For example, bytes
         // 0x34 0x12 give 0x1234 (4660), and 0xFF 0xFF give -1.
-        i = (short) (data[index++] & 0xff | 0xff00 & (data[index] << 8));
-        return i;
+        return (short) (data[index++] & 0xff | 0xff00 & (data[index] << 8));
     }
 
     protected static float getFloat1byte(byte[] data, int index) {//一个字节的浮点数
         // Unsigned byte in tenths. For example, 0x2D (45) gives 4.5.
-        float result = (float) (data[index] & 0xff) / 10;
-        return result;
+        return (float) (data[index] & 0xff) / 10;
     }
 
     /**
