@@ -145,7 +145,7 @@ public class BaseApp extends Application {
         return this.mUserInfo;
     }
 
-    public String getUserId_2(){
+    public String getLoginUserId(){
         return SpUtils.getInstance().getString("user_id", "");
     }
     public String getUserAvatar(){

@@ -63,7 +63,7 @@ public class AwsS3UploadHelper
     public String getFileName()
     {
         long time = System.currentTimeMillis() / 1000;
-        String fileName = BaseApp.getInstance().getUserId_2() + time + ".jpg";
+        String fileName = BaseApp.getInstance().getLoginUserId() + time + ".jpg";
         return fileName;
     }
 
