@@ -8,6 +8,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.datasync.SyncHelper;
 import cn.bravalin.insaits2.httpclient.HttpApiClient;
 import cn.bravalin.insaits2.modules.ble.BleConnectActivity;
@@ -67,9 +68,9 @@ public class SplashActivity extends AppCompatActivity {
             int lastLoginType = SpUtils.getInstance().getInt("login_type", 0);
             if (lastLoginType == 0){
                 LoginActivity.redirectTo(SplashActivity.this);
-            }else if(lastLoginType == 2){
+            }else if(lastLoginType == Constant.LOGIN_TYPE_EMAIL){
                 loginCheck();
-            }else if(lastLoginType == 1){//F登录
+            }else if(lastLoginType == Constant.LOGIN_TYPE_FACEBOOK){//F登录
                 // A Facebook login continues only while the SDK token exists and is not expired;
                 // otherwise the user must log in again.
                 if (AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()){

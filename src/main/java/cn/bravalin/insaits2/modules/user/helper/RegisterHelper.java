@@ -3,6 +3,7 @@ package cn.bravalin.insaits2.modules.user.helper;
 import android.content.Context;
 
 import cn.bravalin.insaits2.BaseApp;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.httpclient.ErrorCode;
 import cn.bravalin.insaits2.httpclient.HttpApiClient;
@@ -70,7 +71,7 @@ public class RegisterHelper
                     // The email is saved as the login account only after the server confirms
                     // success.
                     SpUtils.getInstance().putString("login_account", email);
-                    userInfo = UserInfoHelper.resolveLoginInfo(response, 2);
+                    userInfo = UserInfoHelper.resolveLoginInfo(response, Constant.LOGIN_TYPE_EMAIL);
                 }
                 else {
                     // Only errors with a known code show a tip here; UNKNOWN errors show nothing,

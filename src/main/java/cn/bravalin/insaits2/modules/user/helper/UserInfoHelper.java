@@ -5,6 +5,7 @@ import android.content.Context;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.LoginTimePref;
 import cn.bravalin.insaits2.httpclient.ApiBaseUrl;
 import cn.bravalin.insaits2.httpclient.ErrorCode;
@@ -61,7 +62,7 @@ public class UserInfoHelper {
             public void onResponse(boolean isSuccess, JsonObject jsonObject, ErrorCode errCode) {
                 UserInfo userInfo = null;
                 if (isSuccess) {
-                    userInfo = resolveLoginInfo(jsonObject, 1);
+                    userInfo = resolveLoginInfo(jsonObject, Constant.LOGIN_TYPE_FACEBOOK);
                 } else {
                     TipHelper.showTip(mContext, errCode.getDescription());
                 }
@@ -353,7 +354,7 @@ public class UserInfoHelper {
                         // saved even if resolveLoginInfo then fails.
                         SpUtils.getInstance().putString("login_account", email);
 
-                        userInfo = resolveLoginInfo(jsonObject, 2);
+                        userInfo = resolveLoginInfo(jsonObject, Constant.LOGIN_TYPE_EMAIL);
                     }
                 } else {
                     if (errCode == ErrorCode.UNKNOWN) {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.user.entity.CountryModel;
 import cn.bravalin.insaits2.modules.user.entity.Gender;
@@ -157,7 +158,7 @@ public class UserInfoFragment extends BaseFragment {
         mFacebookConnectTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_facebook_connect);
 
         mLayoutFacebook = mCacheView.findViewById(R.id.layout_user_info_facebookId);
-        // Hidden by default. It is shown in onActivityCreated only for Facebook logins (login_type
+        // Hidden by default. It is shown in onActivityCreated only for email logins (login_type
         // 2).
         mLayoutFacebook.setVisibility(View.GONE);
 
@@ -312,7 +313,7 @@ public class UserInfoFragment extends BaseFragment {
         int loginType = SpUtils.getInstance().getInt("login_type", 0);
         // The Facebook row and login callback exist only when login_type is 2. Otherwise
         // callbackManagerFB stays null.
-        if (loginType == 2) {
+        if (loginType == Constant.LOGIN_TYPE_EMAIL) {
             mLayoutFacebook.setVisibility(View.VISIBLE);
             String fbId = SpUtils.getInstance().getString("fb_user_id", "");
             // A non-empty stored Facebook id means the account is linked, so the nickname is shown
