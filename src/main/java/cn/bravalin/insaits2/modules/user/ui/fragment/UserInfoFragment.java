@@ -343,8 +343,8 @@ public class UserInfoFragment extends BaseFragment {
         boolean isPermission = true;
         int length = 0;
         switch (requestCode) {
-            // 10005 and 10006 must match the request codes used in showAvatarPickerDialog.
-            case 10005:
+            // These must match the request codes used in showAvatarPickerDialog.
+            case Constant.GET_PERMISSION_CAMERA_REQUEST_CODE:
                 // 选择头像权限请求结果
                 length = permissions.length;
                 for (int i = 0; i < length; i++) {
@@ -359,7 +359,7 @@ public class UserInfoFragment extends BaseFragment {
                     TipHelper.showWarnTip(getActivity(), R.string.error_open_camera);
                 }
                 break;
-            case 10006:
+            case Constant.GET_PERMISSION_STORAGE_REQUEST_CODE:
                 // 相册选择权限请求结果
                 length = permissions.length;
                 for (int i = 0; i < length; i++) {
@@ -595,7 +595,7 @@ public class UserInfoFragment extends BaseFragment {
                                 && (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                             mCameraTool.startCamera();
                         } else {
-                            getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 10005);
+                            getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.GET_PERMISSION_CAMERA_REQUEST_CODE);
                         }
                     } else {
                         mCameraTool.startCamera();
@@ -604,7 +604,7 @@ public class UserInfoFragment extends BaseFragment {
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10006);
+                            getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.GET_PERMISSION_STORAGE_REQUEST_CODE);
                         } else {
                             mCameraTool.startAlbum();
                         }
