@@ -21,8 +21,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Same push and pull pattern as juggling, against the "shooting" endpoint. Despite their names,
- * the juggleModels variables here hold KickModel rows.
+ * Same push and pull pattern as juggling, against the "shooting" endpoint.
  */
 public class SyncKickHelper {
     public static final String TAG = SyncKickHelper.class.getSimpleName();
@@ -41,31 +40,31 @@ public class SyncKickHelper {
     public void pushDataSync() {
         // Uploads happen in batches of up to 30 unsynced rows. An empty or null result ends the
         // upload chain.
-        List<KickModel> juggleModels = mKickDbHelper.queryUnLoadList(30);
-        if (juggleModels == null || juggleModels.size() == 0) {
+        List<KickModel> kickModels = mKickDbHelper.queryUnLoadList(30);
+        if (kickModels == null || kickModels.size() == 0) {
             return;
         }
-        runPushData(juggleModels, true);
+        runPushData(kickModels, true);
     }
 
     /**
      * 上传数据
      *
-     * @param juggleModels
+     * @param kickModels
      */
-    public void pushData(List<KickModel> juggleModels) {
-        runPushData(juggleModels, true);
+    public void pushData(List<KickModel> kickModels) {
+        runPushData(kickModels, true);
     }
 
     /**
      * 运行上传
      *
-     * @param juggleModels
+     * @param kickModels
      * @param isContinue
      */
-    private void runPushData(final List<KickModel> juggleModels, final boolean isContinue) {
+    private void runPushData(final List<KickModel> kickModels, final boolean isContinue) {
         Gson gson = new Gson();
-        final String json = gson.toJson(juggleModels);
+        final String json = gson.toJson(kickModels);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -79,7 +78,7 @@ public class SyncKickHelper {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mKickDbHelper.updateSyncFlag(juggleModels, true);
+                                    mKickDbHelper.updateSyncFlag(kickModels, true);
 
                                     // This recursion drains the unsynced rows 30 at a time until
                                     // the query comes back empty.
