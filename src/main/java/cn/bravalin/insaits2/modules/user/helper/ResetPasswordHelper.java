@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ResetPasswordHelper
 {
     protected Context                 mContext;
-    protected ResetPasswordHelperCallback mRegisterHelperCallback;
+    protected ResetPasswordHelperCallback mResetPasswordHelperCallback;
 
     public ResetPasswordHelper(Context context){
         mContext = context;
@@ -50,8 +50,8 @@ public class ResetPasswordHelper
                         TipHelper.showWarnTip(mContext,R.string.get_verification_code_error);
                     }
                 }
-                if (mRegisterHelperCallback != null) {
-                    mRegisterHelperCallback.onGetVerificationCodeResult(success);
+                if (mResetPasswordHelperCallback != null) {
+                    mResetPasswordHelperCallback.onGetVerificationCodeResult(success);
                 }
             }
         };
@@ -91,17 +91,17 @@ public class ResetPasswordHelper
                     }
                 }
                 // The callback fires on both success and failure, after any tip has been shown.
-                if (mRegisterHelperCallback != null) {
-                    mRegisterHelperCallback.onResetPasswordResult(success);
+                if (mResetPasswordHelperCallback != null) {
+                    mResetPasswordHelperCallback.onResetPasswordResult(success);
                 }
             }
         };
         HttpApiClient.post(mContext, "email/password", jsonObject, apiResponseHandler);
     }
 
-    public void setRegisterHelperCallback(ResetPasswordHelperCallback registerHelperCallback)
+    public void setResetPasswordHelperCallback(ResetPasswordHelperCallback resetPasswordHelperCallback)
     {
-        mRegisterHelperCallback = registerHelperCallback;
+        mResetPasswordHelperCallback = resetPasswordHelperCallback;
     }
 
     public interface ResetPasswordHelperCallback

@@ -18,11 +18,11 @@ public class ResetPasswordPresenter {
     protected IResetPasswordView mIResetPasswordView;
     protected ResetPasswordHelper mResetPasswordHelper;
 
-    public ResetPasswordPresenter(Activity activity, IResetPasswordView IResetPasswordView) {
+    public ResetPasswordPresenter(Activity activity, IResetPasswordView iResetPasswordView) {
         this.mActivity = activity;
-        this.mIResetPasswordView = IResetPasswordView;
+        this.mIResetPasswordView = iResetPasswordView;
         this.mResetPasswordHelper = new ResetPasswordHelper(activity);
-        this.mResetPasswordHelper.setRegisterHelperCallback(mResetPasswordHelperCallback);
+        this.mResetPasswordHelper.setResetPasswordHelperCallback(mResetPasswordHelperCallback);
     }
 
     /**
