@@ -20,6 +20,6 @@ public interface IModifyUserInfoView {
     void setCountries(List<CountryModel> lists);
 
     // 绑定Facebook的返回
-    void onBindFacebookResult(boolean bindStatus, boolean success);
+    void onBindFacebookResult(boolean success, boolean isBind);
 
 }

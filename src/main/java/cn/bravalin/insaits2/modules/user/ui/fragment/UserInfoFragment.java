@@ -457,8 +457,8 @@ public class UserInfoFragment extends BaseFragment {
     /**
      * true shows the stored Facebook nickname; false shows the connect label.
      */
-    protected void showConnectFb(boolean isChecked) {
-        if (isChecked) {
+    protected void showConnectFb(boolean isConnected) {
+        if (isConnected) {
             mFacebookConnectTv.setText(SpUtils.getInstance().getString("fb_nikc_name", ""));
         } else {
             mFacebookConnectTv.setText(R.string.sensor_button_connect);
@@ -831,21 +831,21 @@ public class UserInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindFacebookResult(final boolean isSuccess, final boolean isDisConnect) {
+        public void onBindFacebookResult(final boolean isSuccess, final boolean isBind) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isSuccess) {
-                            if (!isDisConnect) {
-                                // On success with isDisConnect false, the stored Facebook data is
+                            if (!isBind) {
+                                // On success with isBind false, the stored Facebook data is
                                 // cleared and the connect label is shown. On success with it true,
                                 // the stored nickname is shown. On failure, the data is cleared
                                 // and the label is left as it is.
                                 BaseApp.getInstance().clearFacebookData();
                             }
-                            showConnectFb(isDisConnect);
+                            showConnectFb(isBind);
                         } else {
                             BaseApp.getInstance().clearFacebookData();
                         }
