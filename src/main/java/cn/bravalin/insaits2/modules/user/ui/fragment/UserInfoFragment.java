@@ -134,7 +134,7 @@ public class UserInfoFragment extends BaseFragment {
     protected List<CountryModel> mCountryModels;
     protected CountryModel mCurrentCountry;
 
-    protected AlertDialog upgradeAlertDialog;
+    protected AlertDialog disconnectFbAlertDialog;
 
 
     public static UserInfoFragment newInstance() {
@@ -513,10 +513,10 @@ public class UserInfoFragment extends BaseFragment {
     protected void showDisconnectFbConfirm() {
         // Non-null while the dialog is showing, which stops repeated taps from opening a second
         // copy. Both buttons clear it.
-        if (upgradeAlertDialog == null) {
+        if (disconnectFbAlertDialog == null) {
             Activity activity = getActivity();
             if (activity != null) {
-                upgradeAlertDialog = new AlertDialog.Builder(getActivity())
+                disconnectFbAlertDialog = new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.email_disconnect_facebook_tip)
                         .setCancelable(false)
                         .setPositiveButton(R.string.button_ok,
@@ -526,7 +526,7 @@ public class UserInfoFragment extends BaseFragment {
                                         // The button stays disabled until onBindFacebookResult
                                         // enables it again.
                                         mUserInfoPresenter.onDisconnectFb();
-                                        upgradeAlertDialog = null;
+                                        disconnectFbAlertDialog = null;
                                     }
                                 })
                         .setNegativeButton(R.string.button_cancel,
@@ -534,7 +534,7 @@ public class UserInfoFragment extends BaseFragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        upgradeAlertDialog = null;
+                                        disconnectFbAlertDialog = null;
                                         mFacebookConnectTv.setEnabled(true);
                                     }
                                 }
