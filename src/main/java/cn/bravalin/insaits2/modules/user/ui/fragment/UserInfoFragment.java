@@ -200,54 +200,54 @@ public class UserInfoFragment extends BaseFragment {
         mNickNameEditText.toAriaNarrowBold(getActivity());
         mNickNameEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_name)).setImageResource(R.mipmap.pf2_ic_name);
-        MyriadProRegularTextView tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_name);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        MyriadProRegularTextView labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_name);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //birth date
         mBirthdayTv.setTextColor(getResources().getColor(R.color.white));
         mBirthdayTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_birthday)).setImageResource(R.mipmap.pf2_ic_birth_date);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_birthday_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_birthday_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         // email
         mEmailEditText.toAriaNarrowBold(getActivity());
         mEmailEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_eamil)).setImageResource(R.mipmap.pf2_ic_email);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_email);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_email);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //gender
         mGenderTv.setTextColor(getResources().getColor(R.color.white));
         mGenderTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_gender)).setImageResource(R.mipmap.pf2_ic_gendar);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_gender_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_gender_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //nation
         mNationTv.setTextColor(getResources().getColor(R.color.white));
         mNationTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_country)).setImageResource(R.mipmap.pf2_ic_nation);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_country_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_country_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //facebook
         mFacebookConnectTv.setTextColor(getResources().getColor(R.color.white));
         mFacebookConnectTv.toAriaNarrowBold();
-        ImageView tempImgView = (ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect_right);
+        ImageView arrowImgView = (ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect_right);
         // The back arrow is rotated 180 degrees so it serves as a forward arrow on the Facebook
         // row.
-        tempImgView.setRotation(180);
-        tempImgView.setImageResource(R.mipmap.pf2_ic_back);
+        arrowImgView.setRotation(180);
+        arrowImgView.setImageResource(R.mipmap.pf2_ic_back);
         ((ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect)).setImageResource(R.mipmap.pf2_ic_facebook);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
     }
 
     @SuppressWarnings("ConstantConditions")
