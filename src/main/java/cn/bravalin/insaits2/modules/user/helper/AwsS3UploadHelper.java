@@ -77,11 +77,11 @@ public class AwsS3UploadHelper
      */
     private class UploadListener implements TransferListener
     {
-        private String imgUrl;
+        private String fileName;
 
-        public UploadListener(String imgUrl)
+        public UploadListener(String fileName)
         {
-            this.imgUrl = imgUrl;
+            this.fileName = fileName;
         }
 
         @Override
@@ -107,7 +107,7 @@ public class AwsS3UploadHelper
             if (newState == TransferState.COMPLETED && mAwsS3UploadHelperCallback != null) {
                 // The object's address is endpoint/bucket/key on the endpoint the upload went to.
                 Uri endpoint = Uri.parse(System.getProperty(AwsUtil.ENDPOINT_PROPERTY, AwsUtil.DEFAULT_ENDPOINT));
-                mAwsS3UploadHelperCallback.onSaveResult(Uri.withAppendedPath(endpoint, ApiBaseUrl.getAWSBucketName() + "/" + imgUrl).toString());
+                mAwsS3UploadHelperCallback.onSaveResult(Uri.withAppendedPath(endpoint, ApiBaseUrl.getAWSBucketName() + "/" + fileName).toString());
             }
         }
     }
