@@ -90,9 +90,9 @@ public class LoginPresenter {
      * runs either way and overwrites most of these keys from the Graph response.
      */
     public void loginFbSuccess() {
-        boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+        boolean hasAccessToken = AccessToken.getCurrentAccessToken() != null;
         Profile profile = Profile.getCurrentProfile();
-        if (enableButtons && profile != null) {
+        if (hasAccessToken && profile != null) {
             String userid = profile.getId();
             // Only this 100x100 picture keeps precedence: processFbInfo writes its avatar only
             // while "fb_avatar" is empty.
@@ -146,9 +146,9 @@ public class LoginPresenter {
         String fb_birthday = getJSonObjetToString(jsonObject, "birthday");
         String fb_email = getJSonObjetToString(jsonObject, "email");
         try {
-            JSONObject jo = jsonObject.getJSONObject("picture");
-            JSONObject joo = jo.getJSONObject("data");
-            avatar = joo.get("url").toString();
+            JSONObject picture = jsonObject.getJSONObject("picture");
+            JSONObject pictureData = picture.getJSONObject("data");
+            avatar = pictureData.get("url").toString();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -178,15 +178,15 @@ public class LoginPresenter {
      * caught.
      */
     public static String getJSonObjetToString(JSONObject jsonObject, String fieldName) {
-        String fbUserInfo = null;
+        String value = null;
         try {
-            fbUserInfo = jsonObject.get(fieldName).toString();
+            value = jsonObject.get(fieldName).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fbUserInfo;
+        return value;
     }
 
     @SuppressWarnings("all")
