@@ -101,8 +101,8 @@ public class SplashActivity extends AppCompatActivity {
 
     //皮肤样式1，
     protected void skin1Type(){
-        View findViewById = findViewById(R.id.layout_splash_root);
-        findViewById.setBackgroundResource(R.mipmap.pf2_bg_open);
+        View rootLayout = findViewById(R.id.layout_splash_root);
+        rootLayout.setBackgroundResource(R.mipmap.pf2_bg_open);
         ImageView imageView = (ImageView) findViewById(R.id.img_splash_logo);
         imageView.setImageResource(R.mipmap.pf2_logo_open);
     }
