@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void skin1Type(){
         View rootLayout = findViewById(R.id.layout_splash_root);
         rootLayout.setBackgroundResource(R.mipmap.pf2_bg_open);
-        ImageView imageView = (ImageView) findViewById(R.id.img_splash_logo);
+        ImageView imageView = findViewById(R.id.img_splash_logo);
         imageView.setImageResource(R.mipmap.pf2_logo_open);
     }
 

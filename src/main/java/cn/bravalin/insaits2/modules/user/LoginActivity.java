@@ -79,10 +79,10 @@ public class LoginActivity extends AppCompatActivity implements ILoginView, View
         }
 
         setContentView(R.layout.activity_login);
-        mEmailInput = (MyInputView) findViewById(R.id.input_login_email);
+        mEmailInput = findViewById(R.id.input_login_email);
         mEmailInput.setEmailType();
         mEmailInput.setTextValue(SpUtils.getInstance().getString("login_account", ""));
-        mPasswordInput = (MyInputView) findViewById(R.id.input_login_password);
+        mPasswordInput = findViewById(R.id.input_login_password);
         mPasswordInput.setPasswordType();
 
         mNextBtn = findViewById(R.id.textView_login_next);

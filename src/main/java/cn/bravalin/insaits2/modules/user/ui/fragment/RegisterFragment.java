@@ -52,20 +52,20 @@ public class RegisterFragment extends BaseFragment {
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mEmailInput = (MyInputView) mCacheView.findViewById(R.id.input_email);
+        mEmailInput = mCacheView.findViewById(R.id.input_email);
         // The email field is read-only here, since its value comes only from the fragment
         // arguments.
         mEmailInput.setEmailType();
         mEmailInput.setEditTextEnabled(false);
 
-        mNickNameInput = (MyInputView) mCacheView.findViewById(R.id.input_nickname);
+        mNickNameInput = mCacheView.findViewById(R.id.input_nickname);
         mNickNameInput.setNickNameType();
 
-        mPasswordInput = (MyInputView) mCacheView.findViewById(R.id.input_password);
+        mPasswordInput = mCacheView.findViewById(R.id.input_password);
         mPasswordInput.setPasswordType();
 
-        mDoneTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_done_btn);
-        mCancelTvBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_register_cancel);
+        mDoneTvBtn = mCacheView.findViewById(R.id.textView_done_btn);
+        mCancelTvBtn = mCacheView.findViewById(R.id.tv_register_cancel);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class RegisterFragment extends BaseFragment {
         mDoneTvBtn.setBackgroundResource(R.drawable.sl_btn_47dee4);
         mDoneTvBtn.setTextColor(getResources().getColorStateList(R.drawable.sl_font_white));
 
-        MyriadProBoldTextView titleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_email_register_title);
+        MyriadProBoldTextView titleTv = mCacheView.findViewById(R.id.tv_email_register_title);
         titleTv.setTextColor(getResources().getColor(R.color.white));
         titleTv.toNorwesterReqular();
 

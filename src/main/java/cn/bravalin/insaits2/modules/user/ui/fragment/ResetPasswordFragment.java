@@ -59,21 +59,21 @@ public class ResetPasswordFragment extends BaseFragment {
     protected void setupCacheViews() {
         super.setupCacheViews();
 
-        mEmailInput = (MyInputView) mCacheView.findViewById(R.id.input_reset_email);
+        mEmailInput = mCacheView.findViewById(R.id.input_reset_email);
         mEmailInput.setEmailType();
         // The email field is read-only, but its text is still validated before sending or
         // resetting.
         mEmailInput.setEditTextEnabled(false);
 
-        mVerificationCodeInput = (MyInputView) mCacheView.findViewById(R.id.input_verification_code);
+        mVerificationCodeInput = mCacheView.findViewById(R.id.input_verification_code);
         mVerificationCodeInput.setNumberType(R.string.title_verification_code);
 
-        mPasswordInput = (MyInputView) mCacheView.findViewById(R.id.input_password);
+        mPasswordInput = mCacheView.findViewById(R.id.input_password);
         mPasswordInput.setPasswordType();
 
-        mDoneTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_reset_btn);
-        mCancelTvBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_reset_password_cancel);
-        mSendTvBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.textView_reset_send_get_code);
+        mDoneTvBtn = mCacheView.findViewById(R.id.textView_reset_btn);
+        mCancelTvBtn = mCacheView.findViewById(R.id.tv_reset_password_cancel);
+        mSendTvBtn = mCacheView.findViewById(R.id.textView_reset_send_get_code);
 
         // Unlike RegisterFragment, the skin is applied during view setup, before listeners are
         // attached.
@@ -102,7 +102,7 @@ public class ResetPasswordFragment extends BaseFragment {
         mDoneTvBtn.setBackgroundResource(R.drawable.sl_btn_47dee4);
         mDoneTvBtn.setTextColor(getResources().getColorStateList(R.drawable.sl_font_white));
 
-        MyriadProBoldTextView titleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_reset_password_title);
+        MyriadProBoldTextView titleTv = mCacheView.findViewById(R.id.tv_reset_password_title);
         titleTv.setTextColor(getResources().getColor(R.color.white));
         titleTv.toNorwesterReqular();
 

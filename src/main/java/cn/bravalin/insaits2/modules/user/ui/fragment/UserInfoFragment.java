@@ -151,25 +151,25 @@ public class UserInfoFragment extends BaseFragment {
     protected void setupCacheViews() {
         // The super call must run first, because mCacheView is used below.
         super.setupCacheViews();
-        mNickNameEditText = (MyriadProBoldEditText) mCacheView.findViewById(R.id.editText_info_name);
-        mEmailEditText = (MyriadProBoldEditText) mCacheView.findViewById(R.id.editText_info_email);
-        mBirthdayTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_birthday);
-        mGenderTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_gender);
-        mFacebookConnectTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_facebook_connect);
+        mNickNameEditText = mCacheView.findViewById(R.id.editText_info_name);
+        mEmailEditText = mCacheView.findViewById(R.id.editText_info_email);
+        mBirthdayTv = mCacheView.findViewById(R.id.textView_info_birthday);
+        mGenderTv = mCacheView.findViewById(R.id.textView_info_gender);
+        mFacebookConnectTv = mCacheView.findViewById(R.id.textView_info_facebook_connect);
 
         mLayoutFacebook = mCacheView.findViewById(R.id.layout_user_info_facebookId);
         // Hidden by default. It is shown in onActivityCreated only for email logins (login_type
         // 2).
         mLayoutFacebook.setVisibility(View.GONE);
 
-        mUserHeadImgV = (SimpleDraweeView) mCacheView.findViewById(R.id.siv_player_icon);
-        mHeadUploadTip = (MyriadProRegularTextView) mCacheView.findViewById(R.id.textView_user_info_head_change_tip);
+        mUserHeadImgV = mCacheView.findViewById(R.id.siv_player_icon);
+        mHeadUploadTip = mCacheView.findViewById(R.id.textView_user_info_head_change_tip);
         mHeadUploadTip.setVisibility(View.GONE);
 
-        mEditOrSaveBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_edit_or_save);
-        mBackImgBtn = (ImageView) mCacheView.findViewById(R.id.img_user_info_back);
+        mEditOrSaveBtn = mCacheView.findViewById(R.id.tv_info_edit_or_save);
+        mBackImgBtn = mCacheView.findViewById(R.id.img_user_info_back);
 
-        mNationTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_country);
+        mNationTv = mCacheView.findViewById(R.id.textView_info_country);
         mNationLayout = mCacheView.findViewById(R.id.layout_nation_content);
         // Must be set before toSkin1Type, which may replace it and then draw the default avatar.
         mDefaultHeadImgResId = R.mipmap.avatar_r;
@@ -189,7 +189,7 @@ public class UserInfoFragment extends BaseFragment {
         mCacheView.findViewById(R.id.layout_user_info_root).setBackgroundResource(R.mipmap.pf2_bg_info);
         mHeadUploadTip.setTextColor(getResources().getColor(R.color.white));
 
-        MyriadProBoldTextView profileTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_profile_title);
+        MyriadProBoldTextView profileTitleTv = mCacheView.findViewById(R.id.tv_profile_title);
         profileTitleTv.toNorwesterReqular();
         profileTitleTv.setTextColor(getResources().getColor(R.color.white));
 
@@ -200,7 +200,7 @@ public class UserInfoFragment extends BaseFragment {
         mNickNameEditText.toAriaNarrowBold(getActivity());
         mNickNameEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_name)).setImageResource(R.mipmap.pf2_ic_name);
-        MyriadProRegularTextView labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_name);
+        MyriadProRegularTextView labelTv = mCacheView.findViewById(R.id.tv_info_name);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
@@ -208,7 +208,7 @@ public class UserInfoFragment extends BaseFragment {
         mBirthdayTv.setTextColor(getResources().getColor(R.color.white));
         mBirthdayTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_birthday)).setImageResource(R.mipmap.pf2_ic_birth_date);
-        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_birthday_tip);
+        labelTv = mCacheView.findViewById(R.id.tv_info_birthday_tip);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
@@ -216,7 +216,7 @@ public class UserInfoFragment extends BaseFragment {
         mEmailEditText.toAriaNarrowBold(getActivity());
         mEmailEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_eamil)).setImageResource(R.mipmap.pf2_ic_email);
-        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_email);
+        labelTv = mCacheView.findViewById(R.id.tv_info_email);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
@@ -224,7 +224,7 @@ public class UserInfoFragment extends BaseFragment {
         mGenderTv.setTextColor(getResources().getColor(R.color.white));
         mGenderTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_gender)).setImageResource(R.mipmap.pf2_ic_gendar);
-        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_gender_tip);
+        labelTv = mCacheView.findViewById(R.id.tv_info_gender_tip);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
@@ -232,20 +232,20 @@ public class UserInfoFragment extends BaseFragment {
         mNationTv.setTextColor(getResources().getColor(R.color.white));
         mNationTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_country)).setImageResource(R.mipmap.pf2_ic_nation);
-        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_country_tip);
+        labelTv = mCacheView.findViewById(R.id.tv_info_country_tip);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //facebook
         mFacebookConnectTv.setTextColor(getResources().getColor(R.color.white));
         mFacebookConnectTv.toAriaNarrowBold();
-        ImageView arrowImgView = (ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect_right);
+        ImageView arrowImgView = mCacheView.findViewById(R.id.img_info_facebook_connect_right);
         // The back arrow is rotated 180 degrees so it serves as a forward arrow on the Facebook
         // row.
         arrowImgView.setRotation(180);
         arrowImgView.setImageResource(R.mipmap.pf2_ic_back);
         ((ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect)).setImageResource(R.mipmap.pf2_ic_facebook);
-        labelTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
+        labelTv = mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
         labelTv.toAriaNarrow();
         labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
     }
