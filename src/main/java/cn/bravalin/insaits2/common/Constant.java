@@ -59,17 +59,17 @@ public class Constant {
     public static final int OPEN_REGISTER_REQUEST = 11001;
 
     //login type
-    public static final short LOGIN_TYPE_FACEBOOK = (short) 1;
-    public static final short LOGIN_TYPE_EMAIL = (short) 2;
+    public static final short LOGIN_TYPE_FACEBOOK = 1;
+    public static final short LOGIN_TYPE_EMAIL = 2;
 
     /**
      * Train type values run 0 to 3 and may be stored or sent as shorts; keep them contiguous if
      * used as indexes.
      */
-    public static final short TRAIN_TYPE_JUGGLE = (short) 0;//颠球
-    public static final short TRAIN_TYPE_KICK = (short) 1;//踢球
-    public static final short TRAIN_TYPE_TIP_TAP = (short) 2;//点球
-    public static final short TRAIN_TYPE_PULL_BACK = (short) 3;//拉回
+    public static final short TRAIN_TYPE_JUGGLE = 0;//颠球
+    public static final short TRAIN_TYPE_KICK = 1;//踢球
+    public static final short TRAIN_TYPE_TIP_TAP = 2;//点球
+    public static final short TRAIN_TYPE_PULL_BACK = 3;//拉回
 
     /**
      * The action and extra names are matched by string between sender and receiver, so both sides
