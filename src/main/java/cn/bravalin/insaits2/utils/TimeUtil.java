@@ -83,7 +83,6 @@ public class TimeUtil {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-		long timeZeroMills = cal.getTimeInMillis();
-		return timeZeroMills;
+		return cal.getTimeInMillis();
 	}
 }

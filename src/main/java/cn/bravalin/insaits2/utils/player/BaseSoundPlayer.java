@@ -70,8 +70,7 @@ public class BaseSoundPlayer {
         float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  //最大音量
         float audioCurrentVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);  //当前音量
         // For example current 5 of max 15 gives a ratio of about 0.33.
-        float volumnRatio = audioCurrentVolumn / audioMaxVolumn;//比率
-        return volumnRatio;
+        return audioCurrentVolumn / audioMaxVolumn;//比率
     }
 
     /**

@@ -63,8 +63,7 @@ public class AwsS3UploadHelper
     public String getFileName()
     {
         long time = System.currentTimeMillis() / 1000;
-        String fileName = BaseApp.getInstance().getLoginUserId() + time + ".jpg";
-        return fileName;
+        return BaseApp.getInstance().getLoginUserId() + time + ".jpg";
     }
 
     public void setAwsS3UploadHelperCallback(AwsS3UploadHelperCallback awsS3UploadHelperCallback)

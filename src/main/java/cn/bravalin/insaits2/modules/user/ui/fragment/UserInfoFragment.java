@@ -138,8 +138,7 @@ public class UserInfoFragment extends BaseFragment {
 
 
     public static UserInfoFragment newInstance() {
-        UserInfoFragment userInfoFragment = new UserInfoFragment();
-        return userInfoFragment;
+        return new UserInfoFragment();
     }
 
     @Override
