@@ -63,8 +63,7 @@ public class AwsS3UploadHelper
     public String getFileName()
     {
         long time = System.currentTimeMillis() / 1000;
-        String fileName = BaseApp.getInstance().getUserId_2() + time + ".jpg";
-        return fileName;
+        return BaseApp.getInstance().getLoginUserId() + time + ".jpg";
     }
 
     public void setAwsS3UploadHelperCallback(AwsS3UploadHelperCallback awsS3UploadHelperCallback)
@@ -77,11 +76,11 @@ public class AwsS3UploadHelper
      */
     private class UploadListener implements TransferListener
     {
-        private String imgUrl;
+        private String fileName;
 
-        public UploadListener(String imgUrl)
+        public UploadListener(String fileName)
         {
-            this.imgUrl = imgUrl;
+            this.fileName = fileName;
         }
 
         @Override
@@ -107,7 +106,7 @@ public class AwsS3UploadHelper
             if (newState == TransferState.COMPLETED && mAwsS3UploadHelperCallback != null) {
                 // The object's address is endpoint/bucket/key on the endpoint the upload went to.
                 Uri endpoint = Uri.parse(System.getProperty(AwsUtil.ENDPOINT_PROPERTY, AwsUtil.DEFAULT_ENDPOINT));
-                mAwsS3UploadHelperCallback.onSaveResult(Uri.withAppendedPath(endpoint, ApiBaseUrl.getAWSBucketName() + "/" + imgUrl).toString());
+                mAwsS3UploadHelperCallback.onSaveResult(Uri.withAppendedPath(endpoint, ApiBaseUrl.getAWSBucketName() + "/" + fileName).toString());
             }
         }
     }

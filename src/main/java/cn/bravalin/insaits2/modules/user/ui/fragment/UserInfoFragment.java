@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import cn.bravalin.insaits2.BaseApp;
 import cn.bravalin.insaits2.R;
+import cn.bravalin.insaits2.common.Constant;
 import cn.bravalin.insaits2.common.ui.BaseFragment;
 import cn.bravalin.insaits2.modules.user.entity.CountryModel;
 import cn.bravalin.insaits2.modules.user.entity.Gender;
@@ -133,12 +134,11 @@ public class UserInfoFragment extends BaseFragment {
     protected List<CountryModel> mCountryModels;
     protected CountryModel mCurrentCountry;
 
-    protected AlertDialog upgradeAlertDialog;
+    protected AlertDialog disconnectFbAlertDialog;
 
 
     public static UserInfoFragment newInstance() {
-        UserInfoFragment userInfoFragment = new UserInfoFragment();
-        return userInfoFragment;
+        return new UserInfoFragment();
     }
 
     @Override
@@ -150,25 +150,25 @@ public class UserInfoFragment extends BaseFragment {
     protected void setupCacheViews() {
         // The super call must run first, because mCacheView is used below.
         super.setupCacheViews();
-        mNickNameEditText = (MyriadProBoldEditText) mCacheView.findViewById(R.id.editText_info_name);
-        mEmailEditText = (MyriadProBoldEditText) mCacheView.findViewById(R.id.editText_info_email);
-        mBirthdayTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_birthday);
-        mGenderTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_gender);
-        mFacebookConnectTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_facebook_connect);
+        mNickNameEditText = mCacheView.findViewById(R.id.editText_info_name);
+        mEmailEditText = mCacheView.findViewById(R.id.editText_info_email);
+        mBirthdayTv = mCacheView.findViewById(R.id.textView_info_birthday);
+        mGenderTv = mCacheView.findViewById(R.id.textView_info_gender);
+        mFacebookConnectTv = mCacheView.findViewById(R.id.textView_info_facebook_connect);
 
         mLayoutFacebook = mCacheView.findViewById(R.id.layout_user_info_facebookId);
-        // Hidden by default. It is shown in onActivityCreated only for Facebook logins (login_type
+        // Hidden by default. It is shown in onActivityCreated only for email logins (login_type
         // 2).
         mLayoutFacebook.setVisibility(View.GONE);
 
-        mUserHeadImgV = (SimpleDraweeView) mCacheView.findViewById(R.id.siv_player_icon);
-        mHeadUploadTip = (MyriadProRegularTextView) mCacheView.findViewById(R.id.textView_user_info_head_change_tip);
+        mUserHeadImgV = mCacheView.findViewById(R.id.siv_player_icon);
+        mHeadUploadTip = mCacheView.findViewById(R.id.textView_user_info_head_change_tip);
         mHeadUploadTip.setVisibility(View.GONE);
 
-        mEditOrSaveBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_edit_or_save);
-        mBackImgBtn = (ImageView) mCacheView.findViewById(R.id.img_user_info_back);
+        mEditOrSaveBtn = mCacheView.findViewById(R.id.tv_info_edit_or_save);
+        mBackImgBtn = mCacheView.findViewById(R.id.img_user_info_back);
 
-        mNationTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.textView_info_country);
+        mNationTv = mCacheView.findViewById(R.id.textView_info_country);
         mNationLayout = mCacheView.findViewById(R.id.layout_nation_content);
         // Must be set before toSkin1Type, which may replace it and then draw the default avatar.
         mDefaultHeadImgResId = R.mipmap.avatar_r;
@@ -188,7 +188,7 @@ public class UserInfoFragment extends BaseFragment {
         mCacheView.findViewById(R.id.layout_user_info_root).setBackgroundResource(R.mipmap.pf2_bg_info);
         mHeadUploadTip.setTextColor(getResources().getColor(R.color.white));
 
-        MyriadProBoldTextView profileTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_profile_title);
+        MyriadProBoldTextView profileTitleTv = mCacheView.findViewById(R.id.tv_profile_title);
         profileTitleTv.toNorwesterReqular();
         profileTitleTv.setTextColor(getResources().getColor(R.color.white));
 
@@ -199,54 +199,54 @@ public class UserInfoFragment extends BaseFragment {
         mNickNameEditText.toAriaNarrowBold(getActivity());
         mNickNameEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_name)).setImageResource(R.mipmap.pf2_ic_name);
-        MyriadProRegularTextView tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_name);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        MyriadProRegularTextView labelTv = mCacheView.findViewById(R.id.tv_info_name);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //birth date
         mBirthdayTv.setTextColor(getResources().getColor(R.color.white));
         mBirthdayTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_birthday)).setImageResource(R.mipmap.pf2_ic_birth_date);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_birthday_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = mCacheView.findViewById(R.id.tv_info_birthday_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         // email
         mEmailEditText.toAriaNarrowBold(getActivity());
         mEmailEditText.setTextColor(getResources().getColor(R.color.white));
         ((ImageView)mCacheView.findViewById(R.id.img_info_eamil)).setImageResource(R.mipmap.pf2_ic_email);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_email);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = mCacheView.findViewById(R.id.tv_info_email);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //gender
         mGenderTv.setTextColor(getResources().getColor(R.color.white));
         mGenderTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_gender)).setImageResource(R.mipmap.pf2_ic_gendar);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_gender_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = mCacheView.findViewById(R.id.tv_info_gender_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //nation
         mNationTv.setTextColor(getResources().getColor(R.color.white));
         mNationTv.toAriaNarrowBold();
         ((ImageView)mCacheView.findViewById(R.id.img_info_country)).setImageResource(R.mipmap.pf2_ic_nation);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_country_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = mCacheView.findViewById(R.id.tv_info_country_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
         //facebook
         mFacebookConnectTv.setTextColor(getResources().getColor(R.color.white));
         mFacebookConnectTv.toAriaNarrowBold();
-        ImageView tempImgView = (ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect_right);
+        ImageView arrowImgView = mCacheView.findViewById(R.id.img_info_facebook_connect_right);
         // The back arrow is rotated 180 degrees so it serves as a forward arrow on the Facebook
         // row.
-        tempImgView.setRotation(180);
-        tempImgView.setImageResource(R.mipmap.pf2_ic_back);
+        arrowImgView.setRotation(180);
+        arrowImgView.setImageResource(R.mipmap.pf2_ic_back);
         ((ImageView)mCacheView.findViewById(R.id.img_info_facebook_connect)).setImageResource(R.mipmap.pf2_ic_facebook);
-        tempTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
-        tempTv.toAriaNarrow();
-        tempTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
+        labelTv = mCacheView.findViewById(R.id.tv_info_facebook_connect_tip);
+        labelTv.toAriaNarrow();
+        labelTv.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -312,7 +312,7 @@ public class UserInfoFragment extends BaseFragment {
         int loginType = SpUtils.getInstance().getInt("login_type", 0);
         // The Facebook row and login callback exist only when login_type is 2. Otherwise
         // callbackManagerFB stays null.
-        if (loginType == 2) {
+        if (loginType == Constant.LOGIN_TYPE_EMAIL) {
             mLayoutFacebook.setVisibility(View.VISIBLE);
             String fbId = SpUtils.getInstance().getString("fb_user_id", "");
             // A non-empty stored Facebook id means the account is linked, so the nickname is shown
@@ -342,8 +342,8 @@ public class UserInfoFragment extends BaseFragment {
         boolean isPermission = true;
         int length = 0;
         switch (requestCode) {
-            // 10005 and 10006 must match the request codes used in showAvatarPickerDialog.
-            case 10005:
+            // These must match the request codes used in showAvatarPickerDialog.
+            case Constant.GET_PERMISSION_CAMERA_REQUEST_CODE:
                 // 选择头像权限请求结果
                 length = permissions.length;
                 for (int i = 0; i < length; i++) {
@@ -358,7 +358,7 @@ public class UserInfoFragment extends BaseFragment {
                     TipHelper.showWarnTip(getActivity(), R.string.error_open_camera);
                 }
                 break;
-            case 10006:
+            case Constant.GET_PERMISSION_STORAGE_REQUEST_CODE:
                 // 相册选择权限请求结果
                 length = permissions.length;
                 for (int i = 0; i < length; i++) {
@@ -456,8 +456,8 @@ public class UserInfoFragment extends BaseFragment {
     /**
      * true shows the stored Facebook nickname; false shows the connect label.
      */
-    protected void showConnectFb(boolean isChecked) {
-        if (isChecked) {
+    protected void showConnectFb(boolean isConnected) {
+        if (isConnected) {
             mFacebookConnectTv.setText(SpUtils.getInstance().getString("fb_nikc_name", ""));
         } else {
             mFacebookConnectTv.setText(R.string.sensor_button_connect);
@@ -512,10 +512,10 @@ public class UserInfoFragment extends BaseFragment {
     protected void showDisconnectFbConfirm() {
         // Non-null while the dialog is showing, which stops repeated taps from opening a second
         // copy. Both buttons clear it.
-        if (upgradeAlertDialog == null) {
+        if (disconnectFbAlertDialog == null) {
             Activity activity = getActivity();
             if (activity != null) {
-                upgradeAlertDialog = new AlertDialog.Builder(getActivity())
+                disconnectFbAlertDialog = new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.email_disconnect_facebook_tip)
                         .setCancelable(false)
                         .setPositiveButton(R.string.button_ok,
@@ -525,7 +525,7 @@ public class UserInfoFragment extends BaseFragment {
                                         // The button stays disabled until onBindFacebookResult
                                         // enables it again.
                                         mUserInfoPresenter.onDisconnectFb();
-                                        upgradeAlertDialog = null;
+                                        disconnectFbAlertDialog = null;
                                     }
                                 })
                         .setNegativeButton(R.string.button_cancel,
@@ -533,7 +533,7 @@ public class UserInfoFragment extends BaseFragment {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        upgradeAlertDialog = null;
+                                        disconnectFbAlertDialog = null;
                                         mFacebookConnectTv.setEnabled(true);
                                     }
                                 }
@@ -594,7 +594,7 @@ public class UserInfoFragment extends BaseFragment {
                                 && (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                             mCameraTool.startCamera();
                         } else {
-                            getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 10005);
+                            getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.GET_PERMISSION_CAMERA_REQUEST_CODE);
                         }
                     } else {
                         mCameraTool.startCamera();
@@ -603,7 +603,7 @@ public class UserInfoFragment extends BaseFragment {
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10006);
+                            getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.GET_PERMISSION_STORAGE_REQUEST_CODE);
                         } else {
                             mCameraTool.startAlbum();
                         }
@@ -830,21 +830,21 @@ public class UserInfoFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindFacebookResult(final boolean isSuccess, final boolean isDisConnect) {
+        public void onBindFacebookResult(final boolean isSuccess, final boolean isBind) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isSuccess) {
-                            if (!isDisConnect) {
-                                // On success with isDisConnect false, the stored Facebook data is
+                            if (!isBind) {
+                                // On success with isBind false, the stored Facebook data is
                                 // cleared and the connect label is shown. On success with it true,
                                 // the stored nickname is shown. On failure, the data is cleared
                                 // and the label is left as it is.
                                 BaseApp.getInstance().clearFacebookData();
                             }
-                            showConnectFb(isDisConnect);
+                            showConnectFb(isBind);
                         } else {
                             BaseApp.getInstance().clearFacebookData();
                         }
