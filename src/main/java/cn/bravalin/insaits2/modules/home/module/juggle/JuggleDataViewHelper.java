@@ -21,16 +21,16 @@ public class JuggleDataViewHelper {
      * parentView must contain all six score items, or the casts and setFloat calls fail.
      */
     public JuggleDataViewHelper(View parentView) {
-        mTimeTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_time);
-        mFrequencyTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_frequency);
+        mTimeTSLayout = parentView.findViewById(R.id.layout_juggle_result_time);
+        mFrequencyTSLayout = parentView.findViewById(R.id.layout_juggle_result_frequency);
         // Frequency, revolution and power are shown as decimals; the other items are not.
         mFrequencyTSLayout.setFloat(true);
-        mRevolutionTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_revolution);
+        mRevolutionTSLayout = parentView.findViewById(R.id.layout_juggle_result_revolution);
         mRevolutionTSLayout.setFloat(true);
-        mPowerTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_power);
+        mPowerTSLayout = parentView.findViewById(R.id.layout_juggle_result_power);
         mPowerTSLayout.setFloat(true);
-        mConsecutiveTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_consecutive);
-        mDropsTSLayout = (TrainScoreItemLayout) parentView.findViewById(R.id.layout_juggle_result_drops);
+        mConsecutiveTSLayout = parentView.findViewById(R.id.layout_juggle_result_consecutive);
+        mDropsTSLayout = parentView.findViewById(R.id.layout_juggle_result_drops);
     }
 
     /**

@@ -130,13 +130,13 @@ public class JuggleView extends LinearLayout {
         setGravity(Gravity.TOP);
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_train_juggle, this, true);
-        mRotateImg = (ImageView) view.findViewById(R.id.img_roate_process);
-        mJuggleCountTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_juggle_count);
-        mCountdownTimeTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_juggle_countdown_time);
-        mRotateBallBgImg3 = (ImageView) view.findViewById(R.id.img_juggle_rotate_bg3);
-        mRotateBallBgImg2 = (ImageView) view.findViewById(R.id.img_juggle_rotate_bg2);
-        mRoateBallImg = (ImageView) view.findViewById(R.id.img_juggle_rotate_ball);
-        mLockSeekButton = (LockSeekButton) view.findViewById(R.id.lockseekbtn_juggle_finish);
+        mRotateImg = view.findViewById(R.id.img_roate_process);
+        mJuggleCountTv = view.findViewById(R.id.tv_juggle_count);
+        mCountdownTimeTv = view.findViewById(R.id.tv_juggle_countdown_time);
+        mRotateBallBgImg3 = view.findViewById(R.id.img_juggle_rotate_bg3);
+        mRotateBallBgImg2 = view.findViewById(R.id.img_juggle_rotate_bg2);
+        mRoateBallImg = view.findViewById(R.id.img_juggle_rotate_ball);
+        mLockSeekButton = view.findViewById(R.id.lockseekbtn_juggle_finish);
 
         // Turns 60 full circles in 60 seconds, one turn per second, and repeats without end.
         mRotateAnimation = new RotateAnimation(0.0f, 360.0f * 60,

@@ -88,9 +88,9 @@ public class TrainJuggleTopView extends BaseTrainTypeTopView {
         // applied until addView attaches it with default params.
         View footerView = LayoutInflater.from(context).inflate(R.layout.incl_juggle_type_select, null);
         mBottomLayout.addView(footerView);
-        mJuggle30sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_juggle_30s);
-        mJuggle60sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_juggle_60s);
-        mJuggleFreesBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_juggle_free);
+        mJuggle30sBtn = footerView.findViewById(R.id.layout_btn_juggle_30s);
+        mJuggle60sBtn = footerView.findViewById(R.id.layout_btn_juggle_60s);
+        mJuggleFreesBtn = footerView.findViewById(R.id.layout_btn_juggle_free);
 
         // initData needs the three button fields set above. Calling it earlier would throw a
         // NullPointerException.

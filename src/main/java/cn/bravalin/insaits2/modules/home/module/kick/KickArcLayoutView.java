@@ -33,8 +33,8 @@ public class KickArcLayoutView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         setOrientation(VERTICAL);
         View view = LayoutInflater.from(context).inflate(R.layout.view_kick_arc, this, true);
-        mTitleTv = (MyriadProRegularTextView) view.findViewById(R.id.tv_kick_arc_title);
-        mCurveView = (CurveView) view.findViewById(R.id.curveview_kick_arc_content);
+        mTitleTv = view.findViewById(R.id.tv_kick_arc_title);
+        mCurveView = view.findViewById(R.id.curveview_kick_arc_content);
         // The skin is read once, at construction; later skin changes need an explicit toSkin1Type
         // call.
         if (BaseApp.getInstance().getSkinType() == 1) {

@@ -80,13 +80,13 @@ public class TrainKickFragment extends BaseFragment {
 
 		// 放球视图组
 		mPutballLayout = mCacheView.findViewById(R.id.layout_put_ball_guide);
-		mBleStateImg = (BleStateImageView) mCacheView.findViewById(R.id.img_ble_state);
-		mPutBallTipTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_put_ball_tip);
-		mBallImg = (ImageView) mCacheView.findViewById(R.id.img_ball);
-		mLeftHandImg = (ImageView) mCacheView.findViewById(R.id.img_left_hand);
-		mRrightHandImg = (ImageView) mCacheView.findViewById(R.id.img_right_hand);
-		mGobackBtnTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_go_back_btn);
-		mArrowKickImg = (ImageView) mCacheView.findViewById(R.id.img_arrow_kick);
+		mBleStateImg = mCacheView.findViewById(R.id.img_ble_state);
+		mPutBallTipTv = mCacheView.findViewById(R.id.tv_put_ball_tip);
+		mBallImg = mCacheView.findViewById(R.id.img_ball);
+		mLeftHandImg = mCacheView.findViewById(R.id.img_left_hand);
+		mRrightHandImg = mCacheView.findViewById(R.id.img_right_hand);
+		mGobackBtnTv = mCacheView.findViewById(R.id.tv_go_back_btn);
+		mArrowKickImg = mCacheView.findViewById(R.id.img_arrow_kick);
 
 		initListener();
 		// The presenter is built here, so it is null until setupCacheViews has run; onDestroy

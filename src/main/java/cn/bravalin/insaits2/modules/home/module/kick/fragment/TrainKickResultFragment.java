@@ -83,11 +83,11 @@ public class TrainKickResultFragment extends BaseTrainResultFragment {
         mShareContentView = mCacheView.findViewById(R.id.layout_result_content);
         mResultProcessViewHelper = new ResultProcessViewHelper(mCacheView);
 
-        mTSLRevolution = (TrainScoreItemLayout) mCacheView.findViewById(R.id.layout_kick_revolution_value);
-        mTSLPower = (TrainScoreItemLayout) mCacheView.findViewById(R.id.layout_kick_power_value);
+        mTSLRevolution = mCacheView.findViewById(R.id.layout_kick_revolution_value);
+        mTSLPower = mCacheView.findViewById(R.id.layout_kick_power_value);
 
-        mRgIndicator = (RadioGroup) mCacheView.findViewById(R.id.indicator_kick_angle_page_index);
-        mViewPager = (ViewPager) mCacheView.findViewById(R.id.viewpager_kick_angle_content);
+        mRgIndicator = mCacheView.findViewById(R.id.indicator_kick_angle_page_index);
+        mViewPager = mCacheView.findViewById(R.id.viewpager_kick_angle_content);
 
         mResultGradeViewHelper = new ResultGradeViewHelper(mCacheView);
 
