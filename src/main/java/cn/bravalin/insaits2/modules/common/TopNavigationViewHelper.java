@@ -54,23 +54,23 @@ public class TopNavigationViewHelper {
 
         mRootLayout = root;
         //列表菜单按钮
-        mMenuBtn = (ImageView) root.findViewById(R.id.img_menu_btn);
+        mMenuBtn = root.findViewById(R.id.img_menu_btn);
         //电池容器
         mRightBatteryLayout = root.findViewById(R.id.layout_battery_content);
         //历史记录按钮容器
         mHistoryGroupTabs = root.findViewById(R.id.layout_history_type_tab);
         //标题名字
-        mTitleNameTv = (TextView) root.findViewById(R.id.tv_title_name);
+        mTitleNameTv = root.findViewById(R.id.tv_title_name);
         //查看历史
-        mTrendBtn = (MyriadProBoldButton) root.findViewById(R.id.btn_history_trend);
+        mTrendBtn = root.findViewById(R.id.btn_history_trend);
         //查看日历
-        mCalendarBtn = (MyriadProBoldButton) root.findViewById(R.id.btn_history_calendar);
+        mCalendarBtn = root.findViewById(R.id.btn_history_calendar);
         //电池进度条
-        mBatteryProgress = (BatteryProgressBar) root.findViewById(R.id.progress_battery_bar);
+        mBatteryProgress = root.findViewById(R.id.progress_battery_bar);
         mBatteryProgress.setMax(mMaxBattery);
 
         //电池状态图标
-        mBatteryStateIcon = (ImageView) root.findViewById(R.id.img_battery_icon);
+        mBatteryStateIcon = root.findViewById(R.id.img_battery_icon);
         // Icons are indexed by state: 0 battery, 1 charging, 2 disconnected. setSensorState and
         // showSensorConnectFail depend on this order.
         mBallStateImgs = new int[]{R.mipmap.ic_ball_battery, R.mipmap.ic_charging, R.mipmap.ic_ball_disconnect};

@@ -23,7 +23,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        TextView versionTv = (TextView) mCacheView.findViewById(R.id.tv_about_version);
+        TextView versionTv = mCacheView.findViewById(R.id.tv_about_version);
         versionTv.setText(getString(R.string.about_version, BuildConfig.VERSION_NAME));
     }
 }

@@ -87,7 +87,7 @@ public class BaseTrainHelper {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
 
-                TextView confirm = (TextView) dialog.findViewById(R.id.tv_confirm_btn);
+                TextView confirm = dialog.findViewById(R.id.tv_confirm_btn);
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

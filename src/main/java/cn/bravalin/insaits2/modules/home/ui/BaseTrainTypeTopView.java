@@ -56,10 +56,10 @@ public class BaseTrainTypeTopView extends LinearLayout{
         setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         View v = LayoutInflater.from(context).inflate(R.layout.item_train_type_top_view,this,true);
         mRectBgView = v.findViewById(R.id.view_rect_bg);
-        mTrainTypeImg = (ImageView)v.findViewById(R.id.img_train_type);
-        mTrainTitleTv = (MyriadProBoldTextView)v.findViewById(R.id.tv_train_title);
-        mTrainIntroduceTv = (MyriadProRegularTextView) v.findViewById(R.id.tv_train_instroduce);
-        mBottomLayout = (LinearLayout)v.findViewById(R.id.layout_bottom_content);
+        mTrainTypeImg = v.findViewById(R.id.img_train_type);
+        mTrainTitleTv = v.findViewById(R.id.tv_train_title);
+        mTrainIntroduceTv = v.findViewById(R.id.tv_train_instroduce);
+        mBottomLayout = v.findViewById(R.id.layout_bottom_content);
         mContentImg = v.findViewById(R.id.img_train_type_top_bg);
         mTrainTitleTv.setText(getTrainTitleResId());
         String text =getContext().getResources().getString(getTrainInstroduceResId());

@@ -17,9 +17,9 @@ public class ResultGradeViewHelper {
     protected int startFullResId ;
 
     public ResultGradeViewHelper(View v) {
-        mStar1Img = (ImageView)v.findViewById(R.id.img_train_result_star1);
-        mStar2Img = (ImageView)v.findViewById(R.id.img_train_result_star2);
-        mStar3Img = (ImageView)v.findViewById(R.id.img_train_result_star3);
+        mStar1Img = v.findViewById(R.id.img_train_result_star1);
+        mStar2Img = v.findViewById(R.id.img_train_result_star2);
+        mStar3Img = v.findViewById(R.id.img_train_result_star3);
 
         startNormResId = R.mipmap.ic_star_blank;
         startFullResId = R.mipmap.ic_star_s;

@@ -37,12 +37,12 @@ public class ResultProcessViewHelper {
     protected int mProcessImgResId;
     protected ResultProcessViewHelperListener mResultProcessViewHelperListener;
     public ResultProcessViewHelper(View parent) {
-        mJuggleCountTv = (MyriadProBoldTextView)parent.findViewById(R.id.tv_result_juggle_count);
-        mRoateBgImg = (ImageView)parent.findViewById(R.id.img_train_result_roate);
-        mResultScoreBgImg = (ImageView)parent.findViewById(R.id.img_result_score_bg);
-        mProcessImg = (ImageView)parent.findViewById(R.id.img_train_result_process);
-        mUnitNameTv = (MyriadProRegularTextView)parent.findViewById(R.id.tv_unit_name);
-        mTypeNameTv = (MyriadProBoldTextView)parent.findViewById(R.id.tv_result_process_typename);
+        mJuggleCountTv = parent.findViewById(R.id.tv_result_juggle_count);
+        mRoateBgImg = parent.findViewById(R.id.img_train_result_roate);
+        mResultScoreBgImg = parent.findViewById(R.id.img_result_score_bg);
+        mProcessImg = parent.findViewById(R.id.img_train_result_process);
+        mUnitNameTv = parent.findViewById(R.id.tv_unit_name);
+        mTypeNameTv = parent.findViewById(R.id.tv_result_process_typename);
         mProcessImgResId = R.mipmap.pic_result;
         if(BaseApp.getInstance().getSkinType() == 1) {
             toSkin1Type();

@@ -66,10 +66,10 @@ public class TrainItemLinearLayout extends LinearLayout {
         super.onFinishInflate();
 
         mItemLayout = findViewById(R.id.layout_item_root);
-        mTitleTv = (TextView) findViewById(R.id.tv_train_program_title);
-        mIntroduceTv = (TextView) findViewById(R.id.tv_train_program_introduce);
-        mIconImg = (ImageView) findViewById(R.id.img_train_program_icon);
-        mIconBgImg = (ImageView) findViewById(R.id.img_train_program_bg);
+        mTitleTv = findViewById(R.id.tv_train_program_title);
+        mIntroduceTv = findViewById(R.id.tv_train_program_introduce);
+        mIconImg = findViewById(R.id.img_train_program_icon);
+        mIconBgImg = findViewById(R.id.img_train_program_bg);
 
         // Each resource id must be set in XML, because a 0 id passed to setText or
         // setImageResource fails to resolve.

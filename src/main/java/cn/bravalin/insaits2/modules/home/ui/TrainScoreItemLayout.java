@@ -55,9 +55,9 @@ public class TrainScoreItemLayout extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.item_train_score, this, true);
 
-        mScoreTv = (MyriadProBoldTextView) findViewById(R.id.tv_train_score_value);
-        mUnitTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_unit_name);
-        mScoreTypeTv = (MyriadProRegularTextView) findViewById(R.id.tv_train_score_type_name);
+        mScoreTv = findViewById(R.id.tv_train_score_value);
+        mUnitTv = findViewById(R.id.tv_train_unit_name);
+        mScoreTypeTv = findViewById(R.id.tv_train_score_type_name);
     }
 
     @Override

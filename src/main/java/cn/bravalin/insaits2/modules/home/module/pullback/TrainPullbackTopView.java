@@ -54,8 +54,8 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
         mBottomLayout.addView(footerView);
 
-        this.mPullback30sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_train_30s);
-        this.mPullback60sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_train_60s);
+        this.mPullback30sBtn = footerView.findViewById(R.id.layout_btn_train_30s);
+        this.mPullback60sBtn = footerView.findViewById(R.id.layout_btn_train_60s);
 
         mPullback30sBtn.setOnClickListener(mOnClickListener);
         mPullback60sBtn.setOnClickListener(mOnClickListener);

@@ -62,12 +62,12 @@ public class TrainView extends LinearLayout {
         this.setGravity(Gravity.TOP);
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_train, this, true);
-        this.mRotateImg = (ImageView) view.findViewById(R.id.img_rotate_process1);
-        this.mRotateImg2 = (ImageView) view.findViewById(R.id.img_rotate_process2);
-        this.mRotateImg3 = (ImageView) view.findViewById(R.id.img_rotate_process3);
-        this.mTrainCountTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_train_count);
-        this.mCountdownTimeTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_train_countdown_time);
-        this.mLockSeekButton = (LockSeekButton) view.findViewById(R.id.lockseekbtn_train_finish);
+        this.mRotateImg = view.findViewById(R.id.img_rotate_process1);
+        this.mRotateImg2 = view.findViewById(R.id.img_rotate_process2);
+        this.mRotateImg3 = view.findViewById(R.id.img_rotate_process3);
+        this.mTrainCountTv = view.findViewById(R.id.tv_train_count);
+        this.mCountdownTimeTv = view.findViewById(R.id.tv_train_countdown_time);
+        this.mLockSeekButton = view.findViewById(R.id.lockseekbtn_train_finish);
     }
 
     /**

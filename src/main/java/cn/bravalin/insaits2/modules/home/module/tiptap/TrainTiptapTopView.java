@@ -49,8 +49,8 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
     mBottomLayout.setVisibility(VISIBLE);
     View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
     mBottomLayout.addView(footerView);
-    mTrain30sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_train_30s);
-    mTrain60sBtn = (MyriadProBoldTextView) footerView.findViewById(R.id.layout_btn_train_60s);
+    mTrain30sBtn = footerView.findViewById(R.id.layout_btn_train_30s);
+    mTrain60sBtn = footerView.findViewById(R.id.layout_btn_train_60s);
 
     mTrain30sBtn.setOnClickListener(mOnClickListener);
     mTrain60sBtn.setOnClickListener(mOnClickListener);

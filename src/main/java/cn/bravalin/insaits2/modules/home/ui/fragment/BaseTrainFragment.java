@@ -100,7 +100,7 @@ public class BaseTrainFragment extends BaseFragment {
     protected void setupCacheViews() {
         super.setupCacheViews();
 
-        mViewPager = (ViewPager) mCacheView.findViewById(R.id.viewpage_content);
+        mViewPager = mCacheView.findViewById(R.id.viewpage_content);
         List<View> views = new ArrayList<>();
 
         mTrainJuggleTopView = new TrainJuggleTopView(getActivity());
@@ -121,15 +121,15 @@ public class BaseTrainFragment extends BaseFragment {
         TrainsPageAdapter trainsPageAdapter = new TrainsPageAdapter(views);
         mViewPager.setAdapter(trainsPageAdapter);
 
-        mRippleLayout = (RippleLayout) mCacheView.findViewById(R.id.ripplelayout_train_main);
-        mRgIndicator = (RadioGroup) mCacheView.findViewById(R.id.indicator_train_type);
+        mRippleLayout = mCacheView.findViewById(R.id.ripplelayout_train_main);
+        mRgIndicator = mCacheView.findViewById(R.id.indicator_train_type);
         mStartBtnLayout = mCacheView.findViewById(R.id.layout_start_button);
         mStartBtn = mCacheView.findViewById(R.id.img_start_btn);
         mBestValueLayout = mCacheView.findViewById(R.id.layout_bottom);
 
-        mBestTitleTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_tran_best_titile);
-        mBestValueTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_tran_best_value);
-        mBestValueUnitTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_tran_best_unit);
+        mBestTitleTv = mCacheView.findViewById(R.id.tv_tran_best_titile);
+        mBestValueTv = mCacheView.findViewById(R.id.tv_tran_best_value);
+        mBestValueUnitTv = mCacheView.findViewById(R.id.tv_tran_best_unit);
 
         if (BaseApp.getInstance().getSkinType() == 1) {
             toSkin1Type();
@@ -151,7 +151,7 @@ public class BaseTrainFragment extends BaseFragment {
         mTrainTiptapTopView.toSkin1Type();
 
         mStartBtn.setBackgroundResource(R.drawable.bg_circle_gradient_47b8e4);
-        MyriadProBoldTextView startBtnTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_start_btn_title);
+        MyriadProBoldTextView startBtnTitleTv = mCacheView.findViewById(R.id.tv_start_btn_title);
         startBtnTitleTv.toNorwesterReqular();
 
         mBestTitleTv.toNorwesterReqular();

@@ -78,10 +78,10 @@ public abstract class BaseTrainResultFragment extends BaseFragment {
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mCloseBtnImg = (ImageView) mCacheView.findViewById(R.id.img_close_btn);
-        mRetryTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.btn_train_result_retry);
-        mShareTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.btn_train_result_share);
-        mTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_result_title);
+        mCloseBtnImg = mCacheView.findViewById(R.id.img_close_btn);
+        mRetryTvBtn = mCacheView.findViewById(R.id.btn_train_result_retry);
+        mShareTvBtn = mCacheView.findViewById(R.id.btn_train_result_share);
+        mTitleTv = mCacheView.findViewById(R.id.tv_result_title);
 
         mGradeLayout = mCacheView.findViewById(R.id.layout_grade_content);
         mGradeLayout.setVisibility(View.GONE);

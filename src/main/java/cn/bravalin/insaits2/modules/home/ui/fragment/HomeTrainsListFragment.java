@@ -83,11 +83,11 @@ public class HomeTrainsListFragment extends BaseFragment implements ISharedFragm
     protected void setupCacheViews() {
         super.setupCacheViews();
         mJuggleBtnV = mCacheView.findViewById(R.id.layout_train_juggle);
-        mJuggleImg = (ImageView) mCacheView.findViewById(R.id.img_train_program_juggle);
+        mJuggleImg = mCacheView.findViewById(R.id.img_train_program_juggle);
 
-        mKickImg = (ImageView) mCacheView.findViewById(R.id.img_train_program_kick);
-        mPullbackImg = (ImageView) mCacheView.findViewById(R.id.img_train_program_pullback);
-        mTiptapImg = (ImageView) mCacheView.findViewById(R.id.img_train_program_tip_tap);
+        mKickImg = mCacheView.findViewById(R.id.img_train_program_kick);
+        mPullbackImg = mCacheView.findViewById(R.id.img_train_program_pullback);
+        mTiptapImg = mCacheView.findViewById(R.id.img_train_program_tip_tap);
 
         mKickBtnV = mCacheView.findViewById(R.id.layout_train_kick);
         mPullbackV = mCacheView.findViewById(R.id.layout_train_pullback);
@@ -110,19 +110,19 @@ public class HomeTrainsListFragment extends BaseFragment implements ISharedFragm
         mPullbackImg.setImageResource(R.mipmap.pf2_pic_pullback_l);
         mTiptapImg.setImageResource(R.mipmap.pf2_pic_tiptap_l);
 
-        MyriadProBoldTextView titleJuggleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_train_juggle_title);
+        MyriadProBoldTextView titleJuggleTv = mCacheView.findViewById(R.id.tv_train_juggle_title);
         titleJuggleTv.toNorwesterReqular();
         titleJuggleTv.setTextColor(getResources().getColor(R.color.white));
 
-        MyriadProBoldTextView titleKickTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_train_kick_title);
+        MyriadProBoldTextView titleKickTv = mCacheView.findViewById(R.id.tv_train_kick_title);
         titleKickTv.toNorwesterReqular();
         titleKickTv.setTextColor(getResources().getColor(R.color.white));
 
-        MyriadProBoldTextView titlePullbackTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_train_pullback_title);
+        MyriadProBoldTextView titlePullbackTv = mCacheView.findViewById(R.id.tv_train_pullback_title);
         titlePullbackTv.toNorwesterReqular();
         titlePullbackTv.setTextColor(getResources().getColor(R.color.white));
 
-        MyriadProBoldTextView titleTiptapTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_train_tiptap_title);
+        MyriadProBoldTextView titleTiptapTv = mCacheView.findViewById(R.id.tv_train_tiptap_title);
         titleTiptapTv.toNorwesterReqular();
         titleTiptapTv.setTextColor(getResources().getColor(R.color.white));
     }

@@ -67,28 +67,28 @@ public class LeftMenuFragment extends BaseFragment implements View.OnClickListen
 
 		// All views are looked up here, so the click wiring in onActivityCreated depends on this
 		// having run first.
-		mHeadImg = (SimpleDraweeView) mCacheView.findViewById(R.id.siv_player_icon);
+		mHeadImg = mCacheView.findViewById(R.id.siv_player_icon);
 		mHomeBtn = mCacheView.findViewById(R.id.layout_menu_home);
 		mHistoryBtn = mCacheView.findViewById(R.id.layout_menu_history);
 		mBallBtn = mCacheView.findViewById(R.id.layout_menu_ball);
 		mFAQBtn = mCacheView.findViewById(R.id.layout_menu_faq);
 		mAboutBtn = mCacheView.findViewById(R.id.layout_menu_about);
 		mSoundLayout = mCacheView.findViewById(R.id.layout_menu_sound);
-		mSoundImg = (ImageView) mCacheView.findViewById(R.id.img_sound_menu);
+		mSoundImg = mCacheView.findViewById(R.id.img_sound_menu);
 		mLogoutBtn = mCacheView.findViewById(R.id.layout_menu_logout);
-		mGenderImg = (ImageView) mCacheView.findViewById(R.id.img_player_gender_icon);
+		mGenderImg = mCacheView.findViewById(R.id.img_player_gender_icon);
 		// Kept hidden until initData finds a known gender; for any other value the icon stays
 		// hidden.
 		mGenderImg.setVisibility(View.GONE);
 
 
-		mHomeTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_home);
-		mHistoryTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_history);
-		mBallTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_ball);
-		mFAQTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_faq);
-		mAboutTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_about);
-		mSoundTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_sound);
-		mLogoutTv = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_left_menu_logout);
+		mHomeTv = mCacheView.findViewById(R.id.tv_left_menu_home);
+		mHistoryTv = mCacheView.findViewById(R.id.tv_left_menu_history);
+		mBallTv = mCacheView.findViewById(R.id.tv_left_menu_ball);
+		mFAQTv = mCacheView.findViewById(R.id.tv_left_menu_faq);
+		mAboutTv = mCacheView.findViewById(R.id.tv_left_menu_about);
+		mSoundTv = mCacheView.findViewById(R.id.tv_left_menu_sound);
+		mLogoutTv = mCacheView.findViewById(R.id.tv_left_menu_logout);
 
 		// Home starts as the highlighted entry, since the first visible content is taken to be the
 		// home list.

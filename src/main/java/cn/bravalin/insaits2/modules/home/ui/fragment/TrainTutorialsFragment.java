@@ -42,9 +42,9 @@ public class TrainTutorialsFragment extends BaseFragment {
 	protected void setupCacheViews() {
 		super.setupCacheViews();
 
-		mCloseBtnImg = (ImageView) mCacheView.findViewById(R.id.img_close_btn);
-		mTitleTv = (TextView) mCacheView.findViewById(R.id.tv_titlebar_title);
-		mTutorialsTv = (TextView) mCacheView.findViewById(R.id.tv_train_tutorials);
+		mCloseBtnImg = mCacheView.findViewById(R.id.img_close_btn);
+		mTitleTv = mCacheView.findViewById(R.id.tv_titlebar_title);
+		mTutorialsTv = mCacheView.findViewById(R.id.tv_train_tutorials);
 
 		// Makes links in the tutorial text clickable. Without this they would render but not
 		// respond to taps.

@@ -72,10 +72,10 @@ public class TrainPullbackFragment extends BaseFragment {
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_juggle_title);
-        mBleStateImg = (BleStateImageView) mCacheView.findViewById(R.id.img_ble_state);
-        mCountdownView = (CountdownView) mCacheView.findViewById(R.id.countdown_view);
-        mTrainView = (TrainView) mCacheView.findViewById(R.id.trainView_content);
+        mTitleTv = mCacheView.findViewById(R.id.tv_juggle_title);
+        mBleStateImg = mCacheView.findViewById(R.id.img_ble_state);
+        mCountdownView = mCacheView.findViewById(R.id.countdown_view);
+        mTrainView = mCacheView.findViewById(R.id.trainView_content);
         // Hiding the countdown here matters later, since several callbacks treat a visible
         // countdown as "training not started yet".
         int 		useTime = getArguments().getInt(TRAIN_USE_TIME, 0);

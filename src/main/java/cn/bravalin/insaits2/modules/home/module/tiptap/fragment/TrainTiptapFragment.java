@@ -81,10 +81,10 @@ public class TrainTiptapFragment extends BaseFragment {
     protected void setupCacheViews() {
         super.setupCacheViews();
 
-        mTitleTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_juggle_title);
-        mBleStateImg = (BleStateImageView) mCacheView.findViewById(R.id.img_ble_state);
-        mCountdownView = (CountdownView) mCacheView.findViewById(R.id.countdown_view);
-        mTrainView = (TrainView) mCacheView.findViewById(R.id.trainView_content);
+        mTitleTv = mCacheView.findViewById(R.id.tv_juggle_title);
+        mBleStateImg = mCacheView.findViewById(R.id.img_ble_state);
+        mCountdownView = mCacheView.findViewById(R.id.countdown_view);
+        mTrainView = mCacheView.findViewById(R.id.trainView_content);
         // A non-zero use time means an interrupted session is being resumed, so the pre-start
         // countdown is hidden.
         int useTime = getArguments().getInt(TRAIN_USE_TIME, 0);

@@ -68,8 +68,8 @@ public class TrainTiptapResultFragment extends BaseTrainResultFragment {
         super.setupCacheViews();
         mShareContentView = mCacheView.findViewById(R.id.layout_result_content);
         mResultProcessViewHelper = new ResultProcessViewHelper(mCacheView);
-        mTimeTSLayout = (TrainScoreItemLayout) mCacheView.findViewById(R.id.layout_juggle_result_time);
-        mFrequencyTSLayout = (TrainScoreItemLayout) mCacheView.findViewById(R.id.layout_juggle_result_frequency);
+        mTimeTSLayout = mCacheView.findViewById(R.id.layout_juggle_result_time);
+        mFrequencyTSLayout = mCacheView.findViewById(R.id.layout_juggle_result_frequency);
         mFrequencyTSLayout.setFloat(true);
 
         mResultGradeViewHelper = new ResultGradeViewHelper(mCacheView);
