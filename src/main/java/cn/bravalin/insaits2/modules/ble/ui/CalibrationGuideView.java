@@ -88,24 +88,24 @@ public class CalibrationGuideView extends GuideView {
         mStep2BgResId = R.mipmap.pic_step2;
         mStep3BgResId = R.mipmap.pic_step3;
 
-        mCalibrationStepImg = (ImageView) findViewById(R.id.img_calibration_state_step);
-        mSkipTv = (MyriadProRegularTextView) findViewById(R.id.tv_sensor_calibration_skip);
+        mCalibrationStepImg = findViewById(R.id.img_calibration_state_step);
+        mSkipTv = findViewById(R.id.tv_sensor_calibration_skip);
         mSkipTv.setOnClickListener(this);
 
         mLayoutTip1 = findViewById(R.id.layout_tip_1);
         mLayoutTip2 = findViewById(R.id.layout_tip_2);
         mLayoutTip3 = findViewById(R.id.layout_tip_3);
 
-        mNumberStep1Tv = (MyriadProRegularTextView) findViewById(R.id.tv_number_step1);
-        mNumberStep2Tv = (MyriadProRegularTextView) findViewById(R.id.tv_number_step2);
+        mNumberStep1Tv = findViewById(R.id.tv_number_step1);
+        mNumberStep2Tv = findViewById(R.id.tv_number_step2);
         mStep2LineView = findViewById(R.id.view_line_step2);
-        mNumberStep3Tv = (MyriadProRegularTextView) findViewById(R.id.tv_number_step3);
+        mNumberStep3Tv = findViewById(R.id.tv_number_step3);
         mStep3LineView = findViewById(R.id.view_line_step3);
-        mTip1Tv = (TextView) findViewById(R.id.tv_tip_1);
-        mTip2Tv = (TextView) findViewById(R.id.tv_tip_2);
-        mTip3Tv = (TextView) findViewById(R.id.tv_tip_3);
+        mTip1Tv = findViewById(R.id.tv_tip_1);
+        mTip2Tv = findViewById(R.id.tv_tip_2);
+        mTip3Tv = findViewById(R.id.tv_tip_3);
 
-        mNextCalibrationLoadingButton = (CircularLoadingButton) findViewById(R.id.loadingbutton_calibration_next);
+        mNextCalibrationLoadingButton = findViewById(R.id.loadingbutton_calibration_next);
 
         // Skin 1 swaps fonts and pictures, so it has to run before the first step is drawn.
         if (BaseApp.getInstance().getSkinType() == 1) {

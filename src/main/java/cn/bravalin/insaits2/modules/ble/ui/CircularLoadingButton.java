@@ -61,11 +61,11 @@ public class CircularLoadingButton extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mLoadingImg = (ImageView) findViewById(R.id.img_loading);
+        mLoadingImg = findViewById(R.id.img_loading);
         mLoadingImg.setVisibility(View.GONE);
-        mLoadingTv = (TextView) findViewById(R.id.tv_loading);
+        mLoadingTv = findViewById(R.id.tv_loading);
         mLoadingTv.setVisibility(View.GONE);
-        mCalibrationNextBtn = (Button) findViewById(R.id.button_calibration_next);
+        mCalibrationNextBtn = findViewById(R.id.button_calibration_next);
         // Size and position are only known after layout, so they are read in a posted runnable;
         // until then width and height stay 0.
         mCalibrationNextBtn.post(new Runnable() {

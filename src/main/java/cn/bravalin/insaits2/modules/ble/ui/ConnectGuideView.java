@@ -64,7 +64,7 @@ public class ConnectGuideView extends GuideView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mGetTvBtn = (TextView) findViewById(R.id.tv_guide_get_btn);
+        mGetTvBtn = findViewById(R.id.tv_guide_get_btn);
         // The get button is the only view wired here, so every click handled below comes from it.
         mGetTvBtn.setOnClickListener(this);
         if (BaseApp.getInstance().getSkinType() == 1) {
@@ -76,7 +76,7 @@ public class ConnectGuideView extends GuideView {
      * Skin 1 swaps the tip font and colour, the picture and the root background to black.
      */
     protected void toSkin1Type(){
-        MyriadProBoldTextView guideTip = (MyriadProBoldTextView) findViewById(R.id.tv_ble_guide_tips);
+        MyriadProBoldTextView guideTip = findViewById(R.id.tv_ble_guide_tips);
         guideTip.toAriaNarrow();
         guideTip.setTextColor(getResources().getColor(R.color.white));
 

@@ -37,9 +37,9 @@ public class ConnnectAnimViewHelper {
     public ConnnectAnimViewHelper(Context context, View parentView) {
         mContext = context;
         mRootLayout = parentView.findViewById(R.id.layout_connect_animation);
-        mBallBgImgV = (ImageView) parentView.findViewById(R.id.img_ball_bg);
-        mBallImgV = (ImageView) parentView.findViewById(R.id.img_roate_ball);
-        mScaleImgV = (ImageView) parentView.findViewById(R.id.img_scale_bg);
+        mBallBgImgV = parentView.findViewById(R.id.img_ball_bg);
+        mBallImgV = parentView.findViewById(R.id.img_roate_ball);
+        mScaleImgV = parentView.findViewById(R.id.img_scale_bg);
         // The ripple stays hidden until the first animation run makes it visible.
         mScaleImgV.setVisibility(View.INVISIBLE);
 

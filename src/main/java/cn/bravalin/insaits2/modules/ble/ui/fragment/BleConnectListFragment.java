@@ -81,7 +81,7 @@ public class BleConnectListFragment extends BaseListFragment{
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mSkipTvBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_connect_skip);
+        mSkipTvBtn = mCacheView.findViewById(R.id.tv_connect_skip);
 
         if (BaseApp.getInstance().getSkinType() == 1) {
             toSkin1Type();
@@ -128,9 +128,9 @@ public class BleConnectListFragment extends BaseListFragment{
         mListView.setDivider(null);
         mListView.setDividerHeight(0);
         ((ImageView)mCacheView.findViewById(R.id.img_ball)).setImageResource(R.mipmap.pf2_pic_ball_140);
-        MyriadProRegularTextView tipTv =   (MyriadProRegularTextView)mCacheView.findViewById(R.id.tv_connect_list_tip);
+        MyriadProRegularTextView tipTv =   mCacheView.findViewById(R.id.tv_connect_list_tip);
         tipTv.toAriaNarrow();
-        MyriadProBoldTextView titleTv =   (MyriadProBoldTextView)mCacheView.findViewById(R.id.tv_connect_title);
+        MyriadProBoldTextView titleTv =   mCacheView.findViewById(R.id.tv_connect_title);
         titleTv.toNorwesterReqular();
         titleTv.setTextColor(getResources().getColor(R.color.white));
         mSkipTvBtn.toNorwesterReqular();

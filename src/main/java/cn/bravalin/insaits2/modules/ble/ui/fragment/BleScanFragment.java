@@ -121,7 +121,7 @@ public class BleScanFragment extends BaseFragment{
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mSkipTvBtn = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_connect_skip);
+        mSkipTvBtn = mCacheView.findViewById(R.id.tv_connect_skip);
         // The helper must exist before toSkin1Type and before any scan callback touches it.
         mConnectViewHelper = new ConnnectAnimViewHelper(getActivity(), mCacheView.findViewById(R.id.layout_connect_animation));
         ButterKnife.bind(this, mCacheView);
@@ -135,19 +135,19 @@ public class BleScanFragment extends BaseFragment{
 
     @SuppressLint("ResourceType")
     protected void toSkin1Type() {
-        MyriadProBoldTextView titleTv =   (MyriadProBoldTextView)mCacheView.findViewById(R.id.tv_connect_title);
+        MyriadProBoldTextView titleTv =   mCacheView.findViewById(R.id.tv_connect_title);
         titleTv.toNorwesterReqular();
         titleTv.setTextColor(getResources().getColor(R.color.white));
         mSkipTvBtn.toNorwesterReqular();
         mSkipTvBtn.setTextColor(getResources().getColorStateList(R.drawable.sl_font_aaffffff));
 
-        MyriadProRegularTextView guideTv =   (MyriadProRegularTextView)mCacheView.findViewById(R.id.tv_connect_guide_1);
+        MyriadProRegularTextView guideTv =   mCacheView.findViewById(R.id.tv_connect_guide_1);
         guideTv.toAriaNarrow();
         guideTv.setTextColor(getResources().getColor(R.color.white));
 
         ((ImageView) mCacheView.findViewById(R.id.img_phone_btn)).setImageResource(R.mipmap.pf2_pic_phone);
 
-        ImageView logoImg =   (ImageView)mCacheView.findViewById(R.id.img_logo);
+        ImageView logoImg =   mCacheView.findViewById(R.id.img_logo);
         RelativeLayout.LayoutParams logoImgParams = (RelativeLayout.LayoutParams)logoImg.getLayoutParams();
         logoImgParams.width = ScreenUtil.dip2px(BaseApp.getInstance(), 50);
         logoImgParams.height = ScreenUtil.dip2px(BaseApp.getInstance(), 12);

@@ -69,18 +69,18 @@ public class SensorInfoFragment extends BaseFragment {
         super.setupCacheViews();
         mDisconnectLayout = mCacheView.findViewById(R.id.layout_sensor_disconnect);
         mSensorInfoLayout = mCacheView.findViewById(R.id.layout_sensor_info_content);
-        mConnectTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_sensor_connect_btn);
-        mSensorNameTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_name);
-        mSensorNameEditImg = (ImageView) mCacheView.findViewById(R.id.img_sensor_edit_btn);
-        mBatteryProgressBar = (BatteryProgressBar) mCacheView.findViewById(R.id.progressBar_sensor_battery);
+        mConnectTvBtn = mCacheView.findViewById(R.id.tv_sensor_connect_btn);
+        mSensorNameTv = mCacheView.findViewById(R.id.tv_sensor_name);
+        mSensorNameEditImg = mCacheView.findViewById(R.id.img_sensor_edit_btn);
+        mBatteryProgressBar = mCacheView.findViewById(R.id.progressBar_sensor_battery);
         // Battery values passed to setProcess are measured against this maximum of 100.
         mBatteryProgressBar.setMax(100f);
-        mSensorStatusTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_status);
-        mSensorTotalUseTimeTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_use_time);
-        mSensorLastChargingUseTimeTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_last_charging_use_time);
-        mSensorVersionTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_version);
-        mUpgradeTipTv = (TextView) mCacheView.findViewById(R.id.tv_sensor_version_tip);
-        mUpgradeTvBtn = (MyriadProBoldTextView) mCacheView.findViewById(R.id.btn_sensor_upgrade);
+        mSensorStatusTv = mCacheView.findViewById(R.id.tv_sensor_status);
+        mSensorTotalUseTimeTv = mCacheView.findViewById(R.id.tv_sensor_use_time);
+        mSensorLastChargingUseTimeTv = mCacheView.findViewById(R.id.tv_sensor_last_charging_use_time);
+        mSensorVersionTv = mCacheView.findViewById(R.id.tv_sensor_version);
+        mUpgradeTipTv = mCacheView.findViewById(R.id.tv_sensor_version_tip);
+        mUpgradeTvBtn = mCacheView.findViewById(R.id.btn_sensor_upgrade);
     }
 
     @Override
