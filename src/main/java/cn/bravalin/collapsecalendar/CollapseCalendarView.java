@@ -44,8 +44,8 @@ public class CollapseCalendarView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_collapse_calendar, this);
-        mTitleView = (TextView) findViewById(R.id.tv_calendar_title);
-        mWeeksView = (LinearLayout) findViewById(R.id.layout_calendar_weeks);
+        mTitleView = findViewById(R.id.tv_calendar_title);
+        mWeeksView = findViewById(R.id.layout_calendar_weeks);
         mToggleView = findViewById(R.id.img_calendar_toggle);
 
         findViewById(R.id.tv_calendar_prev).setOnClickListener(new OnClickListener() {
@@ -68,7 +68,7 @@ public class CollapseCalendarView extends LinearLayout {
         });
 
         // Weekday names Monday to Sunday, in the device's language.
-        LinearLayout weekdays = (LinearLayout) findViewById(R.id.layout_calendar_weekdays);
+        LinearLayout weekdays = findViewById(R.id.layout_calendar_weekdays);
         LocalDate monday = LocalDate.now().withDayOfWeek(1);
         for (int i = 0; i < 7; i++) {
             TextView tv = new TextView(context);

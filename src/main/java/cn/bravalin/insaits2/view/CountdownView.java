@@ -58,8 +58,8 @@ public class CountdownView extends LinearLayout {
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setGravity(Gravity.TOP);
         View roootView = LayoutInflater.from(context).inflate(R.layout.view_count_down, this, true);
-        mShadowBgImg = (ImageView) roootView.findViewById(R.id.img_shadow_icon);
-        mTimeTv = (MyriadProBoldTextView) roootView.findViewById(R.id.tv_count_down_time);
+        mShadowBgImg = roootView.findViewById(R.id.img_shadow_icon);
+        mTimeTv = roootView.findViewById(R.id.tv_count_down_time);
         mTimeTv.setTextColor(getContext().getResources().getColor(R.color.black_2d2926));
         mEnterAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.count_down_enter);
         mExtiAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.count_down_exit);

@@ -92,7 +92,7 @@ public class LockSeekButton extends RelativeLayout{
 		resetProcessColor(getContext().getResources().getColor(R.color.blue_1d244c),
 				getContext().getResources().getColor(R.color.blue_47DFE4));
 		((ImageView) LockSeekButton.this.findViewById(R.id.img_arrow)).setImageResource(R.mipmap.pf2_ic_arrow);
-		MyriadProBoldTextView titleBtnTv = (MyriadProBoldTextView) this.findViewById(R.id.tv_lockbtn_title);
+		MyriadProBoldTextView titleBtnTv = this.findViewById(R.id.tv_lockbtn_title);
 		titleBtnTv.toNorwesterReqular();
 		titleBtnTv.setTextColor(getResources().getColor(R.color.white));
 	}

@@ -70,7 +70,7 @@ public class MyInputView extends LinearLayout{
             typedArray.recycle();
         }
         View view = LayoutInflater.from(context).inflate(R.layout.view_input, this, true);
-        mEditText = (EditText) view.findViewById(R.id.edit_input);
+        mEditText = view.findViewById(R.id.edit_input);
         mEditText.setBackground(null);
         // Colour 0 (fully transparent black) cannot be chosen here. It falls back to the default
         // white.
@@ -84,7 +84,7 @@ public class MyInputView extends LinearLayout{
         } else {
             mEditText.setHintTextColor(DEFAULT_TEXT_HINT_COLOR);
         }
-        mStateImgV = (ImageView) view.findViewById(R.id.img_state);
+        mStateImgV = view.findViewById(R.id.img_state);
         mStateImgV.setVisibility(GONE);
         mBottomLineView = view.findViewById(R.id.view_bottom_line);
 

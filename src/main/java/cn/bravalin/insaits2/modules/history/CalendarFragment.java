@@ -59,7 +59,7 @@ public class CalendarFragment extends BaseListFragment {
     @Override
     protected void setupCacheViews() {
         super.setupCacheViews();
-        mCalendarView = (CollapseCalendarView) mCacheView.findViewById(R.id.calendar_history_train);
+        mCalendarView = mCacheView.findViewById(R.id.calendar_history_train);
 
         mCalendarBgView = mCacheView.findViewById(R.id.calendar_select_bg);
 
@@ -182,10 +182,10 @@ public class CalendarFragment extends BaseListFragment {
 
     public void toSkin1Type() {
 
-        ImageView imageView = (ImageView) mCacheView.findViewById(R.id.img_calendar_nodata);
+        ImageView imageView = mCacheView.findViewById(R.id.img_calendar_nodata);
         imageView.setImageResource(R.mipmap.pf2_bg_nodata);
 
-        MyriadProRegularTextView textView = (MyriadProRegularTextView) mCacheView.findViewById(R.id.tv_calendar_nodata_tip);
+        MyriadProRegularTextView textView = mCacheView.findViewById(R.id.tv_calendar_nodata_tip);
         textView.toNorwesterReqular();
         textView.setTextColor(getResources().getColor(R.color.white));
 

@@ -79,19 +79,19 @@ public class RecordFragment extends BaseFragment {
     protected void setupCacheViews() {
         super.setupCacheViews();
 
-        mJuggleTapBtn = (MyriadProRegularButton) mCacheView.findViewById(R.id.radioButton_juggle_tab);
-        mJuggleTapBtnImg = (ImageView) mCacheView.findViewById(R.id.img_juggle_tab);
+        mJuggleTapBtn = mCacheView.findViewById(R.id.radioButton_juggle_tab);
+        mJuggleTapBtnImg = mCacheView.findViewById(R.id.img_juggle_tab);
 
-        mKickTapBtn = (MyriadProRegularButton) mCacheView.findViewById(R.id.radioButton_kick_tab);
-        mKickTapBtnImg = (ImageView) mCacheView.findViewById(R.id.img_kick_tab);
+        mKickTapBtn = mCacheView.findViewById(R.id.radioButton_kick_tab);
+        mKickTapBtnImg = mCacheView.findViewById(R.id.img_kick_tab);
 
-        mTiptapTapBtn = (MyriadProRegularButton) mCacheView.findViewById(R.id.radioButton_tiptap_tab);
-        mTiptapBtnImg = (ImageView) mCacheView.findViewById(R.id.img_tiptap_tab);
+        mTiptapTapBtn = mCacheView.findViewById(R.id.radioButton_tiptap_tab);
+        mTiptapBtnImg = mCacheView.findViewById(R.id.img_tiptap_tab);
 
-        mPullbackTapBtn = (MyriadProRegularButton) mCacheView.findViewById(R.id.radioButton_pullback_tab);
-        mPullbackBtnImg = (ImageView) mCacheView.findViewById(R.id.img_pullback_tab);
+        mPullbackTapBtn = mCacheView.findViewById(R.id.radioButton_pullback_tab);
+        mPullbackBtnImg = mCacheView.findViewById(R.id.img_pullback_tab);
 
-        mViewPager = (ViewPager) mCacheView.findViewById(R.id.viewPager_trend_content);
+        mViewPager = mCacheView.findViewById(R.id.viewPager_trend_content);
 
         List<View> views = new ArrayList<>();
 
@@ -123,9 +123,9 @@ public class RecordFragment extends BaseFragment {
         TrainsPageAdapter trainsPageAdapter = new TrainsPageAdapter(views);
         mViewPager.setAdapter(trainsPageAdapter);
 
-        mOneStarValueTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_trend_one_star_value);
-        mTwoStarValueTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_trend_two_star_value);
-        mThreeStarValueTv = (MyriadProBoldTextView) mCacheView.findViewById(R.id.tv_trend_three_star_value);
+        mOneStarValueTv = mCacheView.findViewById(R.id.tv_trend_one_star_value);
+        mTwoStarValueTv = mCacheView.findViewById(R.id.tv_trend_two_star_value);
+        mThreeStarValueTv = mCacheView.findViewById(R.id.tv_trend_three_star_value);
 
         // Normal and selected tab colours; toSkin1Type replaces both, so setRadioGroupSelect picks
         // up the skin colours.

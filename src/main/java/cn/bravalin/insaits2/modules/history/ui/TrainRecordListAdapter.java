@@ -46,11 +46,11 @@ public class TrainRecordListAdapter extends AbsBaseAdapter<HistoryEntity, AbsBas
         View view = View.inflate(getContext(), R.layout.item_trian_record_list, null);
 
         if (BaseApp.getInstance().getSkinType() == 1) {
-            MyriadProRegularTextView titleTv = (MyriadProRegularTextView) view.findViewById(R.id.tv_train_record_name);
+            MyriadProRegularTextView titleTv = view.findViewById(R.id.tv_train_record_name);
             titleTv.toNorwesterReqular();
             titleTv.setTextColor(getContext().getResources().getColor(R.color.white));
 
-            MyriadProBoldTextView valueTv = (MyriadProBoldTextView) view.findViewById(R.id.tv_train_record_value);
+            MyriadProBoldTextView valueTv = view.findViewById(R.id.tv_train_record_value);
             valueTv.setTextColor(getContext().getResources().getColor(R.color.yellow_FFF800));
             valueTv.toNorwesterReqular();
 

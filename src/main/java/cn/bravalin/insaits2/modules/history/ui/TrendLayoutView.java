@@ -71,13 +71,13 @@ public class TrendLayoutView extends LinearLayout {
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_trend_content, this);
 
         mRootContent = contentView.findViewById(R.id.layout_trend_curve_root);
-        mTrainTypeNameTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_train_type_name);
+        mTrainTypeNameTv = contentView.findViewById(R.id.tv_train_type_name);
         mEmptyDataView = contentView.findViewById(R.id.layout_empty_trend);
-        mEmptyImgV = (ImageView) contentView.findViewById(R.id.img_record_nodata);
-        mTrendCurveBarView = (TrendCurveBarView) contentView.findViewById(R.id.trendCurveView_trend_content);
+        mEmptyImgV = contentView.findViewById(R.id.img_record_nodata);
+        mTrendCurveBarView = contentView.findViewById(R.id.trendCurveView_trend_content);
         mBestPerformanceLayout = contentView.findViewById(R.id.layout_best_performance);
-        mBestPerformanceValueTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_trend_best_performance);
-        mBestPerformanceUnitTv = (MyriadProBoldTextView) contentView.findViewById(R.id.tv_trend_best_performance_unit);
+        mBestPerformanceValueTv = contentView.findViewById(R.id.tv_trend_best_performance);
+        mBestPerformanceUnitTv = contentView.findViewById(R.id.tv_trend_best_performance_unit);
 
         mTrendCurveBarView.setOnClickBarListener(new TrendCurveBarView.OnClickBarListener() {
             @Override
@@ -184,9 +184,9 @@ public class TrendLayoutView extends LinearLayout {
         }
 
         View popupWindowView = LayoutInflater.from(getContext()).inflate(R.layout.view_pop_window_select_juggle_type, null);
-        MyriadProBoldTextView juggleType1 = (MyriadProBoldTextView) popupWindowView.findViewById(R.id.tv_pop_juggle_type_1);
-        MyriadProBoldTextView juggleType2 = (MyriadProBoldTextView) popupWindowView.findViewById(R.id.tv_pop_juggle_type_2);
-        MyriadProBoldTextView juggleType3 = (MyriadProBoldTextView) popupWindowView.findViewById(R.id.tv_pop_juggle_type_3);
+        MyriadProBoldTextView juggleType1 = popupWindowView.findViewById(R.id.tv_pop_juggle_type_1);
+        MyriadProBoldTextView juggleType2 = popupWindowView.findViewById(R.id.tv_pop_juggle_type_2);
+        MyriadProBoldTextView juggleType3 = popupWindowView.findViewById(R.id.tv_pop_juggle_type_3);
 
         juggleType1.setText("[ " + mTrainModels[0] + " ]");
         juggleType1.setOnClickListener(new OnClickListener() {
