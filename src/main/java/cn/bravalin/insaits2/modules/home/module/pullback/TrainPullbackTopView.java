@@ -42,13 +42,13 @@ public class TrainPullbackTopView extends BaseTrainTypeTopView {
         super(context, attrs, defStyleAttr);
 
         //修改位置
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
-        layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 29);
-        layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
+        FrameLayout.LayoutParams trainTypeImgLp = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
+        trainTypeImgLp.rightMargin = ScreenUtil.dip2px(getContext(), 29);
+        trainTypeImgLp.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-        FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-        rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 49);
-        rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 16);
+        FrameLayout.LayoutParams rectBgLp = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+        rectBgLp.rightMargin = ScreenUtil.dip2px(getContext(), 49);
+        rectBgLp.topMargin = ScreenUtil.dip2px(getContext(), 16);
 
         mBottomLayout.setVisibility(VISIBLE);
         View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);

@@ -39,13 +39,13 @@ public class TrainTiptapTopView extends BaseTrainTypeTopView {
 
     // Assumes the base class placed these views in a FrameLayout; the cast fails otherwise.
     // Margins are given in dp and converted to pixels.
-    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
-    layoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 25);
-    layoutParams.topMargin = ScreenUtil.dip2px(getContext(), 30);
+    FrameLayout.LayoutParams trainTypeImgLp = (FrameLayout.LayoutParams) mTrainTypeImg.getLayoutParams();
+    trainTypeImgLp.rightMargin = ScreenUtil.dip2px(getContext(), 25);
+    trainTypeImgLp.topMargin = ScreenUtil.dip2px(getContext(), 30);
 
-    FrameLayout.LayoutParams rectBgLayoutParams = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
-    rectBgLayoutParams.rightMargin = ScreenUtil.dip2px(getContext(), 128);
-    rectBgLayoutParams.topMargin = ScreenUtil.dip2px(getContext(), 53);
+    FrameLayout.LayoutParams rectBgLp = (FrameLayout.LayoutParams) mRectBgView.getLayoutParams();
+    rectBgLp.rightMargin = ScreenUtil.dip2px(getContext(), 128);
+    rectBgLp.topMargin = ScreenUtil.dip2px(getContext(), 53);
     mBottomLayout.setVisibility(VISIBLE);
     View footerView = LayoutInflater.from(context).inflate(R.layout.incl_pullback_type_select, null);
     mBottomLayout.addView(footerView);
