@@ -37,7 +37,6 @@ public class DownFileDialog {
 
     public void startDown(String downFileUrl, String fileSavePath) {
         this.mUpgradeAsyncTask = new UpgradeAsyncTask(downFileUrl, fileSavePath);
-        mUpgradeAsyncTask.execute();
         mUpgradeAsyncTask.setDownFileDialogListener(new UpgradeAsyncTask.DownFileDialogListener() {
             @Override
             public void updateProcess(final long precess, final long total) {
@@ -67,6 +66,7 @@ public class DownFileDialog {
                 }
             }
         });
+        mUpgradeAsyncTask.execute();
     }
 
     public void setDownFileDialogListener(DownFileDialogListener downFileDialogListener) {
